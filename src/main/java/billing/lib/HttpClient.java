@@ -1,0 +1,144 @@
+package billing.lib;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Our own generic HTTP client.
+ */
+public abstract class HttpClient extends HttpTask {
+
+    @Override
+    protected void handleResponse(HttpResponse resp) throws IOException {
+        Logger logger = Loggers.DEFAULT;
+    }
+
+    /**
+     * Retries up to req.getRetries() extra times with req.getRetryInterval() ms between; a fatal
+     * ServiceException stops at once. The last failure becomes an HttpResponse holding the
+     * exception, so this never throws.
+     */
+    @Override
+    protected final HttpResponse execute(HttpRequest req) {
+        int retries = 0;
+        HttpResponse resp;
+        // With retries 2, up to three attempts are made.
+        while (true) {
+            try {
+                resp = doRequest(req);
+                break;
+            } catch (IOException e) {
+                boolean retry = true;
+                if (retries >= req.getRetries()) {
+                    retry = false;
+                } else if (e instanceof ServiceException) {
+                    ServiceException se = (ServiceException)e;
+                    if (se.isFatal()) {
+                        retry = false;
+                    }
+                }
+
+                if (retry) {
+                    try {
+                        Thread.sleep(req.getRetryInterval());
+                    } catch (InterruptedException e1) {
+                        // Ignored.
+                    }
+                    retries++;
+                } else {
+                    resp = new HttpResponse(e);
+                    break;
+                }
+            }
+        }
+        return resp;
+    }
+
+    /**
+     * Sends one request, buffers the whole body, then runs handleResponse before the connection is
+     * closed.
+     */
+    private HttpResponse doRequest(HttpRequest req) throws IOException {
+        Logger logger = Loggers.DEFAULT;
+        req.toString();
+        HttpURLConnection uc = (HttpURLConnection)(new URL(req.getUrl())).openConnection();
+        uc.setConnectTimeout(req.getTimeout());
+        uc.setReadTimeout(req.getTimeout());
+        uc.setInstanceFollowRedirects(true);
+
+        Map<String, String> hdrs = req.getHeaders();
+        for (String key : hdrs.keySet()) {
+            uc.setRequestProperty(key, hdrs.get(key));
+        }
+
+        try {
+            if ("POST".equals(req.getMethod())) {
+                uc.setDoOutput(true);
+                // Chunk length 0 tells HttpURLConnection to use its default chunk size, so the
+                // body length need not be known in advance.
+                uc.setChunkedStreamingMode(0);
+                BufferedOutputStream out = new BufferedOutputStream(uc.getOutputStream());
+                if (req.getBody() != null) {
+                    out.write(req.getBody());
+                }
+                out.flush();
+                out.close();
+            }
+            int statusCode = uc.getResponseCode();
+            // Only 200 reads the normal stream; every other status uses the error stream, which
+            // may be null.
+            InputStream content = readAll(statusCode == HttpURLConnection.HTTP_OK
+                                          ? uc.getInputStream()
+                                          : uc.getErrorStream());
+            Map<String, List<String>> headers = uc.getHeaderFields();
+            HttpResponse resp = new HttpResponse(content, statusCode, headers);
+            handleResponse(resp);
+            return resp;
+        } finally {
+            uc.disconnect();
+        }
+    }
+
+    /**
+     * Converts given stream to ByteArrayInputStream because of specific
+     * cases when you can not rely on reading from InputStream for some reason.
+     *
+     * @param in Input stream to read from.
+     * @return ByteArrayInputStream
+     * @throws IOException
+     */
+    private static InputStream readAll(InputStream in) throws IOException {
+        if (in != null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int data = -1;
+            while ((data = in.read()) != -1) {
+                out.write(data);
+            }
+            return new ByteArrayInputStream(out.toByteArray());
+        } else {
+            return new ByteArrayInputStream(new byte[0]);
+        }
+    }
+
+    /**
+     * Defines what will be performed when all information from the HTTP
+     * response is parsed and present in the object.
+     *
+     * @param resp Parsed response.
+     */
+    protected void deliver(HttpResponse resp) {
+    }
+
+    /**
+     * Hook for subclasses; does nothing by default.
+     */
+    public void onFinished() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.norbelor.lib.interstitial;
+
+import android.app.Activity;
+
+/**
+ * The default lifecycle hooks do nothing; only wrappers that need an Activity override them.
+ */
+abstract class InterstitialWrapper {
+
+    void onResume(Activity activity) {
+    }
+
+    void onPause(Activity activity) {
+
+    }
+}
