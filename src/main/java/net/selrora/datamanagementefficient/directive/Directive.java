@@ -1,0 +1,7 @@
+package net.selrora.datamanagementefficient.directive;
+
+/**
+ * A write queued by the PersistenceContext until the next commit.
+ */
+public abstract class Directive {
+}
