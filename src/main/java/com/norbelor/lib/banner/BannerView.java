@@ -330,8 +330,10 @@ public class BannerView extends FrameLayout {
             if (!running || config == null || adNetworks == null) {
                 return;
             }
-            // Restarts from the first network without hiding a view that is already visible, so
-            // two ads may end up VISIBLE.
+            // Restarts from the first network on fresh views, so an ad that is already visible
+            // is not shown beside the new one.
+            destroyViews();
+            createViews();
             loadNetwork(0);
         }
     };

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network (ad service, not served here): an ad that reports results.
+package com.facebook.ads;
+
+public interface Ad {
+}
