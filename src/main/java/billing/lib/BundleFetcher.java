@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import mp.Analytics;
+import mp.Statistics;
 import mp.lib.model.DefaultServiceFetcher;
 import mp.lib.model.PaymentService;
-import mp.lib.model.ServiceBundleReader;
+import mp.lib.model.SmallXmlCache;
 import mp.lib.model.SimInfo;
 
 import java.io.BufferedOutputStream;
@@ -59,7 +59,7 @@ public final class BundleFetcher extends HttpClient {
      * without an entry are skipped.
      */
     private void extractBundles() throws IOException {
-        final List<String> acceptedLocales = LocalStrings.listXmlLocales(this.context, bundleFileName);
+        final List<String> acceptedLocales = LocalStrings.listXmlResources(this.context, bundleFileName);
         BufferedOutputStream entryWriter = null;
         // An IOException from any locale is caught here and ends the loop, so later locales are
         // not extracted and the caller sees no error.
@@ -67,7 +67,7 @@ public final class BundleFetcher extends HttpClient {
             for (String localeString : acceptedLocales) {
                 byte data[] = new byte[4096];
 
-                final InputStream inputStream = LocalStrings.openZipEntry(
+                final InputStream inputStream = LocalStrings.openResource(
                         context,
                         this.bundleFileName,
                         File.separator + "xml" + File.separator + localeString + ".xml"
@@ -79,8 +79,8 @@ public final class BundleFetcher extends HttpClient {
 
                 final String fullPath = context.getFilesDir().getAbsolutePath()
                                         + File.separator + localeString
-                                        + File.separator + simInfo.getMcc()
-                                        + File.separator + simInfo.getMnc();
+                                        + File.separator + simInfo.getMajor()
+                                        + File.separator + simInfo.getMinor();
                 File outDir = new File(fullPath);
 
                 if (!outDir.exists()) {
@@ -93,7 +93,7 @@ public final class BundleFetcher extends HttpClient {
                     boolean result = outFile.createNewFile();
 
                     if (!result) {
-                        Logger logger = Loggers.DEFAULT;
+                        Logger logger = Loggers.logger;
                     }
                 }
 
@@ -121,15 +121,15 @@ public final class BundleFetcher extends HttpClient {
                 // Key example: locale "en", MCC 248, MNC 01 gives
                 // "bundle_version_en_248_01_locked".
                 editor.putBoolean("bundle_version_" + localeString
-                                  + "_" + simInfo.getMcc()
-                                  + "_" + simInfo.getMnc() + "_locked", false);
+                                  + "_" + simInfo.getMajor()
+                                  + "_" + simInfo.getMinor() + "_locked", false);
 
-                PrefsUtils.apply(editor);
+                PrefsUtils.applyPrefs(editor);
             }
         } catch (IOException e) {
-            Logger logger = Loggers.DEFAULT;
+            Logger logger = Loggers.logger;
             e.getClass().getSimpleName();
-            logger = Loggers.DEFAULT;
+            logger = Loggers.logger;
         } finally {
             if (entryWriter != null) {
                 entryWriter.close();
@@ -146,7 +146,7 @@ public final class BundleFetcher extends HttpClient {
         bundleFileName = "fortumo_bundle_" + productId + "_" +
                          new Random().nextInt() + ".zip";
         final String bundlePath = getBundlePath();
-        Logger logger = Loggers.DEFAULT;
+        Logger logger = Loggers.logger;
         BufferedOutputStream out = new BufferedOutputStream(
                 new FileOutputStream(bundlePath),
                 4096
@@ -181,47 +181,47 @@ public final class BundleFetcher extends HttpClient {
         // The product id becomes the last path segment with ".zip" appended.
         urlBuilder.appendPath(productId + ".zip");
 
-        urlBuilder.appendParam("mcc", simInfo.getMcc());
-        urlBuilder.appendParam("mnc", simInfo.getMnc());
-        urlBuilder.appendParam("brand", Build.BRAND);
-        urlBuilder.appendParam("build_product", Build.PRODUCT);
+        urlBuilder.param("mcc", simInfo.getMajor());
+        urlBuilder.param("mnc", simInfo.getMinor());
+        urlBuilder.param("brand", Build.BRAND);
+        urlBuilder.param("build_product", Build.PRODUCT);
         Locale sysLocale = LocalStrings.getLocale(this.context);
         // Locale example: language "EN" and country "ee" give "en_EE".
-        urlBuilder.appendParam("locale", sysLocale.getLanguage().toLowerCase() + "_" + sysLocale.getCountry().toUpperCase());
-        urlBuilder.appendParam("v", "9.7");
-        urlBuilder.appendParam("os", "android");
-        urlBuilder.appendParam("user", MoAction.getUserId(this.context));
-        urlBuilder.appendParam("android_id", MoAction.getDeviceId(this.context));
+        urlBuilder.param("locale", sysLocale.getLanguage().toLowerCase() + "_" + sysLocale.getCountry().toUpperCase());
+        urlBuilder.param("v", "9.7");
+        urlBuilder.param("os", "android");
+        urlBuilder.param("user", MoAction.getUserId(this.context));
+        urlBuilder.param("android_id", MoAction.getDeviceId(this.context));
 
         if ("2".matches("[0-9]{1,3}-c")) {
-            urlBuilder.appendParam("plugin", "corona");
+            urlBuilder.param("plugin", "corona");
         }
         if ("2".matches("[0-9]{1,3}-m")) {
-            urlBuilder.appendParam("plugin", "marmalade");
+            urlBuilder.param("plugin", "marmalade");
         }
         if ("2".matches("[0-9]{1,3}-u")) {
-            urlBuilder.appendParam("plugin", "unity");
+            urlBuilder.param("plugin", "unity");
         }
 
-        final String channel = Analytics.getChannel(this.context);
+        final String channel = Statistics.getBuildCode(this.context);
         if (channel != null) {
-            urlBuilder.appendParam("channel", channel);
+            urlBuilder.param("channel", channel);
         }
 
         // The stored bundle version is sent only when present, so the server can answer 304 when
         // nothing changed.
-        final String bundleVersion = ServiceBundleReader.getBundleVersion(this.context, this.productId, simInfo);
+        final String bundleVersion = SmallXmlCache.getBundleVersion(this.context, this.productId, simInfo);
         if (!TextUtils.isEmpty(bundleVersion)) {
-            urlBuilder.appendParam("bundleversion", bundleVersion);
+            urlBuilder.param("bundleversion", bundleVersion);
         }
 
         if (!TextUtils.isEmpty(purpose)) {
-            urlBuilder.appendParam("purpose", purpose);
+            urlBuilder.param("purpose", purpose);
         }
 
         // Signing comes after every parameter is added; a parameter added later would not be
         // covered by the signature.
-        urlBuilder.sign(secret);
+        urlBuilder.signWith(secret);
 
         HttpRequestBuilder builder = new HttpRequestBuilder();
 
@@ -244,10 +244,10 @@ public final class BundleFetcher extends HttpClient {
         // Nanoseconds to milliseconds: 2,500,000,000 ns gives "2500".
         params.put("bundle fetch time (ms)", String.valueOf((endTime - startTime) / 1000000L));
         params.put("status code", String.valueOf(resp.getStatusCode()));
-        Analytics.logEvent("Service fetched", params);
+        Statistics.logEventWithParams("Service fetched", params);
 
         new StringBuilder("resp received, status=").append(resp.getStatusCode());
-        Logger logger = Loggers.DEFAULT;
+        Logger logger = Loggers.logger;
 
         try {
             if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -260,10 +260,10 @@ public final class BundleFetcher extends HttpClient {
                         Context.MODE_PRIVATE
                 ).edit();
                 editor.putString(
-                        ServiceBundleReader.bundleVersionKey(this.productId, simInfo.getMcc(), simInfo.getMnc()),
+                        SmallXmlCache.buildKey(this.productId, simInfo.getMajor(), simInfo.getMinor()),
                         versionId
                 );
-                PrefsUtils.apply(editor);
+                PrefsUtils.applyPrefs(editor);
 
                 // Extraction reads the randomly named zip, so it must come before the rename
                 // below.
@@ -279,7 +279,7 @@ public final class BundleFetcher extends HttpClient {
                     oldBundle.renameTo(dst);
                 }
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                logger = Loggers.DEFAULT;
+                logger = Loggers.logger;
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ServiceException(true, 2, "Service not found.");
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -294,29 +294,30 @@ public final class BundleFetcher extends HttpClient {
         }
 
         // Reached on 200 and 304; reads the stored bundle into paymentService for deliver.
-        paymentService = new ServiceBundleReader(
+        paymentService = new SmallXmlCache(
                 this.context,
                 this.productId,
                 this.secret
-        ).read();
+        ).loadCachedXml();
     }
 
     @Override
     protected void deliver(HttpResponse resp) {
         try {
             if (paymentService != null && resp.getException() == null && this.callback != null) {
-                this.callback.onSuccess(paymentService);
-            } else if (resp.getException() != null && this.callback != null) {
-                this.callback.onFailure(resp.getException());
+                this.callback.onFetchSucceeded(paymentService);
+            } else if (this.callback != null) {
+                this.callback.onFetchFailed(resp.getException() != null ? resp.getException()
+                        : new ServiceException(true, -2, "The service could not be read."));
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorReporter.logError(e);
             if (this.callback != null) {
                 // Exceptions thrown by the callback itself are reported and passed to onFailure as
                 // an IOException with the class name and message.
-                this.callback.onFailure(new IOException(e.getClass().getName() + ": " + e.getMessage()));
+                this.callback.onFetchFailed(new IOException(e.getClass().getName() + ": " + e.getMessage()));
             } else {
-                Logger logger = Loggers.DEFAULT;
+                Logger logger = Loggers.logger;
             }
         }
     }

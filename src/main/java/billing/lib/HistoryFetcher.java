@@ -44,10 +44,10 @@ public final class HistoryFetcher extends HttpClient {
         urlBuilder.appendPath("api");
         urlBuilder.appendPath("in-app-payments");
         urlBuilder.appendPath("history.xml");
-        urlBuilder.appendParam("service_id", this.serviceId);
-        urlBuilder.appendParam("user_id", this.userId);
-        urlBuilder.appendParam("android_id", this.androidId);
-        urlBuilder.sign(this.secret);
+        urlBuilder.param("service_id", this.serviceId);
+        urlBuilder.param("user_id", this.userId);
+        urlBuilder.param("android_id", this.androidId);
+        urlBuilder.signWith(this.secret);
 
         HttpRequest req = builder
                 .setUrl(urlBuilder.build().toString())
@@ -66,7 +66,7 @@ public final class HistoryFetcher extends HttpClient {
         // Non-200 answers are only logged, not thrown, so execute neither retries nor reports
         // them.
         if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
-            List<PaymentMessage> cachedHistory = PaymentMessage.findByUser(
+            List<PaymentMessage> cachedHistory = PaymentMessage.findActiveForUser(
                     this.db,
                     this.userId
             );
@@ -77,20 +77,20 @@ public final class HistoryFetcher extends HttpClient {
             for (PaymentMessage pm : remoteHistory) {
                 boolean resume = false;
                 for (PaymentMessage pmC : cachedHistory) {
-                    if (TextUtils.equals(pmC.getPaymentId(), pm.getPaymentId())) {
+                    if (TextUtils.equals(pmC.getPaymentCode(), pm.getPaymentCode())) {
                         resume = true;
                         break;
                     }
                 }
 
                 if (!resume) {
-                    new StringBuilder("Added: ").append(pm.getPaymentId());
-                    Logger logger = Loggers.DEFAULT;
+                    new StringBuilder("Added: ").append(pm.getPaymentCode());
+                    Logger logger = Loggers.logger;
                     pm.save(this.db);
                 }
             }
         } else {
-            Logger logger = Loggers.DEFAULT;
+            Logger logger = Loggers.logger;
         }
     }
 }

@@ -162,8 +162,10 @@ public final class PaymentStatusPoller extends HttpClient {
                 response.getStream().close();
             }
         }
-        // a reply that did not end polling early is reported as a failure
-        throw new IOException();
+        // a reply that did not set a final status is reported as a failure
+        if (!finished) {
+            throw new IOException();
+        }
     }
 
     @Override

@@ -82,16 +82,16 @@ public final class PurchaseFetcher extends HttpClient {
                 resp.getStream().close();
 
                 if (pm != null) {
-                    Logger logger = Loggers.DEFAULT;
+                    Logger logger = Loggers.logger;
                     pm.save(this.db);
                 } else {
-                    Logger logger = Loggers.DEFAULT;
+                    Logger logger = Loggers.logger;
                 }
                 return;
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorReporter.logError(e);
             } finally {
                 if (resp.getStream() != null) {
                     resp.getStream().close();

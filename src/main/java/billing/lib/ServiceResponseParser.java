@@ -47,7 +47,7 @@ public final class ServiceResponseParser {
      * @param inputStream InputStream with xml document.
      * @return PaymentService object which describes serviceresponse from server.
      */
-    public final PaymentService parse(final InputStream inputStream) {
+    public final PaymentService parse(final InputStream inputStream) throws ServiceException {
         // Expected shape: a mobile_inapp_response root holding status, service and widget
         // children. Other top-level tags are logged and skipped.
         try {
@@ -460,7 +460,7 @@ public final class ServiceResponseParser {
      * Reads forward to the first END_TAG or END_DOCUMENT without counting nesting. For an element
      * with no child tags, this is its own closing tag.
      */
-    private static void skipElement(final XmlPullParser parser) throws IOException, XmlPullParserException {
+    static void skipElement(final XmlPullParser parser) throws IOException, XmlPullParserException {
         int event = parser.next();
         while (event != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
             event = parser.next();

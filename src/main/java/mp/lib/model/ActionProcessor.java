@@ -25,7 +25,7 @@ public final class ActionProcessor extends PaymentProcessor {
     * The main thread blocks on this lock while the only remaining work is SMS triggers.
     */
    final Object waitLock = new Object();
-   List pendingTriggers = new ArrayList();
+   List<TriggerAction> pendingTriggers = new ArrayList<>();
    private SmsReceiver smsReceiver = null;
    private Map params;
    private SmsReceiver.SmsMatcher smsListener;
@@ -68,7 +68,7 @@ public final class ActionProcessor extends PaymentProcessor {
                   final HashMap params = new HashMap();
                   params.put("name", action.getName());
                   params.put("type", action.getClass().getName());
-                  Statistics.gatherEvent("DCB action", params);
+                  Statistics.logEventWithParams("DCB action", params);
                   // Only an action named "start" (in any case) gets the SIM values as sent params.
                   // msisdn is added as unsent when the parsed message carries it.
                   if (processor.context != null && action.getName().equalsIgnoreCase("start")) {

@@ -18,10 +18,10 @@ final class ActionRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // The stop flag is checked again at run time; failures of the cancel action are ignored.
-      if (this.processor.stopRequested) {
-         Action cancel = this.service.getDcbCancelAction();
-
+      // The stop flag is checked again at run time; a missing cancel action is skipped and failures
+      // of the cancel action are ignored.
+      Action cancel = this.service.getDcbCancelAction();
+      if (this.processor.stopRequested && cancel != null) {
          try {
             cancel.execute(this.service, this.message, this.processor.listener);
          } catch (ServiceException e) {

@@ -123,7 +123,7 @@ public final class BigXmlLoader
     {
         HashMap params = new HashMap();
         params.put("service id", this.serviceId);
-        Statistics.gatherEvent("Big XML locked", params);
+        Statistics.logEventWithParams("Big XML locked", params);
 
         boolean success = false;
         try

@@ -11,7 +11,7 @@ import java.util.Map;
 import billing.lib.BundleFetcher;
 import billing.lib.Loggers;
 import billing.lib.MoAction;
-import mp.lib.model.PaymentException;
+import billing.lib.ServiceException;
 import mp.Statistics;
 
 public final class DefaultServiceFetcher implements ServiceFetcher{	
@@ -27,14 +27,16 @@ public final class DefaultServiceFetcher implements ServiceFetcher{
 			PaymentService service = cache.loadCachedXml();
 			if(service != null){
 				if((service.getFlowType() == 1 || service.getFlowType() == 4) && !MoAction.isNetworkConnected(fetcher.context)){
-					fetcher.listener.onFetchFailed(new PaymentException(true, -74, "An internet connection is required to do the payment."));
+					fetcher.listener.onFetchFailed(new ServiceException(true, -74, "An internet connection is required to do the payment."));
 					return;
 				}
 				Statistics.logEvent("Fetching failed, using stored bundle");
 				fetcher.listener.onFetchSucceeded(service);
 			}
+			else if(fetcher.listener != null)
+				fetcher.listener.onFetchFailed(new ServiceException(true, -2, "Offline xml is not valid or does not exist."));
 		}
-		catch(PaymentException e){
+		catch(ServiceException e){
 			if(e.getCode() == 4){
 				try{
 					BigXmlLoader loader  = new BigXmlLoader(fetcher.context, fetcher.code, fetcher.appId);
@@ -42,14 +44,14 @@ public final class DefaultServiceFetcher implements ServiceFetcher{
 					if(displayService == null){
 						loader.lock();
 						if(fetcher.listener != null)
-							fetcher.listener.onFetchFailed(new PaymentException(true, -2, "Offline xml is not valid or does not exist."));
+							fetcher.listener.onFetchFailed(new ServiceException(true, -2, "Offline xml is not valid or does not exist."));
 					}
 					else if(fetcher.listener != null)
 						fetcher.listener.onFetchSucceeded(displayService);
 				}
-				catch(PaymentException pe){
+				catch(ServiceException pe){
 					if(fetcher.listener != null)
-						fetcher.listener.onFetchFailed(new PaymentException(true, -2, "no network"));
+						fetcher.listener.onFetchFailed(new ServiceException(true, -2, "no network"));
 				}
 			}
 			else if(fetcher.listener != null)
@@ -77,7 +79,7 @@ public final class DefaultServiceFetcher implements ServiceFetcher{
 				Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0 : 
 					Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		if(airplaneModeOn){
-			listener.onFetchFailed(new PaymentException(true, -72, "Airplane mode is enabled."));
+			listener.onFetchFailed(new ServiceException(true, -72, "Airplane mode is enabled."));
 			return;
 		}
 		
@@ -105,8 +107,8 @@ public final class DefaultServiceFetcher implements ServiceFetcher{
 			@Override
 			public void onFetchFailed(IOException e) {
 				if(self.listener != null){
-					if(e instanceof PaymentException){
-						switch(((PaymentException)e).getCode()){
+					if(e instanceof ServiceException){
+						switch(((ServiceException)e).getCode()){
 							case -9:
 							case 1:
 							case 2:

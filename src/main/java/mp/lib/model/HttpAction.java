@@ -128,7 +128,7 @@ public final class HttpAction extends HttpClient implements Action
 
   @Override
   public void execute(final PaymentService serviceConfig,
-      final PaymentMessage message, PaymentFlow.Listener responseListener)
+      final PaymentMessage message, ServiceEvents.Listener responseListener)
       throws ServiceException
   {
     HttpRequest request;
@@ -237,9 +237,13 @@ public final class HttpAction extends HttpClient implements Action
         // Payment code from the server, may override the one on the message
         overridenpaymentCode = xmlParser.getPaymentCode();
       }
+      catch (ServiceException e)
+      {
+        throw e;
+      }
       catch (IOException e)
       {
-        // An IOException from the transport or the parser is reported as code 8 "Timeout".
+        // Any other IOException from the transport or the parser is reported as code 8 "Timeout".
         Loggers.logger.e("Unknown io exception while parsing RESPONSE_"
             + (this.responseType == 1 ? "DCB" : "CCB")
             + "_XML");

@@ -24,7 +24,7 @@ public abstract class PaymentProcessor implements ServiceEvents
      * Static, so every processor shares one list, and all access synchronizes on the list itself.
      * A message stays here until its worker is done waiting.
      */
-    protected static List pendingPayments = new LinkedList();
+    protected static List<PaymentMessage> pendingPayments = new LinkedList<>();
     private Thread worker = null;
     protected SQLiteDatabase database;
     private DatabaseHelper dbHelper;
@@ -75,7 +75,7 @@ public abstract class PaymentProcessor implements ServiceEvents
     }
 
     @Override
-    public final void start3(Context context, DatabaseHelper dbHelper)
+    public final void start(Context context, DatabaseHelper dbHelper)
     {
         this.dbHelper = dbHelper;
         this.context = context;
@@ -90,7 +90,7 @@ public abstract class PaymentProcessor implements ServiceEvents
     }
 
     @Override
-    public final void setServiceInfo(final PaymentService service)
+    public final void onServiceInfo(final PaymentService service)
     {
         this.service = service;
     }
@@ -155,7 +155,7 @@ public abstract class PaymentProcessor implements ServiceEvents
                 params.put("time", String.valueOf(10 * (billingTime / 10000)));
                 params.put("Double opt-in", String.valueOf(message.getOptinStatus() != 0));
                 String paymentCode = message.getPaymentCode();
-                Statistics.gatherProperty("payment code", paymentCode);
+                Statistics.addParam("payment code", paymentCode);
                 params.put("credits multiplier", String.valueOf(message.getMultiplier()));
                 if (message.getOptinStatus() != 0)
                 {
@@ -174,13 +174,13 @@ public abstract class PaymentProcessor implements ServiceEvents
                 {
                     case 3:
                         params.put("payment failure reason", message.getCallbackData());
-                        Statistics.gatherEvent("Purchase failed", params);
+                        Statistics.logEventWithParams("Purchase failed", params);
                         break;
                     case 2:
-                        Statistics.gatherEvent("Purchase successful", params);
+                        Statistics.logEventWithParams("Purchase successful", params);
                         break;
                     case 1:
-                        Statistics.gatherEvent("Purchase pending", params);
+                        Statistics.logEventWithParams("Purchase pending", params);
                         break;
                 }
 

@@ -7,6 +7,6 @@ import android.content.Context;
  */
 public interface ServiceFetcher
 {
-  public void setListener(FetchTask.Callback listener);
+  public void setListener(DefaultServiceFetcher.Callback listener);
   public void fetch(Context ctx, String appId, String appSecret, String serviceId);
 }

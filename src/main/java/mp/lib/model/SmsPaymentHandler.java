@@ -84,7 +84,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 								}
 								
 								// reset the cooldown timer
-								throttle.reset();
+								throttle.release();
 								// No need to keep this message in the pendingPayments list.
 								synchronized (SmsPaymentHandler.this.pendingPayments) {
 									SmsPaymentHandler.this.pendingPayments.remove(message);
@@ -124,7 +124,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 									SmsPaymentHandler.this.pendingPayments.remove(message);
 								}
 								// reset the cooldown timer
-								throttle.reset();
+								throttle.release();
 							}
 						}
 					}
@@ -137,7 +137,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 		
 		IntentFilter receiveFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		receiveFilter.setPriority(999);
-		ctx.getApplicationContext().registerReceiver(this.smsReceiver, receiveFilter);
+		context.getApplicationContext().registerReceiver(this.smsReceiver, receiveFilter);
 		
 		deliveryReceiver = new BroadcastReceiver(){
 			@Override
@@ -183,12 +183,12 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 				if (found) {
 					Loggers.logger.debug("Aborting payment for message id=" + messageId + " because of SMS send failure ..");
 					// reset the cooldown timer
-					throttle.reset();
+					throttle.release();
 				}
 			}
 		};
 
-		ctx.getApplicationContext().registerReceiver(deliveryReceiver, new IntentFilter("com.fortumo.android.intent.MESSAGE_DELIVERY"));
+		context.getApplicationContext().registerReceiver(deliveryReceiver, new IntentFilter("com.fortumo.android.intent.MESSAGE_DELIVERY"));
 	}
 
 	@Override
@@ -196,11 +196,11 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 		Loggers.logger.debug("SmsPaymentHandler:unregister");
 		try {
 			if (smsReceiver != null) {
-				ctx.getApplicationContext().unregisterReceiver(smsReceiver);
+				context.getApplicationContext().unregisterReceiver(smsReceiver);
 			}
 
 			if (deliveryReceiver != null) {
-				ctx.getApplicationContext().unregisterReceiver(deliveryReceiver);
+				context.getApplicationContext().unregisterReceiver(deliveryReceiver);
 			}
 		} catch (IllegalArgumentException e) {
 			Loggers.logger.debug("Could not unregister receiver to observe current SMS");
@@ -212,10 +212,10 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 	
 	protected final void sendSms(PaymentMessage message) {
 		Loggers.logger.debug("Sending message");
-		String build = Statistics.getBuildCode(ctx);
+		String build = Statistics.getBuildCode(context);
 		Intent intent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
 		intent.putExtra("com.fortumo.android.extra.MESSAGE_ID", message.getId());
-		PendingIntent pending = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		MoAction.sendSms(message.getShortcode(), message.describe(build), pending);
 	}
 	
@@ -264,7 +264,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 		Loggers.logger.debug("SmsPaymentHandler.onPaymentUpdated");
 		Loggers.logger.debug("SmsPaymentHandler.onPaymentUpdated: preparing message");
 
-		message.describe(Statistics.getBuildCode(ctx));
+		message.describe(Statistics.getBuildCode(context));
 
 		mainThread = new Thread() {
 
@@ -289,7 +289,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 						}
 					}
 					
-					message.broadcastStatusChange(ctx);
+					message.broadcastStatusChange(context);
 					sendSms(message);
 					
 					PaymentStatusPoller poller = new PaymentStatusPoller(database);
@@ -303,7 +303,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 									if(!silent)
 										Statistics.logEvent("purchase info from server");
 									
-									throttle.reset();
+									throttle.release();
 								}
 							}	
 								
@@ -316,7 +316,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 					if(!(e instanceof InterruptedException))
 						ErrorReporter.logError(e);
 					if (listener != null)
-						listener.onPayment(message);
+						listener.onMessage(message);
 				}
 			}
 
@@ -327,7 +327,7 @@ public final class SmsPaymentHandler extends PaymentProcessor{
 					
 					if (fail)
 						message.save(database);
-					throttle.reset();					
+					throttle.release();					
 				}
 			}
 		};

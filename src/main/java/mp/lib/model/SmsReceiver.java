@@ -41,7 +41,7 @@ public final class SmsReceiver extends BroadcastReceiver{
 						
 						for(int i=0; i<trigger.getReactionCount(); i++){
 							// Create Param object that will hold the sms message body.
-							DcbAction.Param content = new DcbAction.Param("content", msg.getMessageBody(), true);
+							Action.Param content = new Action.Param("content", msg.getMessageBody(), true);
 							trigger.getReaction(i).addParam(content);
 							owner.service.addDcbAction(trigger.getReaction(i));
 							synchronized(owner.waitLock){

@@ -1,0 +1,10 @@
+package billing.lib;
+
+/**
+ * How much the SDK logs.
+ */
+public enum LogLevel {
+    NONE,
+    ERROR,
+    DEBUG
+}
