@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -29,6 +30,8 @@ import com.example.promise.Deferred;
 import com.example.promise.Promise;
 import com.example.promise.Promises;
 import com.example.promise.Transformer;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.d;
 import com.initlib.InitLib;
 import com.fennolia.lib.billing.AmazonBillingService;
 import com.fennolia.lib.billing.AptoideBillingService;
@@ -340,7 +343,12 @@ final class BillingManager {
             ErrorReporter.report(e);
         }
 
-        return value.endsWith("");
+        return endsWithMarker(value, "");
+    }
+
+    // A blank marker (hidden in this tree) matches nothing, so nothing stored reads as pro.
+    private static boolean endsWithMarker(String value, String marker) {
+        return !marker.isEmpty() && value.endsWith(marker);
     }
 
     private void clearPersistedPro() {
@@ -424,6 +432,10 @@ final class BillingManager {
 
         Set<Billing.Sku> set = billing.getSkus();
         List<Billing.Sku> list = new ArrayList<>(set);
+        if (list.isEmpty()) {
+            showOptionUnavailable(activity);
+            return;
+        }
 
         // Picks one SKU by a checksum.
         CRC32 crc32 = new CRC32();
@@ -438,7 +450,7 @@ final class BillingManager {
                 try {
                     Class purchaseEventClazz = Class.forName("com.crashlytics.android.answers.PurchaseEvent");
                     Object purchaseEvent = purchaseEventClazz.newInstance();
-                    Object purchaseEventResult = purchaseEventClazz.getMethod("putItemId", String.class).invoke(purchaseEvent, result.sku);
+                    Object purchaseEventResult = purchaseEventClazz.getMethod("putItemId", String.class).invoke(purchaseEvent, result.sku.id);
                     purchaseEventResult = purchaseEventClazz.getMethod("putSuccess", boolean.class).invoke(purchaseEventResult, result.success);
 
                     Class<?> answersClazz = Class.forName("com.crashlytics.android.answers.Answers");
@@ -502,7 +514,7 @@ final class BillingManager {
 
 
     final boolean isDemoPackage() {
-        return appContext.getPackageName().endsWith("");
+        return endsWithMarker(appContext.getPackageName(), "");
     }
 
     final boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -569,12 +581,12 @@ final class BillingManager {
         }
         checkInProgress = true;
 
-        List<Promise<Set<Billing.Sku>>> promises = new ArrayList<Promise<Set<Billing.Sku>>>();
+        List<Promise<Set<String>>> promises = new ArrayList<Promise<Set<String>>>();
         for (final Billing billing : enabled) {
-            final Deferred<Set<Billing.Sku>> promise = new Deferred<Set<Billing.Sku>>();
-            billing.getPurchasedSkus().addCallback(new Callback<Set<Billing.Sku>>() {
+            final Deferred<Set<String>> promise = new Deferred<Set<String>>();
+            billing.getPurchasedSkus().addCallback(new Callback<Set<String>>() {
                 @Override
-                public void onSuccess(Set<Billing.Sku> result) {
+                public void onSuccess(Set<String> result) {
                     logger.debug("Purchases from " + billing.getName() + ": " + result);
                     promise.setResult(result);
                 }
@@ -582,16 +594,16 @@ final class BillingManager {
                 @Override
                 public void onFailure(Exception e) {
                     logger.error(e);
-                    promise.setResult(Collections.<Billing.Sku>emptySet());
+                    promise.setResult(Collections.<String>emptySet());
                 }
             }, Executors2.executor());
             promises.add(promise.promise);
         }
 
-        Promises.settleAll(Promises.allAsList(promises).transform(new Transformer<List<Set<Billing.Sku>>, Boolean>() {
+        Promises.settleAll(Promises.allAsList(promises).transform(new Transformer<List<Set<String>>, Boolean>() {
             @Override
-            public Boolean apply(List<Set<Billing.Sku>> list) {
-                for (Set<Billing.Sku> set : list) {
+            public Boolean apply(List<Set<String>> list) {
+                for (Set<String> set : list) {
                     if (!set.isEmpty()) {
                         return true;
                     }
@@ -618,7 +630,7 @@ final class BillingManager {
                     Collections.sort(selectableBillings, new Comparator<Billing>() {
                         @Override
                         public int compare(Billing b1, Billing b2) {
-                            return Arrays.binarySearch(sorted, b1.getName()) - Arrays.binarySearch(sorted, b2.getName());
+                            return Arrays.asList(sorted).indexOf(b1.getName()) - Arrays.asList(sorted).indexOf(b2.getName());
                         }
                     });
                     setPro(false);
@@ -634,6 +646,85 @@ final class BillingManager {
                 checkInProgress = false;
                 logger.error(e);
                 ErrorReporter.report(e);
+            }
+        }, Executors2.executor());
+    }
+
+    // Tells the user that pro can't be bought this way now.
+    final void showOptionUnavailable(final Activity activity) {
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                (new AlertDialog.Builder(activity)).setTitle(R.string.dialog_option_unavailable).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).show();
+            }
+        });
+    }
+
+    // The licence check of the demo build: a licensed build is pro, an unlicensed one is locked and
+    // shows the demo dialog.
+    final void checkLicense(final Activity activity) {
+        final d licenseManager = new d(appContext, licenseKey);
+        final Deferred<Integer> deferred = new Deferred<Integer>();
+        licenseManager.a(new LicenseCheckerCallback() {
+            @Override
+            public final void allow(int reason) {
+                logger.debug("LicenseCheckerCallback.allow, reason = " + reason);
+                licenseManager.a();
+                deferred.setResult(Integer.valueOf(256));
+            }
+
+            @Override
+            public final void dontAllow(int reason) {
+                logger.debug("LicenseCheckerCallback.dontAllow, reason = " + reason);
+                licenseManager.a();
+                if (reason == 291) {
+                    deferred.setResult(Integer.valueOf(256));
+                } else {
+                    deferred.setResult(Integer.valueOf(561));
+                }
+            }
+
+            @Override
+            public final void applicationError(int errorCode) {
+                logger.debug("LicenseCheckerCallback.applicationError, errorCode = " + errorCode);
+                licenseManager.a();
+                deferred.setResult(Integer.valueOf(561));
+            }
+        });
+        pendingTask = deferred.promise.transform(new Transformer<Integer, Integer>() {
+            @Override
+            public final Integer apply(Integer result) {
+                if (result != 256) {
+                    BillingManager.handleUnlicensed(BillingManager.this);
+                }
+                return result;
+            }
+        }).addCallback(new Callback<Integer>() {
+            @Override
+            public final void onFailure(Exception ex) {
+                logger.error(ex);
+                logger.debug("The app is a pro build due to an exception when checking pro status.");
+                setPro(true);
+                setProAvailable(false);
+            }
+
+            @Override
+            public final void onSuccess(Integer result) {
+                if (result == 256) {
+                    logger.debug("The app is a licensed pro build.");
+                    setPro(true);
+                    setProAvailable(false);
+                } else {
+                    logger.warn("The app is not a licensed pro build.");
+                    setPro(false);
+                    setProAvailable(false);
+                    showDemoDialog(activity);
+                }
             }
         }, Executors2.executor());
     }
@@ -712,7 +803,18 @@ final class BillingManager {
             ErrorReporter.report(e);
         }
 
-        return value.endsWith("");
+        return endsWithMarker(value, "");
+    }
+
+    // Writes the lock that isProLocked reads.
+    static void handleUnlicensed(BillingManager manager) {
+        try {
+            String value = AesCipher.encrypt(manager.getDeviceId(), "");
+            manager.prefs.edit().putString("", value).commit();
+        } catch (Exception e) {
+            manager.logger.error(e);
+            ErrorReporter.report(e);
+        }
     }
 
     private final BroadcastReceiver consumeReceiver = new BroadcastReceiver() {

@@ -106,8 +106,8 @@ public final class AptoideBillingService implements Billing {
 
         try {
             if(!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
-                deferred.setException(new Exception("Couldn't bind to the service."));
                 context.unbindService(connection);
+                deferred.setException(new Exception("Couldn't bind to the service."));
             }
         } catch (Exception ex) {
             deferred.setException(ex);
@@ -258,8 +258,45 @@ public final class AptoideBillingService implements Billing {
             return Promises.immediateSuccess(false);
         }
 
-        return callService(new AptoideBillingService$8(this))
-                .transform(new AptoideBillingService$7(this), ThreadPools.getCachedPool())
+        return callService(new ServiceCall<Bundle>() {
+            @Override
+            public final Bundle call(InAppBillingService billingService) throws RemoteException {
+                final Bundle querySkus = new Bundle();
+                final ArrayList<String> skuList = new ArrayList<String>(config.skus);
+                querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
+                return billingService.getSkuDetails(3, packageName, "inapp", querySkus);
+            }
+        }).transform(new Transformer<Bundle, Set<Sku>>() {
+            @Override
+            public final Set<Sku> apply(Bundle skuDetails) throws JSONException {
+                try {
+                    final int response = skuDetails.getInt("RESPONSE_CODE");
+                    if (response != 0) {
+                        throw new Exception("IInAppBillingService response code is not 0, response code = " + response);
+                    } else {
+                        final ArrayList<String> purchaseItemsDetailsList = skuDetails.getStringArrayList("DETAILS_LIST");
+                        final Set<Sku> skuSet = new HashSet<Sku>();
+                        for (String detail : purchaseItemsDetailsList) {
+                            final JSONObject itemDetail = new JSONObject(detail);
+                            final String sku = itemDetail.getString("productId");
+                            final int priceMicros = itemDetail.getInt("price_amount_micros");
+                            final String currencyCode = itemDetail.getString("price_currency_code");
+                            if (config.skus.contains(sku)) {
+                                skuSet.add(new Sku(sku, priceMicros, currencyCode));
+                            }
+                        }
+                        return skuSet;
+                    }
+                } catch (final Throwable t) {
+                    throw sneakyThrow(t);
+                }
+            }
+
+            // Rethrows a checked throwable without declaring it.
+            private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        }, ThreadPools.getCachedPool())
                 .transform(new Transformer<Set<Sku>, Boolean>() {
             @Override
             public Boolean apply(Set<Sku> skuSet) {

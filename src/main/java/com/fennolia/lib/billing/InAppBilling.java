@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class InAppBilling implements Billing {
-    public final static String appContext;
+    public final static String name;
     private final static String billingPackage;
 
     private final Context context;
@@ -59,7 +59,7 @@ public final class InAppBilling implements Billing {
     private final Set<Sku> products;
 
     static {
-        appContext = ByteStrings.decode(new byte[]{});
+        name = ByteStrings.decode(new byte[]{});
 
         billingPackage = ByteStrings.decode(new byte[]{});
     }
@@ -115,8 +115,8 @@ public final class InAppBilling implements Billing {
         intent.setPackage(billingPackage);
         try {
             if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                deferred.setException(new Exception("Couldn't bind to the service."));
                 context.unbindService(connection);
+                deferred.setException(new Exception("Couldn't bind to the service."));
             }
         } catch (final Exception e) {
             deferred.setException(e);
@@ -187,7 +187,7 @@ public final class InAppBilling implements Billing {
 
     @Override
     public String getName() {
-        return appContext;
+        return name;
     }
 
     @Override
@@ -259,7 +259,7 @@ public final class InAppBilling implements Billing {
                             final String productId = productIds.get(i);
                             final String purchase = purchaseData.get(i);
                             final String signature = dataSignatures.get(i);
-                            if (!config.productIds.contains(productId)) continue;
+                            if (!config.skus.contains(productId)) continue;
                             if (!verifySignature(purchase, signature)) continue;
                             purchasedProducts.add(productId);
                         }

@@ -15,7 +15,7 @@ final class ItemIdsRequest implements InAppBilling.ServiceCall<Bundle> {
     @Override
     public Bundle invoke(final com.android.vending.billing.IInAppBillingService service) throws RemoteException {
         final Bundle bundle = new Bundle();
-        final ArrayList<String> skuList = new ArrayList<String>(billing.config.productIds);
+        final ArrayList<String> skuList = new ArrayList<String>(billing.config.skus);
         bundle.putStringArrayList("ITEM_ID_LIST", skuList);
         return service.getSkuDetails(3, billing.packageName, "inapp", bundle);
     }

@@ -34,7 +34,7 @@ final class SkuDetailsParser implements Transformer<Bundle, Set<Billing.Sku>> {
             final String productId = obj.getString("productId");
             final int priceMicros = obj.getInt("price_amount_micros");
             final String currency = obj.getString("price_currency_code");
-            if (billing.config.productIds.contains(productId)) {
+            if (billing.config.skus.contains(productId)) {
                 final Billing.Sku sku = new Billing.Sku(productId, priceMicros, currency);
                 skus.add(sku);
             }

@@ -1,0 +1,5 @@
+// Stand-in for Amazon's in-app purchasing SDK (a billing service, not served here): a request's id.
+package com.amazon.device.iap.model;
+
+public final class RequestId {
+}
