@@ -55,7 +55,7 @@ abstract public class FeedBackManager {
         LinearLayout layout = (LinearLayout) (activity.getLayoutInflater().inflate(R.layout.feedback_layout, null));
         final CustomSpinner spinner = (CustomSpinner)layout.findViewById(R.id.feedbackSpinner);
 
-        final List<String> keys = new ArrayList<String>(6);
+        final ArrayList<String> keys = new ArrayList<String>(6);
         boolean translationOptionEnabled = false;
         String lang = context.getString(R.string.lang);
         // For any language other than English, the translation option goes first and shifts every

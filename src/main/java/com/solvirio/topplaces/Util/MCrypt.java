@@ -19,8 +19,9 @@ public class MCrypt {
     public MCrypt(byte[] iv, byte[] secKey) {
         // Initialization Vector
         this.ivspec = new IvParameterSpec(iv);
-        // wrap key data in SecretKeySpec
-        this.keyspec = new SecretKeySpec(secKey, "AES");
+        // wrap key data in SecretKeySpec; an empty key gives none, so encrypt and decrypt fail
+        // (and are logged) where they are used instead of this constructor throwing
+        this.keyspec = secKey.length == 0 ? null : new SecretKeySpec(secKey, "AES");
 
         try {
             this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
