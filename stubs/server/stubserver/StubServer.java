@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +60,10 @@ public final class StubServer {
             server.start();
         }
         FortumoServer.register();
+        ConfigServer.register();
+        // The first TLS connection sets up the JVM's TLS classes; under Robolectric that must
+        // happen on the starting thread rather than on an app's worker thread.
+        ((HttpURLConnection) new URL("https://localhost/").openConnection()).getResponseCode();
     }
 
     /** Answers the requests for one host. */

@@ -182,7 +182,7 @@ public class Application extends MultiDexApplication {
                 .logger(new SilentLogger())
                 .build());
 
-        boolean isDebugLogOn = !BuildConfig.DEBUG;
+        boolean isDebugLogOn = BuildConfig.DEBUG;
         if (isDebugLogOn) {
             SmartLog.logger = new AndroidSmartLogger();
         }

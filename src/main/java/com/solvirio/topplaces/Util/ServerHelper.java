@@ -233,11 +233,13 @@ public final class ServerHelper {
             if ((Math.abs(tsDelta) < 30 * 60000F) && !TextUtils.isEmpty(GOOGLE_API_KEY)) {
                 SmartLog.d("ServerHelper","loadConfig - skip loading, has fresh data");
                 logConfig();
+                CONFIG_LOADING_LOCK.set(false);
                 return;
             }
             if (!Utils.isOnline(Application.getInstance(), false)) {
                 SmartLog.d("ServerHelper","loadConfig - skip loading, no internet");
                 logConfig();
+                CONFIG_LOADING_LOCK.set(false);
                 return;
             }
         } catch (Throwable e) {

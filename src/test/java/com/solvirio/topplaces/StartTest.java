@@ -1,0 +1,60 @@
+package com.solvirio.topplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.solvirio.topplaces.Util.ServerHelper;
+import com.solvirio.topplaces.mainscreen.MainActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServer.start();
+    }
+
+    @Test
+    public void theApplicationStartsAndTheMainScreenShowsItsTitleAndCategories() {
+        assertSame(RuntimeEnvironment.getApplication(), Application.getInstance());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("TopPlaces", ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getTitle().toString());
+        for (int id : new int[]{R.id.restaurant_ll, R.id.cafe_ll, R.id.takeaway_ll, R.id.bakery_ll, R.id.more_ll,
+                R.id.favrouties_ll, R.id.autoCompleteTextView1}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void theConfigServersFlagsAreAppliedAndKept() throws Exception {
+        for (int i = 0; i < 100 && ServerHelper.UBER_ENABLED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertFalse(ServerHelper.UBER_ENABLED);
+        assertTrue(ServerHelper.LYFT_ENABLED);
+        assertEquals("https://places-service.example/postback", ServerHelper.POSTBACK_URL);
+        assertFalse(Application.getPreferences().getBoolean("enabled_uber", true));
+        assertEquals("UA-00000000-2", Application.getPreferences().getString("google-analytics-id", ""));
+        assertTrue(Application.getPreferences().getLong("server_config_updated", 0L) > 0);
+    }
+}
