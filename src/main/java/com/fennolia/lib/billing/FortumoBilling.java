@@ -61,6 +61,7 @@ public final class FortumoBilling implements Billing {
 
     private Runnable pendingPermission;
     private Deferred<PurchaseResult> pendingPurchase;
+    private Sku pendingSku;
 
     public FortumoBilling(Context context, com.fennolia.lib.config.PurchaseResult config) {
         this.context = BillingUtils.checkNotNull(context).getApplicationContext();
@@ -162,6 +163,7 @@ public final class FortumoBilling implements Billing {
         }
         final Deferred<PurchaseResult> deferred = new Deferred<>();
         pendingPurchase = deferred;
+        pendingSku = sku;
         final Dialog dialog = new DialogHelper(activity).createPayDialog(service.getConfirmationText(), null,
                 new View.OnClickListener() {
                     @Override
@@ -275,7 +277,7 @@ public final class FortumoBilling implements Billing {
         if (granted) {
             pay.run();
         } else {
-            finish(new PurchaseResult(null, false));
+            finish(new PurchaseResult(pendingSku, false));
         }
         return true;
     }

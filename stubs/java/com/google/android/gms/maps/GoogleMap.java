@@ -77,7 +77,7 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         Button view = new Button(context);
-        view.setText(options.getPosition() == null ? "" : String.valueOf(getTitle(options)));
+        view.setText(options.getTitle() != null ? options.getTitle() : String.valueOf(options.getPosition()));
         final Marker[] marker = new Marker[1];
         marker[0] = new Marker(options, view, () -> showInfoWindow(marker[0]));
         view.setOnClickListener(v -> {
@@ -88,17 +88,6 @@ public final class GoogleMap {
         markers.add(marker[0]);
         markerViews.addView(view);
         return marker[0];
-    }
-
-    private static String getTitle(MarkerOptions options) {
-        try {
-            java.lang.reflect.Field title = MarkerOptions.class.getDeclaredField("title");
-            title.setAccessible(true);
-            Object value = title.get(options);
-            return value != null ? (String) value : options.getPosition().toString();
-        } catch (ReflectiveOperationException e) {
-            return options.getPosition().toString();
-        }
     }
 
     private void showInfoWindow(final Marker marker) {

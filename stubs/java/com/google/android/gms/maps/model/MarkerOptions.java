@@ -30,4 +30,8 @@ public final class MarkerOptions {
     public LatLng getPosition() {
         return position;
     }
+
+    public String getTitle() {
+        return title;
+    }
 }
