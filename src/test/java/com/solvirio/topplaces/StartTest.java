@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.norbelor.lib.banner.BannerView;
 
 import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.mainscreen.MainActivity;
@@ -31,10 +35,15 @@ public class StartTest {
     }
 
     @Test
-    public void theApplicationStartsAndTheMainScreenShowsItsTitleAndCategories() {
+    public void theApplicationStartsAndTheMainScreenShowsItsTitleCategoriesAndBanner() throws Exception {
         assertSame(RuntimeEnvironment.getApplication(), Application.getInstance());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // not pro, banners allowed: the screen's content sits above a banner
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        LinearLayout wrapper = (LinearLayout) content.getChildAt(0);
+        assertTrue(wrapper.getChildAt(1) instanceof BannerView);
 
         assertEquals("TopPlaces", ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getTitle().toString());
         for (int id : new int[]{R.id.restaurant_ll, R.id.cafe_ll, R.id.takeaway_ll, R.id.bakery_ll, R.id.more_ll,
