@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class NorbeLorTest {
         NorbeLor.onStartActivity(activity);
         controller.resume();
         NorbeLor.enableAds();
+    }
+
+    @After
+    public void destroyActivity() {
+        NorbeLor.onDestroyActivity(activity);
     }
 
     /** Runs the main looper until the condition holds; the config loads on a worker thread. */

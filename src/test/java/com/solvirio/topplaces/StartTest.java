@@ -12,10 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.fennolia.lib.FennoLia;
+import com.norbelor.lib.NorbeLor;
 import com.norbelor.lib.banner.BannerView;
 
 import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.mainscreen.MainActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,8 +34,14 @@ import stubserver.StubServer;
 public class StartTest {
 
     @BeforeClass
-    public static void startServers() throws Exception {
+    public static void startServersAndForgetEarlierApps() throws Exception {
         StubServer.start();
+        // the libraries' singletons outlive a test's application; this class starts the app afresh
+        for (Class<?> cls : new Class<?>[]{NorbeLor.class, FennoLia.class}) {
+            Field field = cls.getDeclaredField(cls == NorbeLor.class ? "IMPL" : "manager");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
