@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fennolia.lib.FennoLia;
+import com.fennolia.lib.util.PackageChecker;
 import com.google.android.gms.analytics.HitBuilders;
 import com.solvirio.topplaces.Application;
 import com.solvirio.topplaces.R;
@@ -119,12 +120,7 @@ public final class Utils {
     }
 
     public static boolean isPackageInstalled(String packageName, Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return PackageChecker.isInstalled(context, packageName);
     }
 
     /** The licence check of a demo build, or the store check of the free build. */
