@@ -61,6 +61,7 @@ public final class StubServer {
         }
         FortumoServer.register();
         ConfigServer.register();
+        PlacesServer.register();
         // The first TLS connection sets up the JVM's TLS classes; under Robolectric that must
         // happen on the starting thread rather than on an app's worker thread.
         ((HttpURLConnection) new URL("https://localhost/").openConnection()).getResponseCode();
@@ -93,9 +94,13 @@ public final class StubServer {
 
     /** The query parameters, decoded, sorted by name as the signing rules want them. */
     static Map<String, String> query(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The fields of a URL-encoded query or form body. */
+    static Map<String, String> form(String query) {
         Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
+        if (query != null && !query.isEmpty()) {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
                 params.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");

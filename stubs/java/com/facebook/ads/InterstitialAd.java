@@ -1,5 +1,5 @@
 // Stand-in for Facebook Audience Network (ad service, not served here): an interstitial that
-// reports loaded.
+// reports loaded and logs when it is shown.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -12,7 +12,18 @@ public class InterstitialAd {
         this.placementId = placementId;
     }
 
+    private boolean loaded;
+
     public void loadAd() {
+        loaded = true;
         Log.i("FacebookAds", "interstitial loaded: " + placementId);
+    }
+
+    public boolean isAdLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        Log.i("FacebookAds", "interstitial shown: " + placementId);
     }
 }

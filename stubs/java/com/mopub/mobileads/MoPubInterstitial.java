@@ -1,4 +1,5 @@
-// Stand-in for the MoPub SDK (ad service, not served here): an interstitial that reports loaded.
+// Stand-in for the MoPub SDK (ad service, not served here): an interstitial that reports loaded
+// and logs when it is shown.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -11,8 +12,19 @@ public class MoPubInterstitial {
         this.adUnitId = adUnitId;
     }
 
+    private boolean ready;
+
     public void load() {
+        ready = true;
         Log.i("MoPub", "interstitial loaded: " + adUnitId);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void show() {
+        Log.i("MoPub", "interstitial shown: " + adUnitId);
     }
 
     public void destroy() {

@@ -225,6 +225,13 @@ class AdsManager {
         ads.release();
     }
 
+    void showInterstitial(Activity activity, String interstitialId, InterstitialCallback callback) {
+        InterstitialManager ads = interstitialAds.get(interstitialId);
+        if (ads != null) {
+            ads.show(activity, callback);
+        }
+    }
+
     void onCreateActivity(Activity activity) {
         for (InterstitialManager ads : interstitialAds.values()) {
             ads.onResume(activity);

@@ -13,7 +13,7 @@ import java.util.List;
 public final class NorbeLor {
 
     /**
-     * A no-op callback; the interface currently declares no methods.
+     * A no-op callback for showInterstitial; the interface currently declares no methods.
      */
     private static final InterstitialCallback STUB_INTERSTITIAL_CALLBACK =
             new InterstitialCallback() {};
@@ -69,6 +69,13 @@ public final class NorbeLor {
         Checks.checkNotNull(activity);
         Checks.checkNotNull(position);
         IMPL.placeBanner(activity, bannerId, position);
+    }
+
+    /** Shows the first loaded interstitial of the given placement. */
+    public static void showInterstitial(Activity activity, String interstitialId) {
+        Checks.checkMainThread();
+        Checks.checkNotNull(activity);
+        IMPL.showInterstitial(activity, interstitialId, STUB_INTERSTITIAL_CALLBACK);
     }
 
     public static void onCreateActivity(Activity activity) {

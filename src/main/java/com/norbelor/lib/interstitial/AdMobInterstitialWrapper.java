@@ -1,5 +1,6 @@
 package com.norbelor.lib.interstitial;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -21,6 +22,16 @@ class AdMobInterstitialWrapper extends InterstitialWrapper {
         admobInterstitial = new InterstitialAd(context);
         admobInterstitial.setAdUnitId(adConfig.getAdMobPlacementId());
         loadAd();
+    }
+
+    @Override
+    boolean isLoaded() {
+        return admobInterstitial.isLoaded();
+    }
+
+    @Override
+    void show(Activity activity) {
+        admobInterstitial.show();
     }
 
     private void loadAd() {

@@ -1,5 +1,6 @@
 package com.norbelor.lib.interstitial;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.ads.InterstitialAd;
@@ -15,5 +16,15 @@ public class FacebookInterstitialWrapper extends InterstitialWrapper {
     public FacebookInterstitialWrapper(PlacementConfig config, Context context) {
         facebookInterstitial = new InterstitialAd(context, config.getFacebookPlacementId());
         facebookInterstitial.loadAd();
+    }
+
+    @Override
+    boolean isLoaded() {
+        return facebookInterstitial.isAdLoaded();
+    }
+
+    @Override
+    void show(Activity activity) {
+        facebookInterstitial.show();
     }
 }

@@ -3,6 +3,7 @@ package com.norbelor.lib.interstitial;
 import android.app.Activity;
 import android.content.Context;
 
+import com.norbelor.lib.InterstitialCallback;
 import com.norbelor.lib.PlacementConfig;
 import com.norbelor.lib.util.DebugLogger;
 
@@ -51,6 +52,17 @@ public class InterstitialManager {
         }
         activity = null;
         started = true;
+    }
+
+    /** Shows the first wrapper whose ad has loaded; false when none has. */
+    public boolean show(Activity activity, InterstitialCallback callback) {
+        for (InterstitialWrapper wrapper : wrappers) {
+            if (wrapper.isLoaded()) {
+                wrapper.show(activity);
+                return true;
+            }
+        }
+        return false;
     }
 
     public void onResume(Activity activity) {

@@ -7,6 +7,10 @@ import android.app.Activity;
  */
 abstract class InterstitialWrapper {
 
+    abstract boolean isLoaded();
+
+    abstract void show(Activity activity);
+
     void onResume(Activity activity) {
     }
 

@@ -49,6 +49,16 @@ class MoPubInterstitialWrapper extends InterstitialWrapper {
         this.activity = null;
     }
 
+    @Override
+    boolean isLoaded() {
+        return moPubInterstitial != null && moPubInterstitial.isReady();
+    }
+
+    @Override
+    void show(Activity activity) {
+        moPubInterstitial.show();
+    }
+
     private boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }

@@ -1,5 +1,6 @@
 package com.norbelor.lib.interstitial;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -18,5 +19,15 @@ class StartAppInterstitialWrapper extends InterstitialWrapper {
         this.logger = new DebugLogger("NorbeLor StartAppInterstitialWrapper", context);
         this.startAppAd = new StartAppAd(context);
         startAppAd.loadAd();
+    }
+
+    @Override
+    boolean isLoaded() {
+        return startAppAd.isReady();
+    }
+
+    @Override
+    void show(Activity activity) {
+        startAppAd.showAd();
     }
 }

@@ -5,9 +5,13 @@ package com.solvirio.topplaces.Util;
  */
 public final class PlatformDependent {
 
-    /** True on Android, where the Dalvik or ART virtual machine runs the app. */
+    /** True where the Android framework runs the app (a device, or a host such as Robolectric). */
     public static boolean isAndroid() {
-        String vm = System.getProperty("java.vm.name");
-        return vm != null && (vm.contains("Dalvik") || vm.contains("ART"));
+        try {
+            Class.forName("android.app.Application");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 }

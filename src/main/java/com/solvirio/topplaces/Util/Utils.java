@@ -34,6 +34,7 @@ import com.solvirio.topplaces.location.LocationHelper;
 import com.solvirio.topplaces.log.SmartLog;
 import com.solvirio.topplaces.objects.Place;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,8 +70,10 @@ public final class Utils {
         return PLACES_BASE_URL;
     }
 
+    /** The Google API key that the config server's key/get sends; blank until it has come. */
     public static String getApiKey() {
-        return ServerHelper.GOOGLE_API_KEY;
+        String key = ServerHelper.GOOGLE_API_KEY;
+        return key != null ? key : "";
     }
 
     public static String getLanguageCode() {
@@ -265,6 +268,13 @@ public final class Utils {
             }
         }
         return unique;
+    }
+
+    /** The bitmap as base64 PNG, as the recently seen strip stores its pictures. */
+    public static String encodeBase64(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
     }
 
     public static Bitmap decodeBase64(String data) {

@@ -8,6 +8,7 @@ import com.solvirio.topplaces.log.SmartLog;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.fennolia.lib.FennoLia;
+import com.norbelor.lib.NorbeLor;
 
 /**
  * Static ad gating. Pro users never see ads. After the initial phase ends, every showAd call shows
@@ -27,10 +28,12 @@ public final class AdsHelper
 	
 	public static void onResume(Activity activity)
 	{
+		facebookTrackActivityResume(activity);
 	}
 	
 	public static void onPause(Activity activity)
 	{
+		facebookTrackActivityPause(activity);
 	}
 	
 	public static void onStop(Activity activity)
@@ -151,5 +154,8 @@ public final class AdsHelper
 
 	private static void internalShowAd(Context context)
 	{
+		// "6" is the interstitial placement that Application passes to NorbeLor.init
+		if (context instanceof Activity)
+			NorbeLor.showInterstitial((Activity) context, "6");
 	}
 }

@@ -10,10 +10,12 @@ import android.widget.ListView;
 
 import com.solvirio.topplaces.Application;
 import com.solvirio.topplaces.R;
+import com.solvirio.topplaces.Util.Utils;
 import com.solvirio.topplaces.activity.AppBaseActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * The place-type chooser: every place type in the user's language, A to Z; picking one returns it
@@ -29,15 +31,16 @@ public class MoreActivity extends AppBaseActivity {
         toolbar.setTitle(R.string.all_place_types);
         setSupportActionBar(toolbar);
 
-        final ArrayList<String> types = new ArrayList<>(
-                ((Application) getApplication()).getTranslatedPlaceTypeMap().values());
+        final HashMap<String, String> names = ((Application) getApplication()).getTranslatedPlaceTypeMap();
+        final ArrayList<String> types = new ArrayList<>(names.values());
         Collections.sort(types);
         ListView list = (ListView) findViewById(R.id.listview);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, types));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                setResult(RESULT_OK, new Intent().putExtra("result", types.get(position)));
+                setResult(RESULT_OK, new Intent().putExtra("result",
+                        Utils.getKeyByValue(names, types.get(position))));
                 finish();
             }
         });

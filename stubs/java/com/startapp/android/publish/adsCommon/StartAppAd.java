@@ -1,4 +1,5 @@
-// Stand-in for the StartApp SDK (ad service, not served here): an interstitial that reports loaded.
+// Stand-in for the StartApp SDK (ad service, not served here): an interstitial that reports loaded
+// and logs when it is shown.
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;
@@ -11,7 +12,18 @@ public class StartAppAd {
     public static void disableSplash() {
     }
 
+    private boolean ready;
+
     public void loadAd() {
+        ready = true;
         Log.i("StartApp", "interstitial loaded");
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void showAd() {
+        Log.i("StartApp", "interstitial shown");
     }
 }

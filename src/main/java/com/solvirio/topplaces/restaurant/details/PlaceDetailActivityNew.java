@@ -1,6 +1,7 @@
 package com.solvirio.topplaces.restaurant.details;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -16,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvirio.topplaces.R;
+import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.Util.Utils;
 import com.solvirio.topplaces.activity.AppBaseActivity;
 import com.solvirio.topplaces.ads.AdsHelper;
@@ -79,10 +81,16 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
         showSaveButton();
         showReviews();
 
-        if (extras.getBoolean("saveRecent", false)) {
-            new PlaceManager(this).storePlaceInDb(toPlace(new RecentPlace()));
+        // PlaceManager sets saveRecent false where the place is not to be recorded again
+        if (extras.getBoolean("saveRecent", true)) {
+            Place recent = toPlace(new RecentPlace());
+            recent.setFeaturePhoto64(Utils.encodeBase64(
+                    BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
+            recent.setDefaultFeaturePhoto(true);
+            new PlaceManager(this).storePlaceInDb(recent);
         }
         AdsHelper.increaseDetailPageOpenedCounter();
+        ServerHelper.trackPlaceDetailClick(placeId);
     }
 
     private String address() {
@@ -127,6 +135,7 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ServerHelper.trackPlaceWebsiteClick(placeId);
                 Utils.openWebsite(PlaceDetailActivityNew.this, website);
             }
         });

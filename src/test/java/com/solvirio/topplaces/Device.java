@@ -1,0 +1,88 @@
+package com.solvirio.topplaces;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.solvirio.topplaces.location.LocationHelper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+
+/** What a person's device does for the screen tests: where it is, time passing, taps. */
+public final class Device {
+    /** The spot that the places data file surrounds. */
+    public static final double LAT = 51.5074;
+    public static final double LON = -0.1278;
+
+    /** Lets the main looper and the app's threads run until the condition holds (at most 10 s). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Grants the location permission and puts the device's GPS fix at the given point. The app's
+     * location service keeps the LocationManager of the first application of the test JVM, so the
+     * fix goes to that one as well, and the fix it kept from an earlier test is forgotten.
+     */
+    public static void locateAt(double lat, double lon) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationHelper.CURRENT_LOCATION = null;
+        for (LocationManager locations : new LocationManager[]{LocationHelper.LOCATION_MANAGER,
+                (LocationManager) app.getSystemService(Context.LOCATION_SERVICE)}) {
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(lat);
+            here.setLongitude(lon);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(here);
+        }
+    }
+
+    /** The next screen the activity starts, once it has started one. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The next screen the activity starts for a result, taken off both of its started lists. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Opens the activity's options menu and taps the item. */
+    public static boolean menu(Activity activity, int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        return activity.onOptionsItemSelected(item);
+    }
+
+    /** Taps a row of a list as a person would. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    private Device() {
+    }
+}
