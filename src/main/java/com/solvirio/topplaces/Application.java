@@ -41,6 +41,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.piwik.sdk.Piwik;
@@ -50,7 +51,7 @@ import org.piwik.sdk.extra.TrackHelper;
 @SuppressLint("StaticFieldLeak")
 public class Application extends MultiDexApplication {
 
-    public static Set<String> nextPageTokens;
+    public static Set<String> nextPageTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private static Application INSTANCE;
 
@@ -235,7 +236,7 @@ public class Application extends MultiDexApplication {
         ajaxCount.set(0);
         searchCallCount.set(0);
         placesMasterList = null;
-        nextPageTokens = null;
+        nextPageTokens.clear();
     }
 
     public enum TrackerName {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /** What a person's device does for the screen tests: where it is, time passing, taps. */
@@ -25,6 +27,14 @@ public final class Device {
     /** The spot that the places data file surrounds. */
     public static final double LAT = 51.5074;
     public static final double LON = -0.1278;
+
+    /**
+     * The app as just installed: no stored settings. The app keeps its preferences in a static
+     * field, so without this a test would see those of the tests before it.
+     */
+    public static void freshInstall() {
+        Application.getPreferences().edit().clear().commit();
+    }
 
     /** Lets the main looper and the app's threads run until the condition holds (at most 10 s). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
@@ -36,7 +46,8 @@ public final class Device {
     }
 
     /**
-     * Grants the location permission and puts the device's GPS fix at the given point. The app's
+     * Grants the location permission and puts the device's GPS fix at the given point, in a UK
+     * network. The app's
      * location service keeps the LocationManager of the first application of the test JVM, so the
      * fix goes to that one as well, and the fix it kept from an earlier test is forgotten.
      */
@@ -45,6 +56,7 @@ public final class Device {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationHelper.CURRENT_LOCATION = null;
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
         for (LocationManager locations : new LocationManager[]{LocationHelper.LOCATION_MANAGER,
                 (LocationManager) app.getSystemService(Context.LOCATION_SERVICE)}) {
             shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -75,7 +87,8 @@ public final class Device {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(itemId);
-        return activity.onOptionsItemSelected(item);
+        // RoboMenu does not look into submenus
+        return activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(itemId));
     }
 
     /** Taps a row of a list as a person would. */

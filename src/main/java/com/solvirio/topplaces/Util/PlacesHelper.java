@@ -1094,6 +1094,11 @@ public final class PlacesHelper
             
             Application.increaseCallCount(runnersCount);
             Application.searchCallCount.getAndAdd(runnersCount);
+            // no request was started, so no countDownRequest will end the search
+            if (runnersCount == 0)
+            {
+                finalResultsProcessing();
+            }
         }
         
         private void loadPlaces(final int searchType, final double radiusMultiplier)
@@ -1311,6 +1316,8 @@ public final class PlacesHelper
                 }
                 
                 PlacesApiUrl urlBuilder = null;
+                // the token as stored, which processResult removes once its page has come
+                final String storedToken = pageToken;
                 // tokens of text searches carry this prefix, see processResult
                 final String textsearch = "--textsearch--";
                 // Text search tokens must be sent back to the text search endpoint. The prefix
@@ -1327,7 +1334,7 @@ public final class PlacesHelper
                 }
                 
                 urlBuilder.noSensor().pageToken(pageToken);
-                loadPlacesRequest(urlBuilder.apiKey(), null);
+                loadPlacesRequest(urlBuilder.apiKey(), storedToken);
             }
             catch (Throwable e)
             {

@@ -112,9 +112,8 @@ public class RestMapActivity extends AppBaseActivity implements GoogleMap.OnMark
             subtitle = getIntent().getExtras().getString("subtitle");
         }
         if (title != null && title.length() > 1) setTitle(title);
-        // A subtitle of two or more characters replaces the title rather than being shown below
-        // it.
-        if (subtitle != null && subtitle.length() > 1) setTitle(subtitle);
+        // A subtitle of two or more characters is shown below the title.
+        if (subtitle != null && subtitle.length() > 1) toolbar.setSubtitle(subtitle);
         markersLatLong = new ArrayList<>();
         mapWrapperLayout = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
         placeList = Application.placesMasterList;
@@ -132,8 +131,8 @@ public class RestMapActivity extends AppBaseActivity implements GoogleMap.OnMark
         kilometers = pref.getShowKilometerUnit();
         isPro();
         // Stored as floats, so the coordinates carry float precision only.
-        lat = pref.getFloat("lat", 0);
-        lng = pref.getFloat("lon", 0);
+        lat = pref.getFloat("myLocationLat", 0);
+        lng = pref.getFloat("myLocationLon", 0);
     }
 
 	@Override

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -19,6 +20,7 @@ import com.solvirio.topplaces.Util.PlaceComparators;
 import com.solvirio.topplaces.Util.PlacesHelper;
 import com.solvirio.topplaces.Util.Utils;
 import com.solvirio.topplaces.activity.AppBaseActivity;
+import com.solvirio.topplaces.ads.AdsHelper;
 import com.solvirio.topplaces.objects.Place;
 import com.solvirio.topplaces.preferences.TopPlacesAppPreferences;
 
@@ -30,7 +32,7 @@ import java.util.List;
 /**
  * The results list: the places of one type (and cuisine) around a location, or of a typed search,
  * found by PlacesHelper.PlacesFinder; the place-type and cuisine spinners start a new search, the
- * menu sorts the list or shows it on the map.
+ * button below the list searches further away, the menu sorts the list or shows it on the map.
  */
 public class RestaurantsActivity extends AppBaseActivity {
 
@@ -116,14 +118,39 @@ public class RestaurantsActivity extends AppBaseActivity {
         adapter = new RestaurantListAdapter(this, R.layout.row_restaurant, new ArrayList<Place>(), proVersion,
                 prefs.getShowKilometerUnit(), keyword, lat, lon);
         ListView list = (ListView) findViewById(R.id.listview);
+        Button loadMore = new Button(this);
+        loadMore.setText(R.string.load_more);
+        loadMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadMore();
+            }
+        });
+        list.addFooterView(loadMore, null, false);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                new PlaceManager(RestaurantsActivity.this).loadPlaceDetails(adapter.getItem(position).getId(), true);
+                new PlaceManager(RestaurantsActivity.this).loadPlaceDetails(adapter.getPlaces().get(position).getId(), true);
             }
         });
 
+        AdsHelper.increaseListPageShownCounter();
+        if (Utils.isOnline(this, true)) {
+            new PlacesHelper.PlacesFinder(this).lookForRestaurants();
+        } else {
+            populateList(placesMasterList);
+        }
+    }
+
+    /** Searches further away: twice the radius, and the next pages of the searches made so far. */
+    void loadMore() {
+        if (!Utils.isOnline(this, true)) {
+            return;
+        }
+        increasingDistance = true;
+        radius = Math.min(radius * 2, 50000);
+        findViewById(R.id.listProgress).setVisibility(View.VISIBLE);
         new PlacesHelper.PlacesFinder(this).lookForRestaurants();
     }
 

@@ -38,6 +38,7 @@ import com.solvirio.topplaces.restaurant.details.PlaceDetailActivityNew;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +75,17 @@ public class MainScreenTest {
     private static ListView listOf(Intent search) throws Exception {
         RestaurantsActivity list = Robolectric.buildActivity(RestaurantsActivity.class, search).setup().get();
         ListView rows = list.findViewById(R.id.listview);
-        await(() -> rows.getAdapter().getCount() > 0);
+        await(() -> rows.getAdapter().getCount() > rows.getFooterViewsCount());
         return rows;
     }
 
     private static String name(ListView rows, int position) {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.rest_name)).getText().toString();
+    }
+
+    @Before
+    public void freshInstall() {
+        Device.freshInstall();
     }
 
     @Test
@@ -92,7 +98,7 @@ public class MainScreenTest {
         assertEquals("cafe", search.getStringExtra("placeType"));
         assertEquals(LAT, search.getDoubleExtra("locLat", 0), 1e-6);
         ListView rows = listOf(search);
-        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(6, rows.getAdapter().getCount() - rows.getFooterViewsCount());
         for (int i = 0; i < 6; i++) {
             assertTrue(name(rows, i), name(rows, i).endsWith("Bean Cafe"));
         }
@@ -120,7 +126,7 @@ public class MainScreenTest {
         assertEquals("Bar", search.getStringExtra("placeType"));
         assertTrue(Application.getPreferences().getPlaceTypeArrayList().contains("Bar"));
         ListView rows = listOf(search);
-        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(3, rows.getAdapter().getCount() - rows.getFooterViewsCount());
         assertTrue(name(rows, 0).endsWith("Arms"));
     }
 

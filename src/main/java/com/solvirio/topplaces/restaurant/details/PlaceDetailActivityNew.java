@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solvirio.topplaces.Application;
 import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.Util.Utils;
@@ -33,6 +34,8 @@ import com.solvirio.topplaces.restaurant.details.reviews.EditReviewActivity;
 import com.solvirio.topplaces.restaurant.details.reviews.InternalReviewManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +91,12 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
                     BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
             recent.setDefaultFeaturePhoto(true);
             new PlaceManager(this).storePlaceInDb(recent);
+        }
+        // a place reported permanently closed is left out of later result lists
+        if (extras.getBoolean("permanentlyClosed", false)) {
+            Set<String> hidden = new HashSet<>(Application.getPreferences().getPermClosedHiddenPlacesCustomSet());
+            hidden.add(placeId);
+            Application.getPreferences().setPermClosedHiddenPlacesCustomSet(hidden);
         }
         AdsHelper.increaseDetailPageOpenedCounter();
         ServerHelper.trackPlaceDetailClick(placeId);
