@@ -62,6 +62,8 @@ public final class StubServer {
         FortumoServer.register();
         ConfigServer.register();
         PlacesServer.register();
+        ReviewsServer.register();
+        SiteServer.register();
         // The first TLS connection sets up the JVM's TLS classes; under Robolectric that must
         // happen on the starting thread rather than on an app's worker thread.
         ((HttpURLConnection) new URL("https://localhost/").openConnection()).getResponseCode();

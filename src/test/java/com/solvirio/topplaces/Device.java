@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -34,6 +35,9 @@ public final class Device {
      */
     public static void freshInstall() {
         Application.getPreferences().edit().clear().commit();
+        // a device has an Android id, which the app sends as the device's id
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
     }
 
     /** Lets the main looper and the app's threads run until the condition holds (at most 10 s). */

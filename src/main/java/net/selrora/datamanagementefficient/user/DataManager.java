@@ -31,7 +31,8 @@ public class DataManager {
 	private PersistenceContext pc = null;
 	private PersistenceManager pm = null;
 
-	private boolean isOpen = false;
+	/** Opens not yet closed: tasks on several threads share the instance, so the last close closes. */
+	private int openCount = 0;
 
 	private DataManager(Context context) {
 		pm = new PersistenceManager(context.getApplicationContext());
@@ -46,26 +47,28 @@ public class DataManager {
 		return instance;
 	}
 
-	public void open() {
-		pm.open();
-		isOpen = true;
+	public synchronized void open() {
+		if (openCount++ == 0) {
+			pm.open();
+		}
 	}
 
-	public void close() {
-		if (!isOpen) {
+	public synchronized void close() {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 		commit();
-		pm.close();
-		isOpen = false;
+		if (--openCount == 0) {
+			pm.close();
+		}
 	}
 
-	public boolean isOpen() {
-		return isOpen;
+	public synchronized boolean isOpen() {
+		return openCount > 0;
 	}
 
-	public void commit() {
-		if (!isOpen) {
+	public synchronized void commit() {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 
@@ -91,8 +94,8 @@ public class DataManager {
 	}
 
 	// (Create) Queues the object and returns the id it was given
-	public int add(Object obj) {
-		if (!isOpen) {
+	public synchronized int add(Object obj) {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 		pc.create(obj);
@@ -100,23 +103,23 @@ public class DataManager {
 	}
 
 	// (Delete) Queues the deletion of the record with this id
-	public void delete(Class<?> cls, int id) {
-		if (!isOpen) {
+	public synchronized void delete(Class<?> cls, int id) {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 		pc.delete(cls, id);
 	}
 
-	public <T> ArrayList<T> getAll(Class<?> cls) {
-		if (!isOpen) {
+	public synchronized <T> ArrayList<T> getAll(Class<?> cls) {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 		commit();
 		return read(cls, pm.getCursor(cls, null));
 	}
 
-	public <T> ArrayList<T> find(Class<?> cls, String fieldName, String value) {
-		if (!isOpen) {
+	public synchronized <T> ArrayList<T> find(Class<?> cls, String fieldName, String value) {
+		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
 		Field temp = null;

@@ -170,7 +170,8 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 		if (localeMap.containsKey(country)) {
 			Locale locale = localeMap.get(country);
 			SmartLog.d("locale  found: " + locale.getLanguage() + " " + locale.getCountry());
-			return locale;
+			// many entries give "language_country" as the language, such as "en_gb"
+			return new Locale(locale.getLanguage().split("_")[0], locale.getCountry());
 		}
 
 		return Locale.getDefault();

@@ -78,6 +78,7 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
                 Utils.getPlaceTypeTranslated(extras.getString("types"), this, ", ", false));
         showAddress();
         showOpeningHours();
+        ((TextView) findViewById(R.id.pd_price)).setText(priceLevel());
         ((TextView) findViewById(R.id.pd_phone)).setText(extras.getString("formatted_phone_number"));
         showWebsiteAndMenu();
         showPhotos();
@@ -100,6 +101,12 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
         }
         AdsHelper.increaseDetailPageOpenedCounter();
         ServerHelper.trackPlaceDetailClick(placeId);
+    }
+
+    /** The price level 1 to 4 as "$" to "$$$$"; nothing where it is unknown (999) or free (0). */
+    private String priceLevel() {
+        String level = extras.getString("price_level", "");
+        return level.matches("[1-4]") ? "$$$$".substring(0, Integer.parseInt(level)) : "";
     }
 
     private String address() {

@@ -151,6 +151,18 @@ public class ImageViewPagerGalary extends AppBaseActivity {
 			// Records which references have actually been shown to the user.
 			visitedUrls[position] = urls[position]; 
 
+			// Now just add PhotoView to ViewPager and return it
+			((HackyViewPager) container).addView(photoView, 0);
+
+
+			return photoView;
+
+
+		}
+
+		/** Shows the attribution of the page in view; neighbours are built too, but not shown. */
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			aq.id(R.id.tvAttr).getTextView().setMovementMethod(LinkMovementMethod.getInstance());
 			// The attribution for this position must exist: a missing or shorter "urlsAttr" fails
 			// here. Quotes, brackets and backslashes are stripped before the HTML is rendered.
@@ -160,15 +172,6 @@ public class ImageViewPagerGalary extends AppBaseActivity {
 					.replaceAll("\\]", "")
 					.replaceAll("\\\\", "")
 					));
-
-
-			// Now just add PhotoView to ViewPager and return it
-			((HackyViewPager) container).addView(photoView, 0);
-
-
-			return photoView;
-
-
 		}
 
 		@Override

@@ -268,7 +268,7 @@ public class MenuFetcher {
 		}
 
 		for (Element element : imageLinks) {
-			String link = element.absUrl("abs:src");
+			String link = element.absUrl("src");
 			if(link != null && link.endsWith(".pdf"))
 				pdfList.add(element.text()+"#@#"+link);
 		}

@@ -180,7 +180,7 @@ public class InternalReviewManager {
 								} else {
 									Utils.makeToast(
 											activity,
-											activity.getString(R.string.unable_to_delete_try_again_later)
+											activity.getString(R.string.unable_to_update_try_again_later)
 													+ status.getCode());
 								}
 								submitButton.setEnabled(true);
@@ -206,7 +206,10 @@ public class InternalReviewManager {
 									Utils.makeToast(
 											activity,
 											activity.getString(R.string.review_deleted_successfully));
-									returnToDetailActivity(null, 0, true, false);
+									// a duplicate deleted while the details screen loads leaves it open
+									if (!(activity instanceof PlaceDetailActivityNew)) {
+										returnToDetailActivity(null, 0, true, false);
+									}
 								} else {
 									Utils.makeToast(
 											activity,
@@ -264,7 +267,7 @@ public class InternalReviewManager {
 		review.setRatingDecore(reviewRaw.optLong("ratingDecore", -1));
 		review.setRatingService(reviewRaw.optLong("ratingService", -1));
 		review.setRatingFood(reviewRaw.optLong("ratingFood", -1));
-		review.setRatingCost(reviewRaw.optLong("ratingCost"));
+		review.setRatingCost(reviewRaw.optLong("ratingCost", -1));
 		long date = reviewRaw.optLong("updatedDate", -1);
 		if (date == -1) {
 			date = reviewRaw.optLong("createdDate");
