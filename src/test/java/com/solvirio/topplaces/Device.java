@@ -16,7 +16,10 @@ import android.widget.ListView;
 
 import com.solvirio.topplaces.location.LocationHelper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import net.selrora.datamanagementefficient.user.DataManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -30,11 +33,21 @@ public final class Device {
     public static final double LON = -0.1278;
 
     /**
-     * The app as just installed: no stored settings. The app keeps its preferences in a static
-     * field, so without this a test would see those of the tests before it.
+     * The app as just installed: no stored settings, an empty database. The app keeps its
+     * preferences and its database manager in static fields, so without this a test would see
+     * those of the tests before it.
      */
     public static void freshInstall() {
         Application.getPreferences().edit().clear().commit();
+        // the database manager is a process-wide singleton: it opens this application's database
+        try {
+            Field instance = DataManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().deleteDatabase("Database");
         // a device has an Android id, which the app sends as the device's id
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");

@@ -23,6 +23,12 @@ public final class DatabaseUtils {
             }
         }
         String dbPathPostfix = "/data/" + appPackage + "/databases/Database";
+        // The app's own database file, as Android places it: on a device the same file as below,
+        // and also where the data directory is elsewhere, as under a test host.
+        Application app = Application.getInstance();
+        if (app != null) {
+            return app.getDatabasePath("Database");
+        }
         // Resolves to the data directory plus "/data/<package>/databases/Database", the file named
         // "Database" in the app's databases folder.
         return new File(Environment.getDataDirectory(), dbPathPostfix);

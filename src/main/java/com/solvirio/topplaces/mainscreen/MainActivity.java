@@ -908,6 +908,9 @@ public class MainActivity extends AppBaseActivity implements
 
 		case R.id.favrouties_ll:
 			Intent goTToSavedActivity = new Intent(context, SavedActivity.class);
+			updateLocationData();
+			goTToSavedActivity.putExtra("lat", lat);
+			goTToSavedActivity.putExtra("lon", lon);
 			startActivity(goTToSavedActivity);
 		}
 

@@ -63,7 +63,11 @@ public class DBImportExportManager {
 					if (!Utils.closeLogWarning(src)) {
 						return false;
 					}
+				} else {
+					return false;
 				}
+			} else {
+				return false;
 			}
 		} catch (Throwable e) {
 			String message = e.getLocalizedMessage();

@@ -197,19 +197,21 @@ public class SavedActivity extends AppBaseActivity {
 
         this.importExport = new DBImportExportManager(this.context);
 
-        // The restore offer only applies while the "showAutoRestore" flag is still true and
-        // nothing has been saved to the database yet. Otherwise the permission check still runs,
+        // The restore offer only applies while the "showAutoRestore" flag is still true, nothing
+        // has been saved to the database yet and a backup exists. Otherwise the permission check still runs,
         // so the explanation dialog appears when access is missing.
         if(prefs.getBoolean("showAutoRestore", true) && !prefs.isSavedSomethingInDb()){
             if(checkHasLocPermession()){
-                showAutoRestorePopup();
+                if(this.importExport.doesAutoBackupExist()){
+                    showAutoRestorePopup();
+                }
             }else{
                 // offer the restore once the storage permission is granted
                 this.permissionCallback = new Runnable(){
                     @Override
                     public void run() {
                         // This runs after the grant, so it checks that a backup file exists before
-                        // offering it. The direct branch above shows the popup without this check.
+                        // offering it, as the direct branch above does.
                         if(SavedActivity.this.importExport.doesAutoBackupExist()){
                             showAutoRestorePopup();
                         }
@@ -218,6 +220,11 @@ public class SavedActivity extends AppBaseActivity {
             }
         }else{
             checkHasLocPermession();
+        }
+
+        // reopen the tab shown last, whose title the toolbar already carries
+        if (this.tabLayout != null && this.lastSavedNavigationPosition != 0) {
+            this.tabLayout.getTabAt(this.lastSavedNavigationPosition).select();
         }
 
         loadOfferRing();
@@ -395,10 +402,11 @@ public class SavedActivity extends AppBaseActivity {
                         @Override
                         public void discard() {
                             // This deletes every place collected so far, using the class of the
-                            // tab active at discard time. That is why tab changes, onStop and
-                            // backup commit pending undos first.
+                            // tab active at discard time, and starts a new collection. That is
+                            // why tab changes, onStop and backup commit pending undos first.
                             SavedActivity.this.placeManager.removeMultiplePlacesInDb(
-                                    SavedActivity.this.deletedPlaces, SavedActivity.this.clss);
+                                    new ArrayList<>(SavedActivity.this.deletedPlaces), SavedActivity.this.clss);
+                            SavedActivity.this.deletedPlaces.clear();
                             int size = SavedActivity.this.deletedPlaces.size();
                         }
                     };

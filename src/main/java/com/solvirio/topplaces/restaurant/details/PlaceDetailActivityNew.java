@@ -26,6 +26,7 @@ import com.solvirio.topplaces.log.SmartLog;
 import com.solvirio.topplaces.objects.Place;
 import com.solvirio.topplaces.objects.RecentPlace;
 import com.solvirio.topplaces.objects.Review;
+import com.solvirio.topplaces.objects.ReviewedPlace;
 import com.solvirio.topplaces.objects.SavedPlace;
 import com.solvirio.topplaces.restaurant.PlaceManager;
 import com.solvirio.topplaces.restaurant.details.images.ImageViewPagerGalary;
@@ -283,10 +284,16 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
         return isPro();
     }
 
-    /** A review added, changed or deleted (result 2) reloads the app's reviews. */
+    /** A review added, changed or deleted (result 2) reloads the app's reviews and keeps the place reviewed. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == 2) {
+            // the place joins or leaves the reviewed list
+            if (data.getBooleanExtra("deleted", false)) {
+                new PlaceManager(this).removePlaceInDb(placeId, ReviewedPlace.class);
+            } else {
+                new PlaceManager(this).storePlaceInDb(toPlace(new ReviewedPlace()));
+            }
             reviews.clear();
             showReviews();
             return;
