@@ -68,7 +68,8 @@ final class PlacesServer {
 
     private static JSONObject autocomplete(Map<String, String> q) throws Exception {
         String input = q.getOrDefault("input", "").trim().toLowerCase();
-        String type = q.containsKey("types") ? q.get("types") : q.get("type");
+        // autocomplete filters by "types"; Places ignores a "type" parameter here
+        String type = q.get("types");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject place : places()) {
             boolean establishment = place.getJSONArray("types").toString().contains("establishment");

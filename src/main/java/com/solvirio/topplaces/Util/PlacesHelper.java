@@ -382,7 +382,7 @@ public final class PlacesHelper
             PlacesApiUrl params = PlacesApiUrl.autocomplete(query)
                     .sensor()
                     .language()
-                    .placeType(placeType)
+                    .param("types", placeType)
                     .location(location)
                     .apiKey(); 
             String url = params.buildLink();

@@ -322,8 +322,8 @@ public class MainActivity extends AppBaseActivity implements
 			}
 		}
 
+		// the permission is being asked for; a refusal is told in onRequestPermissionsResult
 		if (!checkHasLocPermission(userClickedLocationButton)) {
-			Utils.makeToast(R.string.location_permission_was_not_granted);
 			return;
 		}
 

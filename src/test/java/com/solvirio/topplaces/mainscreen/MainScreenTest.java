@@ -158,13 +158,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anInputThatNoPlaceMatchesListsNothing() throws Exception {
+    public void anInputThatNoAreaMatchesListsNothing() throws Exception {
         MainActivity main = start();
         AutoCompleteTextView box = main.findViewById(R.id.autoCompleteTextView1);
 
         box.setText("Camd");
         await(() -> box.getAdapter().getCount() > 0);
-        box.setText("Xyzzy");
+        // a restaurant's name: the box lists areas and addresses only
+        box.setText("Kettle");
         await(() -> box.getAdapter().getCount() == 0);
 
         assertEquals(0, box.getAdapter().getCount());
@@ -174,6 +175,7 @@ public class MainScreenTest {
     public void myLocationAsksForThePermissionThenKeepsTheFix() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         Device.locateAt(LAT, LON);
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -229,6 +231,12 @@ public class MainScreenTest {
         ListView list = overlay.findViewById(R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertTrue(list.getAdapter().getItem(0).toString().contains("Copper Kettle Italian"));
+        // a term that matches nothing clears the list
+        ((EditText) overlay.findViewById(R.id.searchBox)).setText("Xyzzy");
+        await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
+        ((EditText) overlay.findViewById(R.id.searchBox)).setText("Kettle");
+        await(() -> list.getAdapter().getCount() > 0);
         Device.tapRow(list, 0);
         shadowOf(main).receiveResult(forSearch.intent, Activity.RESULT_OK, shadowOf(overlay).getResultIntent());
         Intent details = nextStarted(main);

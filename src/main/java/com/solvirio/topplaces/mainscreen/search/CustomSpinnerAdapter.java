@@ -125,13 +125,13 @@ public class CustomSpinnerAdapter extends ArrayAdapter<FilterResultObject> {
 					String query = constraint.toString();
 
 					// Runs on the filter's worker thread, so the blocking network call in
-					// autocomplete stays off the UI thread; it may return null, which would throw
-					// at size().
+					// autocomplete stays off the UI thread; it returns null when nothing matched,
+					// which clears the list.
 					final ArrayList<FilterResultObject> results = activity
 							.autocomplete(query);
 
 					filterResults.values = results;
-					filterResults.count = results.size();
+					filterResults.count = results != null ? results.size() : 0;
 				} else {
 
 					filterResults.values = null;

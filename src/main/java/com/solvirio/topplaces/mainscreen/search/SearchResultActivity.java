@@ -161,7 +161,7 @@ public class SearchResultActivity extends Activity implements OnClickListener {
 			sb.append("&radius=1000");
 		}
 
-		sb.append("&type=establishment");
+		sb.append("&types=establishment");
 
 		// The URL ends with "input=" so autocomplete can append the encoded query straight onto
 		// it.

@@ -203,7 +203,7 @@ public class DetailsTest {
         await(() -> reviewers(details).size() == 3);
 
         assertEquals(reviewers(details).toString(), "Ann", reviewers(details).get(0));
-        JSONObject kept = ownReview();
+        JSONObject kept = ownReview("ChIJstub0003");
         assertEquals("Lovely dumplings and quick service.", kept.getString("reviewText"));
         assertEquals(3, kept.getLong("ratingFood"));
         assertEquals(1, kept.getLong("ratingCost"));
@@ -214,8 +214,8 @@ public class DetailsTest {
         ((EditText) edit.findViewById(R.id.revEdit_review_text)).setText("Lovely dumplings, slow service today.");
         edit.findViewById(R.id.revBtn_submit).performClick();
         returnResult(details, edit);
-        await(() -> "Lovely dumplings, slow service today.".equals(ownReview().optString("reviewText")));
-        assertEquals("Lovely dumplings, slow service today.", ownReview().getString("reviewText"));
+        await(() -> "Lovely dumplings, slow service today.".equals(ownReview("ChIJstub0003").optString("reviewText")));
+        assertEquals("Lovely dumplings, slow service today.", ownReview("ChIJstub0003").getString("reviewText"));
 
         EditReviewActivity delete = openEditor(details);
         delete.findViewById(R.id.revBtn_delete).performClick();
@@ -225,16 +225,17 @@ public class DetailsTest {
         await(() -> reviewers(details).size() == 2);
 
         assertEquals(2, reviewers(details).size());
-        assertEquals(null, ownReview());
+        assertEquals(null, ownReview("ChIJstub0003"));
     }
 
     /** The review this device has written for the place, as the reviews server holds it. */
-    private static JSONObject ownReview() {
+    private static JSONObject ownReview(String placeId) {
         try {
             JSONArray held = ReviewsServer.held();
             String device = com.solvirio.topplaces.Util.Utils.getDeviceId(null);
             for (int i = 0; i < held.length(); i++) {
-                if (held.getJSONObject(i).getString("deviceId").equals(device)) {
+                if (held.getJSONObject(i).getString("deviceId").equals(device)
+                        && held.getJSONObject(i).getString("placeId").equals(placeId)) {
                     return held.getJSONObject(i);
                 }
             }
@@ -242,6 +243,17 @@ public class DetailsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void anOlderDuplicateOfTheUsersReviewIsDeletedWhileTheDetailsStayOpen() throws Exception {
+        PlaceDetailActivityNew details = openOnline("ChIJstub0002");
+        await(() -> ownReview("ChIJstub0002").optString("reviewText").startsWith("Good curry, and"));
+
+        // the server holds the newer one alone
+        assertEquals("Good curry, and the naan is the best around.", ownReview("ChIJstub0002").getString("reviewText"));
+        assertEquals("Ann", reviewers(details).get(0));
+        assertFalse(details.isFinishing());
     }
 
     @Test
@@ -339,7 +351,9 @@ public class DetailsTest {
         // no PDF viewer on the device: the app offers to install one
         int dinner = 1;
         shadowOf(links).clickOnItem(dinner);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != links);
+        // the download shows a progress dialog first
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != links
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
