@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -291,11 +292,17 @@ public class RestaurantsTest {
         List<Button> markers = markers(map);
         assertEquals(6, markers.size());
         Button best = null;
+        Button plain = null;
         for (Button marker : markers) {
             if (marker.getText().toString().equals("Old Bean Cafe")) {
                 best = marker;
+            } else if (marker.getText().toString().equals("Blue Bean Cafe")) {
+                plain = marker;
             }
         }
+        // violet from a rating of 4.6 (Old Bean Cafe has 4.7), red below (Blue Bean Cafe, 3.8)
+        assertEquals(Color.HSVToColor(new float[]{270f, 1f, 0.8f}), best.getCurrentTextColor());
+        assertEquals(Color.HSVToColor(new float[]{0f, 1f, 0.8f}), plain.getCurrentTextColor());
         best.performClick();
         TextView name = map.findViewById(R.id.rest_name);
         assertEquals("Old Bean Cafe", name.getText().toString());
