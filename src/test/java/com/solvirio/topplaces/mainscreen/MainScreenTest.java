@@ -103,6 +103,7 @@ public class MainScreenTest {
             assertTrue(name(rows, i), name(rows, i).endsWith("Bean Cafe"));
         }
         // search tracking is encrypted with the hidden key: its failure is logged, the list stands
+        await(() -> ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log -> log.msg.contains("AsyncTrackingTask error")));
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log -> log.msg.contains("AsyncTrackingTask error")));
     }
 
