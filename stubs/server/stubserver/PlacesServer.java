@@ -72,9 +72,8 @@ final class PlacesServer {
         String type = q.get("types");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject place : places()) {
-            boolean establishment = place.getJSONArray("types").toString().contains("establishment");
             if (!input.isEmpty() && description(place).toLowerCase().contains(input)
-                    && (type == null || establishment == "establishment".equals(type))) {
+                    && (type == null || hasType(place, "establishment") == "establishment".equals(type))) {
                 found.add(place);
             }
         }
@@ -89,8 +88,12 @@ final class PlacesServer {
     }
 
     private static String description(JSONObject place) throws Exception {
-        return place.getJSONArray("types").toString().contains("establishment")
+        return hasType(place, "establishment")
                 ? place.getString("name") + ", " + place.getString("vicinity") : place.getString("formatted_address");
+    }
+
+    private static boolean hasType(JSONObject place, String type) throws Exception {
+        return place.getJSONArray("types").toString().contains("\"" + type + "\"");
     }
 
     private static JSONObject details(String placeId) throws Exception {
@@ -140,7 +143,7 @@ final class PlacesServer {
             String words = nearby ? q.getOrDefault("keyword", "") : q.getOrDefault("query", "");
             for (JSONObject place : places()) {
                 if ((center == null || distance(center, place) <= radius)
-                        && (type == null || place.getJSONArray("types").toString().contains("\"" + type.toLowerCase() + "\""))
+                        && (type == null || hasType(place, type.toLowerCase()))
                         && matches(place, words)) {
                     found.add(place);
                 }

@@ -12,15 +12,24 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.solvirio.topplaces.location.LocationHelper;
+import com.solvirio.topplaces.more.MoreActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.selrora.datamanagementefficient.user.DataManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -106,6 +115,37 @@ public final class Device {
         MenuItem item = menu.findItem(itemId);
         // RoboMenu does not look into submenus
         return activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(itemId));
+    }
+
+    /** The markers on the map stand-in of a screen: the buttons of its scrolling marker column. */
+    public static List<Button> markers(Activity activity) {
+        List<Button> found = new ArrayList<>();
+        collectMarkers(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collectMarkers(View view, List<Button> found) {
+        if (view instanceof Button && view.getParent() instanceof LinearLayout
+                && view.getParent().getParent() instanceof ScrollView) {
+            found.add((Button) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectMarkers(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Picks a type on the "More" screen that the caller opened, and hands its result back. */
+    public static void chooseMoreType(Activity caller, ShadowActivity.IntentForResult forMore, String type) {
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, forMore.intent).setup().get();
+        ListView types = more.findViewById(R.id.listview);
+        int position = 0;
+        while (!type.equals(types.getAdapter().getItem(position))) {
+            position++;
+        }
+        tapRow(types, position);
+        shadowOf(caller).receiveResult(forMore.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
     }
 
     /** Taps a row of a list as a person would. */

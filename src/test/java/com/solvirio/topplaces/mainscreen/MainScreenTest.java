@@ -29,7 +29,6 @@ import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.ads.AdsHelper;
 import com.solvirio.topplaces.mainscreen.search.SearchResultActivity;
-import com.solvirio.topplaces.more.MoreActivity;
 import com.solvirio.topplaces.preferences.TopPlacesAppPreferences;
 import com.solvirio.topplaces.restaurant.PlaceManager;
 import com.solvirio.topplaces.restaurant.RestaurantsActivity;
@@ -114,14 +113,7 @@ public class MainScreenTest {
         main.findViewById(R.id.more_ll).performClick();
         ShadowActivity.IntentForResult forMore = Device.startedForResult(main);
         assertEquals(10, forMore.requestCode);
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, forMore.intent).setup().get();
-        ListView types = more.findViewById(R.id.listview);
-        int bar = 0;
-        while (!"Bar".equals(types.getAdapter().getItem(bar))) {
-            bar++;
-        }
-        Device.tapRow(types, bar);
-        shadowOf(main).receiveResult(forMore.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        Device.chooseMoreType(main, forMore, "Bar");
 
         Intent search = nextStarted(main);
         assertEquals("Bar", search.getStringExtra("placeType"));

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import com.solvirio.topplaces.Application;
 import com.solvirio.topplaces.Device;
 import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.mainscreen.MainActivity;
-import com.solvirio.topplaces.more.MoreActivity;
 import com.solvirio.topplaces.restaurant.details.PlaceDetailActivityNew;
 
 import com.solvirio.topplaces.Util.PlacesHelper;
@@ -201,14 +199,7 @@ public class RestaurantsTest {
         choose(list.placeTypeSpinner, list.placeTypeSpinAdapter.getCount() - 1);
         ShadowActivity.IntentForResult forMore = Device.startedForResult(list);
         assertEquals(10, forMore.requestCode);
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, forMore.intent).setup().get();
-        ListView types = more.findViewById(R.id.listview);
-        int museum = 0;
-        while (!"Museum".equals(types.getAdapter().getItem(museum))) {
-            museum++;
-        }
-        Device.tapRow(types, museum);
-        shadowOf(list).receiveResult(forMore.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        Device.chooseMoreType(list, forMore, "Museum");
         Intent museums = nextStarted(list);
         assertEquals("Museum", museums.getStringExtra("placeType"));
         assertEquals("Embankment Museum of Maps", names(open(museums)).get(0));
@@ -287,9 +278,9 @@ public class RestaurantsTest {
         Intent showMap = nextStarted(list);
         assertEquals(list.title, showMap.getStringExtra("title"));
         RestMapActivity map = Robolectric.buildActivity(RestMapActivity.class, showMap).setup().get();
-        await(() -> markers(map).size() == 6);
+        await(() -> Device.markers(map).size() == 6);
 
-        List<Button> markers = markers(map);
+        List<Button> markers = Device.markers(map);
         assertEquals(6, markers.size());
         Button best = null;
         Button plain = null;
@@ -324,21 +315,4 @@ public class RestaurantsTest {
         assertEquals(names(list).get(0), details.getStringExtra("name"));
     }
 
-    private static List<Button> markers(RestMapActivity map) {
-        List<Button> found = new ArrayList<>();
-        collect(map.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, List<Button> found) {
-        if (view instanceof Button && view.getParent() instanceof android.widget.LinearLayout
-                && view.getParent().getParent() instanceof android.widget.ScrollView) {
-            found.add((Button) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
 }

@@ -341,20 +341,7 @@ public class SavedTest {
         Toolbar toolbar = map.findViewById(R.id.my_awesome_toolbar);
         assertEquals("Saved", toolbar.getTitle().toString());
         assertEquals("Places you saved", toolbar.getSubtitle().toString());
-        await(() -> markers(map.getWindow().getDecorView()).size() == 3);
-        assertEquals(3, markers(map.getWindow().getDecorView()).size());
-    }
-
-    private static List<String> markers(View view) {
-        List<String> titles = new ArrayList<>();
-        if (view instanceof android.widget.Button && view.getParent().getParent() instanceof android.widget.ScrollView) {
-            titles.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                titles.addAll(markers(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return titles;
+        await(() -> Device.markers(map).size() == 3);
+        assertEquals(3, Device.markers(map).size());
     }
 }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -300,7 +299,7 @@ public class DetailsTest {
 
         assertEquals("Copper Kettle Italian", text(big, R.id.name));
         assertEquals("83 Whitehall\n London WC2N 5DU\n United Kingdom", text(big, R.id.address));
-        assertTrue(markerTitles(big.getWindow().getDecorView()).contains("Copper Kettle Italian"));
+        assertTrue(Device.markers(big).stream().anyMatch(marker -> marker.getText().toString().equals("Copper Kettle Italian")));
 
         CheckBox traffic = big.findViewById(R.id.trafficCheckbox);
         boolean shown = traffic.isChecked();
@@ -319,18 +318,6 @@ public class DetailsTest {
         assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:51.508119,-0.1278?q="));
     }
 
-    private static List<String> markerTitles(View view) {
-        List<String> titles = new ArrayList<>();
-        if (view instanceof Button && view.getParent().getParent() instanceof android.widget.ScrollView) {
-            titles.add(((Button) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                titles.addAll(markerTitles(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return titles;
-    }
 
     @Test
     public void theMenuFinderListsTheSitesMenuAndItsPdfsAndOpensOne() throws Exception {
