@@ -40,10 +40,14 @@ public final class FortumoServer {
     /** While a test's own call holds it false, connections are dropped unanswered. */
     public static volatile boolean reachable = true;
 
+    /** While a test's own call holds it false, prices are served with VAT to be added. */
+    public static volatile boolean vatIncluded = true;
+
     public static void reset() {
         PAID.clear();
         DCB_REQUESTS.clear();
         reachable = true;
+        vatIncluded = true;
     }
 
     private static void handle(HttpExchange exchange) throws Exception {
@@ -122,7 +126,8 @@ public final class FortumoServer {
             JSONObject price = prices.getJSONObject(i);
             xml.append("<price amount=\"").append(price.getString("amount")).append("\" currency=\"")
                     .append(price.getString("currency")).append("\" code=\"").append(price.getString("code"))
-                    .append("\" vat_included=\"true\" display=\"").append(price.getString("amount")).append(' ')
+                    .append("\" vat_included=\"").append(vatIncluded).append("\" display=\"")
+                    .append(price.getString("amount")).append(' ')
                     .append(price.getString("currency")).append("\">\n<message_profile shortcode=\"")
                     .append(price.getString("shortcode")).append("\" keyword=\"").append(price.getString("keyword"))
                     .append("\"/>\n<product name=\"").append(service.getString("product")).append("\"/>\n</price>\n");

@@ -83,8 +83,8 @@ public class FennoLiaTest {
         throw new AssertionError("nothing arrived");
     }
 
-    /** Opens the store chooser and buys pro by phone bill; returns the SMS the payment sent. */
-    private String buyThroughTheChooser() throws Exception {
+    /** Opens the store chooser and picks the phone bill; returns the pay dialog's pay line. */
+    private String payLineThroughTheChooser() throws Exception {
         FennoLia.check(activity);
         await(FennoLia::isProAvailable);
         FennoLia.buyPro(activity);
@@ -96,8 +96,13 @@ public class FennoLiaTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         items.getChildAt(0).performClick();
-        Dialog pay = await(ShadowDialog::getLatestDialog);
-        pay.findViewById(4).performClick();
+        return ((TextView) await(ShadowDialog::getLatestDialog).findViewById(8)).getText().toString();
+    }
+
+    /** Buys pro by phone bill through the chooser; returns the SMS the payment sent. */
+    private String buyThroughTheChooser() throws Exception {
+        assertEquals("Pay 0.99 EUR?", payLineThroughTheChooser());
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         return await(() -> sms.getLastSentTextMessageParams() == null ? null
                 : sms.getLastSentTextMessageParams().getText());
@@ -121,6 +126,12 @@ public class FennoLiaTest {
         assertTrue(FennoLia.isProAvailable());
         assertEquals(reportsBefore, InitLib.getInstance(app).reports.size());
         assertEquals(0, proChanges[0]);
+    }
+
+    @Test
+    public void aPriceWithoutVatShowsTheVatOnThePayLine() throws Exception {
+        FortumoServer.vatIncluded = false;
+        assertEquals("Pay 0.99 EUR +VAT (20%)?", payLineThroughTheChooser());
     }
 
     @Test

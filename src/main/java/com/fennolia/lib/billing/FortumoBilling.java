@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.example.promise.Deferred;
 import com.example.promise.Promise;
@@ -33,10 +34,12 @@ import java.util.concurrent.Callable;
 import billing.lib.ActionDialogBuilder;
 import billing.lib.DatabaseHelper;
 import billing.lib.DialogHelper;
+import billing.lib.LocalStrings;
 import billing.lib.MoAction;
 import mp.lib.model.ActionProcessor;
 import mp.lib.model.DefaultServiceFetcher;
 import mp.lib.model.PaymentMessage;
+import mp.lib.model.PaymentOption;
 import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentService;
 import mp.lib.model.ServiceEvents;
@@ -179,6 +182,11 @@ public final class FortumoBilling implements Billing {
                         }
                     }
                 });
+        // the dialog's pay line (8) is the SDK's "pay" text; its price is the one pay() charges
+        PaymentOption price = service.getPrice(0);
+        ((TextView) dialog.findViewById(8)).setText(price.isVatIncluded()
+                ? String.format(LocalStrings.getString2(activity, "pay"), price.getDisplay())
+                : String.format(LocalStrings.getString2(activity, "pay_vat"), price.getDisplay(), service.getVat()));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
