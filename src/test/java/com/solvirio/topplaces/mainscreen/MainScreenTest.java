@@ -312,9 +312,9 @@ public class MainScreenTest {
     @Test
     public void theConfigServersPromotionLinkAndClickStatisticsAreUsed() throws Exception {
         MainActivity main = start();
-        await(() -> "Is this your business?".equals(ServerHelper.PROMO_LINK_TEXT));
+        await(() -> "Promote it here".equals(Application.getPreferences().getString("promotion-link-link-text")));
+        assertEquals("Is this your business?", ServerHelper.PROMO_LINK_TEXT);
         assertEquals("Promote it here", ServerHelper.PROMO_LINK_LINK_TEXT);
-        assertEquals("Promote it here", Application.getPreferences().getString("promotion-link-link-text"));
 
         ConfigServer.STATISTICS.clear();
         new PlaceManager(main).loadPlaceDetails("ChIJstub0001", true);
