@@ -98,6 +98,17 @@ public class SavedTest {
         await(() -> stored(list).size() > before);
     }
 
+    /** Saves a place with the given opening hours from its details screen, as its Save button does. */
+    private static void saveFromDetails(String name, String openingHours) throws Exception {
+        Intent intent = new Intent().putExtra("place_id", "id-" + name.hashCode()).putExtra("name", name)
+                .putExtra("opening_hours", openingHours).putExtra("saveRecent", false)
+                .putExtra("lat", LAT + "").putExtra("lon", LON + "");
+        Activity screen = Robolectric.buildActivity(PlaceDetailActivityNew.class, intent).setup().get();
+        int before = stored(SavedPlace.class).size();
+        screen.findViewById(R.id.pd_save).performClick();
+        await(() -> stored(SavedPlace.class).size() > before);
+    }
+
     private static List<String> stored(Class<? extends Place> list) {
         DataManager data = DataManager.getInstance(RuntimeEnvironment.getApplication());
         data.open();
@@ -163,12 +174,18 @@ public class SavedTest {
 
     @Test
     public void theThreeTabsListTheirPlacesAndATapOpensTheDetailsOffline() throws Exception {
+        saveFromDetails("Harbour Haddie Seafood", "{\"open_now\":true,\"periods\":[{\"open\":{\"day\":0,\"time\":\"0000\"}}]}");
+        saveFromDetails("Castle Kimchi Korean", "");
         SavedActivity saved = open();
 
-        assertEquals(Arrays.asList("Amber Fork Greek", "Red Pot Greek", "Copper Kettle Italian"), names(saved));
+        assertEquals(Arrays.asList("Castle Kimchi Korean", "Harbour Haddie Seafood", "Amber Fork Greek", "Red Pot Greek",
+                "Copper Kettle Italian"), names(saved));
         ListView list = saved.findViewById(R.id.listview);
         TextView distance = list.getChildAt(0).findViewById(R.id.txtDistance);
         assertTrue(distance.getText().toString(), distance.getText().toString().matches("0\\.\\d(mi|km)"));
+        // the open state that the details' hours carry; none without hours
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.rest_open)).getText().toString());
+        assertEquals(saved.getString(R.string.open), ((TextView) list.getChildAt(1).findViewById(R.id.rest_open)).getText().toString());
         selectTab(saved, 1);
         assertEquals(Arrays.asList("Old Table Thai"), names(saved));
         selectTab(saved, 2);

@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -228,7 +229,12 @@ public class PlaceDetailActivityNew extends AppBaseActivity {
             place.setPriceLevel(Integer.parseInt(extras.getString("price_level", "999")));
             place.setLat(Double.parseDouble(extras.getString("lat", "0")));
             place.setLon(Double.parseDouble(extras.getString("lon", "0")));
-        } catch (NumberFormatException e) {
+            // the open state as the results list reads it: unknown without "open_now"
+            String hours = extras.getString("opening_hours");
+            JSONObject openingHours = new JSONObject(TextUtils.isEmpty(hours) ? "{}" : hours);
+            place.setUnknownOpeningTime(openingHours.isNull("open_now"));
+            place.setOpenNow(openingHours.optBoolean("open_now"));
+        } catch (NumberFormatException | JSONException e) {
             SmartLog.w("PlaceDetailActivityNew", e, "numbers");
         }
         return place;
