@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +30,12 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** Taken before this class's first start: what its starts store is stamped later. */
+    private static long started;
 
     @BeforeClass
     public static void startServersAndForgetEarlierApps() throws Exception {
+        started = System.currentTimeMillis();
         StubServer.start();
         // the libraries' singletons outlive a test's application; this class starts the app afresh
         for (Class<?> cls : new Class<?>[]{NorbeLor.class, FennoLia.class}) {
@@ -64,16 +65,14 @@ public class StartTest {
 
     @Test
     public void theConfigServersFlagsAreAppliedAndKept() throws Exception {
-        for (int i = 0; i < 100 && ServerHelper.UBER_ENABLED; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        // the statics and the stored preferences may hold what an earlier test's start left
+        Device.await(() -> Application.getPreferences().getLong("server_config_updated", 0L) >= started);
 
         assertFalse(ServerHelper.UBER_ENABLED);
         assertTrue(ServerHelper.LYFT_ENABLED);
         assertEquals("https://places-service.example/postback", ServerHelper.POSTBACK_URL);
         assertFalse(Application.getPreferences().getBoolean("enabled_uber", true));
         assertEquals("UA-00000000-2", Application.getPreferences().getString("google-analytics-id", ""));
-        assertTrue(Application.getPreferences().getLong("server_config_updated", 0L) > 0);
+        assertTrue(Application.getPreferences().getLong("server_config_updated", 0L) >= started);
     }
 }
