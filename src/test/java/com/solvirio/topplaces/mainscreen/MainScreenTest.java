@@ -35,7 +35,10 @@ import com.solvirio.topplaces.restaurant.RestaurantsActivity;
 import com.solvirio.topplaces.restaurant.details.PlaceDetailActivityNew;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -309,6 +312,12 @@ public class MainScreenTest {
         assertTrue(ConfigServer.FEEDBACK.isEmpty());
     }
 
+    /** The actions tracked for the place; an earlier test's tracking may still arrive for others. */
+    private static List<String> trackedActions(String placeId) {
+        return ConfigServer.STATISTICS.stream().filter(form -> placeId.equals(form.get("place_id")))
+                .map(form -> form.get("action")).collect(Collectors.toList());
+    }
+
     @Test
     public void theConfigServersPromotionLinkAndClickStatisticsAreUsed() throws Exception {
         MainActivity main = start();
@@ -320,11 +329,9 @@ public class MainScreenTest {
         new PlaceManager(main).loadPlaceDetails("ChIJstub0001", true);
         PlaceDetailActivityNew details = Robolectric.buildActivity(PlaceDetailActivityNew.class, nextStarted(main)).setup().get();
         details.findViewById(R.id.pd_website).performClick();
-        await(() -> ConfigServer.STATISTICS.size() == 2);
+        await(() -> trackedActions("ChIJstub0001").size() == 2);
 
-        assertEquals("ChIJstub0001", ConfigServer.STATISTICS.get(0).get("place_id"));
-        assertTrue(ConfigServer.STATISTICS.stream().anyMatch(form -> form.get("action").equals("click")));
-        assertTrue(ConfigServer.STATISTICS.stream().anyMatch(form -> form.get("action").equals("website_click")));
+        assertTrue(trackedActions("ChIJstub0001").containsAll(Arrays.asList("click", "website_click")));
     }
 
     @Test
