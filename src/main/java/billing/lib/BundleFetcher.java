@@ -106,6 +106,7 @@ public final class BundleFetcher extends HttpClient {
                 while ((readBytes = inputStream.read(data)) != -1) {
                     entryWriter.write(data, 0, readBytes);
                 }
+                inputStream.close();
 
                 // Closed and nulled per locale so the finally block only closes a writer left open
                 // by a failure.

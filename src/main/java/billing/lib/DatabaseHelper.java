@@ -50,8 +50,8 @@ public final class DatabaseHelper {
     public final SQLiteDatabase openDatabase() {
         // The same lock as getInstance, so counting and closing never interleave.
         synchronized (lock) {
-            connections += 1;
             SQLiteDatabase db = dbHelper.getWritableDatabase();
+            connections += 1;
             return db;
         }
     }

@@ -59,7 +59,7 @@ public final class ErrorReporter {
     }
 
     public static int warn(String message, Throwable e) {
-        if (enabled) {
+        if (enabled && e != null) {
             reportError(e);
             return Log.w("BillingInApp", message, e);
         }

@@ -49,7 +49,10 @@ public abstract class HttpClient extends HttpTask {
                     try {
                         Thread.sleep(req.getRetryInterval());
                     } catch (InterruptedException e1) {
-                        // Ignored.
+                        // A cancelled task stops retrying and keeps its interrupt flag.
+                        Thread.currentThread().interrupt();
+                        resp = new HttpResponse(e);
+                        break;
                     }
                     retries++;
                 } else {
@@ -92,9 +95,9 @@ public abstract class HttpClient extends HttpTask {
                 out.close();
             }
             int statusCode = uc.getResponseCode();
-            // Only 200 reads the normal stream; every other status uses the error stream, which
-            // may be null.
-            InputStream content = readAll(statusCode == HttpURLConnection.HTTP_OK
+            // A 2xx status reads the normal stream; every other status uses the error stream,
+            // which may be null.
+            InputStream content = readAll(statusCode / 100 == 2
                                           ? uc.getInputStream()
                                           : uc.getErrorStream());
             Map<String, List<String>> headers = uc.getHeaderFields();

@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -426,7 +427,7 @@ public class LocalStrings {
 	private static InputStream openBundleEntry(Context context, String bundleName, String path) {
 		String bundlePath = context.getFilesDir().getAbsolutePath() + File.separator +
 				bundleName;
-		ZipFile zipFile;
+		final ZipFile zipFile;
 		try {
 			zipFile = new ZipFile(bundlePath);
 		} catch (IOException e) {
@@ -437,9 +438,20 @@ public class LocalStrings {
 		ZipEntry zipEntry = zipFile.getEntry(path.substring(1));
 		if (zipEntry != null) {
 			try {
-				return zipFile.getInputStream(zipEntry);
+				// Closing the entry's stream also closes the zip.
+				return new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+					@Override
+					public void close() throws IOException {
+						super.close();
+						zipFile.close();
+					}
+				};
 			} catch (IOException e) {
 			}
+		}
+		try {
+			zipFile.close();
+		} catch (IOException e) {
 		}
 
 		return null;
@@ -535,6 +547,10 @@ public class LocalStrings {
 			}
 		}
 
+		try {
+			zipFile.close();
+		} catch (IOException e) {
+		}
 		return result;
 	}
 

@@ -6,10 +6,9 @@ package billing.lib;
  */
 public final class PausableTimer {
     /**
-     * The lock is static, so every PausableTimer shares it, and each notifyAll wakes waiters of
-     * all timers.
+     * Each timer has its own lock, so a notifyAll wakes only the waiters of this timer.
      */
-    private static final Object lock = new Object();
+    private final Object lock = new Object();
 
     private volatile boolean paused   = true;
     private volatile boolean stopped;

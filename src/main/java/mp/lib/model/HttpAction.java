@@ -239,6 +239,7 @@ public final class HttpAction extends HttpClient implements Action
       }
       catch (ServiceException e)
       {
+        inProgress = false;
         throw e;
       }
       catch (IOException e)
@@ -247,6 +248,7 @@ public final class HttpAction extends HttpClient implements Action
         Loggers.logger.e("Unknown io exception while parsing RESPONSE_"
             + (this.responseType == 1 ? "DCB" : "CCB")
             + "_XML");
+        inProgress = false;
         throw new ServiceException(true, 8, "Timeout");
       }
     }
