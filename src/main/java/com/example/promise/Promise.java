@@ -33,7 +33,8 @@ public final class Promise<ResultType> {
     private final Lock lock = new ReentrantLock();
 
     /**
-     * Volatile so the checks after unlocking see a state set by another thread.
+     * Read under the lock together with the handlers, so exactly one of registration and
+     * settlement runs a handler.
      */
     private volatile int state;
 
@@ -197,14 +198,15 @@ public final class Promise<ResultType> {
             };
             // Handlers run outside the lock so a callback that touches this promise cannot
             // deadlock on it.
+            final int settled = state;
             lock.unlock();
 
             // If the promise settled before registration, run the handler now; otherwise setResult
             // or setException runs it later.
-            if (state == Status.FULFILLED) {
+            if (settled == Status.FULFILLED) {
                 //noinspection ConstantConditions
                 onFulfilled.run();
-            } else if (state == Status.FAILED) {
+            } else if (settled == Status.FAILED) {
                 //noinspection ConstantConditions
                 onFailed.run();
             }
@@ -329,12 +331,13 @@ public final class Promise<ResultType> {
                     });
                 }
             };
+            final int settled = state;
             lock.unlock();
 
-            if (state == Status.FULFILLED) {
+            if (settled == Status.FULFILLED) {
                 //noinspection ConstantConditions
                 onFulfilled.run();
-            } else if (state == Status.FAILED) {
+            } else if (settled == Status.FAILED) {
                 //noinspection ConstantConditions
                 onFailed.run();
             }
@@ -353,11 +356,12 @@ public final class Promise<ResultType> {
         if (state == Status.PENDING) {
             state = Status.FAILED;
             failure = exception;
+            final Runnable handler = onFailed;
             lock.unlock();
 
             // Null when nothing is registered yet; the handler then runs when then or addCallback
             // sees the settled state.
-            if (onFailed != null) onFailed.run();
+            if (handler != null) handler.run();
         } else if (state == Status.FAILED) {
             lock.unlock();
             throw new IllegalStateException("The promise is already failed.");
@@ -376,9 +380,10 @@ public final class Promise<ResultType> {
         if (state == Status.PENDING) {
             state = Status.FULFILLED;
             value = result;
+            final Runnable handler = onFulfilled;
             lock.unlock();
 
-            if (onFulfilled != null) onFulfilled.run();
+            if (handler != null) handler.run();
         } else if (state == Status.FULFILLED) {
             lock.unlock();
             throw new IllegalStateException("The promise is already fulfilled.");

@@ -61,8 +61,6 @@ public final class Promises {
                             // last result arrives.
                             lock.lock();
                             results.set(index, result);
-                            // An empty list never enters this path, so its combined promise stays
-                            // pending.
                             if (remaining.incrementAndGet() == snapshot.size()) {
                                 lock.unlock();
                                 deferred.setResult(results);
@@ -88,6 +86,10 @@ public final class Promises {
                     };
             //noinspection ConstantConditions
             promise.addCallback(callback);
+        }
+        // An empty list has no result to wait for.
+        if (snapshot.isEmpty()) {
+            deferred.setResult(results);
         }
 
         return deferred.promise;

@@ -50,6 +50,7 @@ class AdsManager {
     private long minDelay = -1;
     private long lastAdShownTime;
     private boolean initSdkSuccess;
+    private int createdActivities;
 
 
     /**
@@ -236,9 +237,11 @@ class AdsManager {
         for (InterstitialManager ads : interstitialAds.values()) {
             ads.onResume(activity);
         }
-        // The receiver is registered on every create and unregistered on every destroy.
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(videoParamsReceiver,
-                new IntentFilter("videoAdParams"));
+        // The receiver is registered by the first live Activity and unregistered with the last.
+        if (createdActivities++ == 0) {
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(videoParamsReceiver,
+                    new IntentFilter("videoAdParams"));
+        }
     }
 
     void onStartActivity(Activity activity) {
@@ -261,7 +264,9 @@ class AdsManager {
                 unplaceBanner(bannerId);
             }
         }
-        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(videoParamsReceiver);
+        if (--createdActivities == 0) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(videoParamsReceiver);
+        }
     }
 
     /**

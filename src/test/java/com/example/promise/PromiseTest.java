@@ -134,6 +134,10 @@ public class PromiseTest {
         Promises.allAsList(Arrays.asList(Promises.immediateSuccess("a"),
                 Promises.<String>immediateFailure(cause))).addCallback(mixed);
         assertSame(cause, mixed.await().failure.getCause());
+
+        Result<List<String>> none = new Result<>();
+        Promises.allAsList(Arrays.<Promise<String>>asList()).addCallback(none);
+        assertEquals(Arrays.asList(), none.await().value);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norbelor.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norbelor.lib.banner.BannerView;
+import com.norbelor.lib.interstitial.InterstitialManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -116,6 +118,31 @@ public class NorbeLorTest {
         NorbeLor.disableAds();
 
         assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void newAdsForARunningBannerReplaceItsViews() throws Exception {
+        NorbeLor.placeBanner(activity, "1", BannerPosition.BOTTOM);
+        final BannerView banner = placedBanner();
+        idleUntil(() -> !visibleChildren(banner).isEmpty());
+        int views = banner.getChildCount();
+
+        banner.setAds(new PlacementConfig("-1", false, "-1", "-1"), Arrays.asList("startapp"));
+        idleUntil(() -> !visibleChildren(banner).isEmpty());
+
+        assertEquals(views, banner.getChildCount());
+        assertEquals(1, visibleChildren(banner).size());
+    }
+
+    @Test
+    public void aScreenPausedBeforeTheAdsAreSetGetsNoInterstitial() {
+        InterstitialManager interstitials = new InterstitialManager(activity);
+        interstitials.onResume(activity);
+        interstitials.onPause(activity);
+
+        interstitials.setAds(new PlacementConfig("-1", false, "stub-mopub-interstitial", "-1"), Arrays.asList("mopub"));
+
+        assertFalse(interstitials.show(activity, null));
     }
 
     @Test

@@ -97,9 +97,9 @@ public class BannerView extends FrameLayout {
             this.adNetworks.add(0, "buypro");
         }
 
-        // Calling setAds() again while running adds a fresh set of views without removing the
-        // previous ones.
+        // Calling setAds() again while running replaces the views with a fresh set.
         if (running) {
+            destroyViews();
             createViews();
             loadNetwork(0);
         }

@@ -76,6 +76,10 @@ public class InterstitialManager {
     }
 
     public void onPause(Activity activity) {
+        // A paused Activity is no longer replayed by setAds().
+        if (!started) {
+            this.activity = null;
+        }
         for (InterstitialWrapper wrapper : wrappers) {
             wrapper.onPause(activity);
         }

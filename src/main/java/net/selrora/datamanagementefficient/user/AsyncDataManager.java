@@ -448,7 +448,7 @@ public class AsyncDataManager {
 				commit();
 				ArrayList<T> result = new ArrayList<T>();
 				// the value is escaped as an SQL string literal
-				String where = fieldName + " = " + (value != null ? DatabaseUtils.sqlEscapeString(value) : value);
+				String where = fieldName + (value != null ? " = " + DatabaseUtils.sqlEscapeString(value) : " IS NULL");
 				Cursor c = pm.getCursor(cls, where);
 				if (!c.moveToFirst()) {
 					c.close();
@@ -494,8 +494,8 @@ public class AsyncDataManager {
 				}
 				commit();
 				ArrayList<T> result = new ArrayList<T>();
-				// String.valueOf gives "true" or "false", not 1 or 0.
-				String where = fieldName + " = " + String.valueOf(value);
+				// Booleans are stored as 1 or 0.
+				String where = fieldName + " = " + (value ? 1 : 0);
 				Cursor c = pm.getCursor(cls, where);
 				if (!c.moveToFirst()) {
 					c.close();
