@@ -1,11 +1,12 @@
 // Stand-in for the app's own servers. places-service.example: GET services answers the flags of
 // stubs/server/places-service.json, GET promotion_links the texts of promotion-links.json; POST
 // statistic/<action> and search/set/ are kept in STATISTICS and SEARCHES. places-backend.example:
-// POST feedback/add/ is kept in FEEDBACK. The Google API key (key/get) is sent AES-encrypted with a
+// POST feedback/add/ over TLS is kept in FEEDBACK. The Google API key (key/get) is sent AES-encrypted with a
 // key that is hidden in this tree, so it is not served.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,13 @@ public final class ConfigServer {
 
     static void register() {
         StubServer.host("places-service.example", ConfigServer::handle);
-        StubServer.host("places-backend.example", exchange -> keep(exchange, "/feedback/add/", FEEDBACK));
+        StubServer.host("places-backend.example", exchange -> {
+            if (exchange instanceof HttpsExchange) {
+                keep(exchange, "/feedback/add/", FEEDBACK);
+            } else {
+                StubServer.send(exchange, 403, "text/plain", "TLS only");
+            }
+        });
     }
 
     private static void handle(HttpExchange exchange) throws Exception {

@@ -309,7 +309,7 @@ public class Application extends MultiDexApplication {
             // Failures on ad worker threads, or failures whose message names the ads activity, are
             // logged and swallowed after Crashlytics has recorded them, so they never reach the
             // default handler and never end the process.
-            if (threadName.startsWith("AdWorker") || msg.toLowerCase().contains("android.gms.ads.AdActivity")) {
+            if (threadName.startsWith("AdWorker") || msg.toLowerCase().contains("android.gms.ads.adactivity")) {
                 SmartLog.w("ADMOB", "AdWorker thread thrown an exception.", e);
                 return;
             }
@@ -407,8 +407,12 @@ public class Application extends MultiDexApplication {
                 @Override
                 public void run() {
                     Application vApplication = Application.this;
-                    vApplication.callCountTimer = new CallsCountDownTimer().start();
-                    vApplication.callCountTimerStarted = true;
+                    // Several calls may be posted before the first runs; only the first creates
+                    // the timer.
+                    if (vApplication.callCountTimer == null) {
+                        vApplication.callCountTimer = new CallsCountDownTimer().start();
+                        vApplication.callCountTimerStarted = true;
+                    }
                 }
             });
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -74,5 +75,16 @@ public class StartTest {
         assertFalse(Application.getPreferences().getBoolean("enabled_uber", true));
         assertEquals("UA-00000000-2", Application.getPreferences().getString("google-analytics-id", ""));
         assertTrue(Application.getPreferences().getLong("server_config_updated", 0L) >= started);
+    }
+
+    @Test
+    public void aCrashThatNamesTheAdsScreenIsLoggedAndSwallowed() {
+        RuntimeException crash = new RuntimeException(
+                "Unable to start activity ComponentInfo{com.solvirio.topplaces/com.google.android.gms.ads.AdActivity}");
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("main"), crash);
+
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
+                .anyMatch(log -> log.msg.startsWith("ADMOB: AdWorker thread thrown an exception.")));
     }
 }

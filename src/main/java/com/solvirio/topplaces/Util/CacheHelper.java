@@ -146,9 +146,7 @@ public final class CacheHelper {
                 }
                 messageDigest = digest;
             }
-            // Encoding as US_ASCII maps non-ASCII chars to '?', so keys differing only in such
-            // chars hash the same.
-            final byte[] sBytes = key.getBytes(Charsets.US_ASCII);
+            final byte[] sBytes = key.getBytes(Charsets.UTF_8);
             byte[] hashBytes;
             synchronized (digest) {
                 digest.reset();
@@ -283,8 +281,9 @@ public final class CacheHelper {
                     // name. The memory cache keeps the raw key.
                     key = hashKeyForDisk(key);
 
+                    DiskLruCache.Editor editor = null;
                     try {
-                        final DiskLruCache.Editor editor = diskCache.edit(key);
+                        editor = diskCache.edit(key);
                         // edit returns null while another edit of the same key is in progress. The
                         // write is then silently dropped.
                         if (editor != null) {
@@ -293,6 +292,8 @@ public final class CacheHelper {
                             SmartLog.v("CacheHelper", "Disk cache written");
                         }
                     } catch (Throwable e) {
+                        // A failed write releases the key, so later writes to it are not dropped.
+                        if (editor != null) editor.abortUnlessCommitted();
                         SmartLog.e("CacheHelper", "addToCache - " + e);
                     }
                 }
@@ -370,7 +371,9 @@ public final class CacheHelper {
                         if (snapshot != null) {
                             SmartLog.v("CacheHelper", "Disk cache hit");
                             try {
-                                return new CacheEntry(snapshot);
+                                // An entry whose body did not read back is a miss.
+                                CacheEntry entry = new CacheEntry(snapshot);
+                                if (entry.getResult() != null) return entry;
                             } catch (IOException e) {
                                 SmartLog.w("CacheHelper", "getFromDiskCache IOException: " + e);
                             } catch (Throwable e) {

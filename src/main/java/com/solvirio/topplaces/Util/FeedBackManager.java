@@ -269,12 +269,16 @@ abstract public class FeedBackManager {
                     ProgressDialog progressDialog = new ProgressDialog(context);
                     progressDialog.setMessage(context.getString(R.string.sending_feedback) + "...");
 
-                    // The callback shows the thank-you toast and closes the dialog whatever the
-                    // status, so a failed send looks the same as a successful one.
-                    androidQuery.progress(progressDialog).ajax("http://places-backend.example/feedback/add/", params, String.class, new AjaxCallback<String>() {
+                    // A failed send says so and keeps the dialog open; otherwise the callback
+                    // thanks the user and closes the dialog.
+                    androidQuery.progress(progressDialog).ajax("https://places-backend.example/feedback/add/", params, String.class, new AjaxCallback<String>() {
 
                         @Override
                         public void callback(String url, String json, AjaxStatus status) {
+                            if (status.getCode() != 200) {
+                                Utils.makeToast(context, context.getString(R.string.Failed_to_connect));
+                                return;
+                            }
 
                             Utils.makeToast(context, context.getString(R.string.feedback_received_thank_you));
 

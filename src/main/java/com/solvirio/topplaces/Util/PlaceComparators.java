@@ -69,16 +69,16 @@ public final class PlaceComparators {
             } else if (rhs == null) {
                 return -1;
             } else {
-                if (lhs.isSponsored) {
+                if (lhs.isSponsored && !rhs.isSponsored) {
                     return -1;
-                } else if (rhs.isSponsored) {
+                } else if (rhs.isSponsored && !lhs.isSponsored) {
                     return 1;
                 } else {
                     double lRating = lhs.getRating();
                     double rRating = rhs.getRating();
-                    if (lRating == 0) {
+                    if (lRating == 0 && rRating != 0) {
                         return 1;
-                    } else if (rRating == 0) {
+                    } else if (rRating == 0 && lRating != 0) {
                         return -1;
                     } else {
                         // compare prominence
@@ -102,9 +102,9 @@ public final class PlaceComparators {
             } else if (rhs == null) {
                 return -1;
             } else try {
-                if (lhs.isSponsored) {
+                if (lhs.isSponsored && !rhs.isSponsored) {
                     return -1;
-                } else if (rhs.isSponsored) {
+                } else if (rhs.isSponsored && !lhs.isSponsored) {
                     return 1;
                 } else {
                     final String ls = lhs.getName();
@@ -129,9 +129,9 @@ public final class PlaceComparators {
                 return 1;
             } else if (rhs == null) {
                 return -1;
-            } else if (lhs.isSponsored) {
+            } else if (lhs.isSponsored && !rhs.isSponsored) {
                 return -1;
-            } else if (rhs.isSponsored) {
+            } else if (rhs.isSponsored && !lhs.isSponsored) {
                 return 1;
             } else {
                 return Double.compare(rhs.getRating(), lhs.getRating());
@@ -153,9 +153,9 @@ public final class PlaceComparators {
                 return 1;
             } else if (rhs == null) {
                 return -1;
-            } else if (lhs.isSponsored) {
+            } else if (lhs.isSponsored && !rhs.isSponsored) {
                 return -1;
-            } else if (rhs.isSponsored) {
+            } else if (rhs.isSponsored && !lhs.isSponsored) {
                 return 1;
             }
             final double thisDist = lhs.getDistance(cLat, cLng);
@@ -175,16 +175,16 @@ public final class PlaceComparators {
                 return -1;
             } else {
                 try {
-                    if (lhs.isSponsored) {
+                    if (lhs.isSponsored && !rhs.isSponsored) {
                         return -1;
-                    } else if (rhs.isSponsored) {
+                    } else if (rhs.isSponsored && !lhs.isSponsored) {
                         return 1;
                     } else {
                         final int lpl = lhs.getPriceLevel();
                         final int rpl = rhs.getPriceLevel();
                         // 999 marks an unknown price level
                         return lpl == 999 && lpl < rpl ? 1 :
-                                rpl == 999 ? -1 :
+                                rpl == 999 && lpl != 999 ? -1 :
                                         Utils.compare(lpl, rpl);
                     }
                 } catch (Throwable th) {
@@ -207,14 +207,15 @@ public final class PlaceComparators {
                 return 1;
             } else {
                 try {
-                    if (lhs.isSponsored) {
+                    if (lhs.isSponsored && !rhs.isSponsored) {
                         return 1;
-                    } else if (rhs.isSponsored) {
+                    } else if (rhs.isSponsored && !lhs.isSponsored) {
                         return -1;
                     } else {
                         final int lpl = lhs.getPriceLevel();
                         final int rpl = rhs.getPriceLevel();
-                        return lpl == 999 || rpl == 999 ? 1 :
+                        // Reversed for sorting, so an unknown price level (999) goes last.
+                        return lpl == 999 || rpl == 999 ? Utils.compare(rpl, lpl) :
                                 Utils.compare(lpl, rpl);
                     }
                 } catch (Throwable th) {

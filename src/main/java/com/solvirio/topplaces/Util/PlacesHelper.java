@@ -60,10 +60,10 @@ public final class PlacesHelper
                 cacheInstance = PlacesHelper.cacheInstance;
                 if (cacheInstance == null)
                 {
-                    // The instance is published before initDiskCache runs. Another thread could
-                    // get an instance that is not yet initialised.
-                    PlacesHelper.cacheInstance = cacheInstance = CacheHelper.createFileCache(Application.getContext(), "places");
+                    // The instance is published only after initDiskCache has run.
+                    cacheInstance = CacheHelper.createFileCache(Application.getContext(), "places");
                     cacheInstance.initDiskCache();
+                    PlacesHelper.cacheInstance = cacheInstance;
                 }
             }
         }

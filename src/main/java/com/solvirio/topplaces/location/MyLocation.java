@@ -105,7 +105,9 @@ public class MyLocation
 			}
 		}
 
-		if (LocationHelper.LOCATION_NETWORK_ENABLED)
+		// Once a last-known fix has answered and the listeners are removed, none is registered
+		// again.
+		if (LocationHelper.LOCATION_NETWORK_ENABLED && foundAccuracy == 0)
 		{
 			// Not wrapped in a try, so a SecurityException here reaches the caller.
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 20, locationListenerNetwork);

@@ -1010,8 +1010,10 @@ public class MainActivity extends AppBaseActivity implements
 						public void run() {
 							if (placeArr != null && placeArr.size() > 0) {
 								// At most four places are shown, matching the four views. Places
-								// without a photo are skipped and their frame keeps its previous
-								// visibility.
+								// without a photo are skipped and their frame stays hidden.
+								for (FrameLayout frame : recentlySeenPlacesFrameLayouts) {
+									frame.setVisibility(View.GONE);
+								}
 								int max = 4;
 								if (placeArr.size() <= max) {
 									max = placeArr.size();
@@ -1347,10 +1349,10 @@ public class MainActivity extends AppBaseActivity implements
 
 		} else if (searchTerm != null) {
 
-			// Terms of one character are ignored. Without a found location, the search is queued
-			// for when one arrives, or a lookup is started.
+			// Terms of one character are ignored. Without a found or manual location, the search is
+			// queued for when one arrives, or a lookup is started.
 			if (searchTerm.length() > 1) {
-				if (foundLocation) {
+				if (foundLocation || prefs.getBoolean("user_manual_location", false)) {
 					Intent intent = new Intent(this,
 							RestaurantsActivity.class);
 					Utils.sendEventToGa(context, "user_action",
@@ -1404,6 +1406,7 @@ public class MainActivity extends AppBaseActivity implements
 
 				} else {
 					if (findingLocation) {
+						locationFoundCallbackConsumed = false;
 						locationFoundCallback = new Runnable() {
 							@Override
 							public void run() {

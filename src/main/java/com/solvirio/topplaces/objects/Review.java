@@ -44,8 +44,8 @@ public class Review implements Comparable<Review>{
 
 			// Each part rating is divided by 4 and the mean is scaled to 10, so a part of 4 counts
 			// as 10. With decore 4, food 2 and service -1, there are 2 components: (1 + 0.5) / 2 *
-			// 10 = 7.5.
-			return (decore / 4.0 + service / 4.0 + food / 4.0) / components * 10;
+			// 10 = 7.5. With no part rated, the rating is 0.
+			return components == 0 ? 0 : (decore / 4.0 + service / 4.0 + food / 4.0) / components * 10;
 		}
 	}
 

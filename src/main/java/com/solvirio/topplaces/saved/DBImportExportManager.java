@@ -106,6 +106,7 @@ public class DBImportExportManager {
 
 				Utils.closeLogWarning(dst);
 				Utils.closeLogWarning(src);
+				Utils.sendEventToGa(context, "user_action", "import/export", "export", null);
 				
 				if (!silent) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -142,7 +143,5 @@ public class DBImportExportManager {
 			}
 			Utils.makeToastLongSerious(context, message);
 		}
-		
-		Utils.sendEventToGa(context, "user_action", "import/export", "export", null);
 	}
 }

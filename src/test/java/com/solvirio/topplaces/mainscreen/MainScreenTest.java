@@ -12,8 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -28,6 +33,8 @@ import com.solvirio.topplaces.Device;
 import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.Util.ServerHelper;
 import com.solvirio.topplaces.ads.AdsHelper;
+import com.solvirio.topplaces.location.LocationHelper;
+import com.solvirio.topplaces.location.MyLocation;
 import com.solvirio.topplaces.mainscreen.search.SearchResultActivity;
 import com.solvirio.topplaces.preferences.TopPlacesAppPreferences;
 import com.solvirio.topplaces.restaurant.PlaceManager;
@@ -35,6 +42,7 @@ import com.solvirio.topplaces.restaurant.RestaurantsActivity;
 import com.solvirio.topplaces.restaurant.details.PlaceDetailActivityNew;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,6 +163,60 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aTermIsSearchedAroundAPickedLocationWhileLocationIsOff() throws Exception {
+        Device.locateAt(LAT, LON);
+        for (LocationManager locations : new LocationManager[]{LocationHelper.LOCATION_MANAGER,
+                (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)}) {
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TopPlacesAppPreferences prefs = Application.getPreferences();
+        AutoCompleteTextView box = main.findViewById(R.id.autoCompleteTextView1);
+        box.setText("Camd");
+        await(() -> box.getAdapter().getCount() > 0);
+        ListView dropDown = new ListView(main);
+        dropDown.setAdapter(box.getAdapter());
+        box.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        await(() -> !prefs.getString("manual_location_lat", "0").equals("0"));
+
+        Device.menu(main, R.id.search);
+        ShadowActivity.IntentForResult forSearch = Device.startedForResult(main);
+        SearchResultActivity overlay = Robolectric.buildActivity(SearchResultActivity.class, forSearch.intent).setup().get();
+        EditText term = overlay.findViewById(R.id.searchBox);
+        term.setText("thai");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(main).receiveResult(forSearch.intent, Activity.RESULT_OK, shadowOf(overlay).getResultIntent());
+
+        Intent search = nextStarted(main);
+        assertEquals(RestaurantsActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(prefs.getString("manual_location_lat", "0") + "," + prefs.getString("manual_location_lon", "0"),
+                search.getStringExtra("lastKnownLocation"));
+    }
+
+    @Test
+    public void aLastKnownFixThatAnswersLeavesNoListenerBehind() {
+        Device.locateAt(LAT, LON);
+        LocationManager locations = LocationHelper.LOCATION_MANAGER;
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setAccuracy(25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        List<LocationListener> before = new ArrayList<>(shadowOf(locations).getLocationUpdateListeners());
+        List<Location> answers = new ArrayList<>();
+
+        new MyLocation().getLocation(RuntimeEnvironment.getApplication(), (location, aborted) -> answers.add(location), false);
+
+        assertEquals(List.of(fix), answers);
+        // an earlier test's lookup may time out meanwhile and remove its own listeners
+        List<LocationListener> added = new ArrayList<>(shadowOf(locations).getLocationUpdateListeners());
+        added.removeAll(before);
+        assertEquals(List.of(), added);
+    }
+
+    @Test
     public void anInputThatNoAreaMatchesListsNothing() throws Exception {
         MainActivity main = start();
         AutoCompleteTextView box = main.findViewById(R.id.autoCompleteTextView1);
@@ -241,6 +304,9 @@ public class MainScreenTest {
 
         SearchResultActivity second = Robolectric.buildActivity(SearchResultActivity.class, forSearch.intent).setup().get();
         EditText term = second.findViewById(R.id.searchBox);
+        EditorInfo keyboard = new EditorInfo();
+        term.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
         term.setText("thai");
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(main).receiveResult(forSearch.intent, Activity.RESULT_OK, shadowOf(second).getResultIntent());

@@ -122,7 +122,7 @@ public class SearchResultActivity extends Activity implements OnClickListener {
 		searchBox = (EditText) findViewById(R.id.searchBox);
 		searchBox.addTextChangedListener(textWatcher);
 
-		searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		finishButton = (ImageView) findViewById(R.id.finish);
 		crossButton = (ImageView) findViewById(R.id.cross);
