@@ -1,5 +1,6 @@
 // Stand-in for a restaurant's own web site, restaurant.example: serves the pages and files of
-// stubs/server/restaurant-site (a home page that links its menu page, which links menu PDFs).
+// stubs/server/restaurant-site (a home page that links its menu page, which links menu PDFs, and a
+// second restaurant's page that links a menu PDF directly).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -67,9 +67,7 @@ public class PlaceManager {
 				// and otherwise leaves saveRecent unset.
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,placeId, updateDb?"Y":"N");
 			} else {
-				// Only the id is passed here, so doInBackground reads params[1] past the end of a
-				// one-element array.
-				task.execute(placeId);
+				task.execute(placeId, updateDb?"Y":"N");
 			}
 		
 
@@ -592,8 +590,11 @@ public class PlaceManager {
 				editor.putString("manual_location_name", toSave);
 				editor.putString("manual_location_lat", lat);
 				editor.putString("lastknownLat", lat);
-				// Clears any earlier location name so that manual_location_name takes effect.
+				// Clears any earlier location name so that manual_location_name takes effect, and the
+				// earlier region and country, which the details may replace.
 				editor.remove("location_name");
+				editor.remove("administrative_area_level_1");
+				editor.remove("country");
 				editor.putString("manual_location_lon", lon);
 				editor.putString("lastknownLon", lon);
 				editor.putBoolean("user_manual_location", true);

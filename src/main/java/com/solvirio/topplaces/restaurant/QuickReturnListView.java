@@ -56,9 +56,7 @@ public class QuickReturnListView extends ListView {
 		if (mItemCount > 0) {
 
 			// All items are assumed to have the height of the measured sample row
-			View view = adapter.getView(1, null, this);
-			// Row index 1 is used as the sample, so a list with a single item asks the adapter for
-			// a position it doesn't have.
+			View view = adapter.getView(0, null, this);
 			view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			int listViewItemHeight = view.getMeasuredHeight();
 			view.getMeasuredHeight();

@@ -205,7 +205,9 @@ public class RestMap extends SherlockFragmentActivity implements GoogleMap.OnMar
                     for (int i = 0; i < positions.size(); i++) {
                         builder.include(positions.get(i));
                     }
-                    // build() throws if no position was added, so an empty place list fails here.
+                    // build() throws if no position was added, so an empty place list keeps the
+                    // camera where it is.
+                    if (positions.isEmpty()) return;
                     LatLngBounds bounds = builder.build();
 
                     // need to check to see which version of Android this is as

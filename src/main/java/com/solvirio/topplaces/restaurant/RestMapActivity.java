@@ -288,8 +288,8 @@ public class RestMapActivity extends AppBaseActivity implements GoogleMap.OnMark
             @Override
             public View getInfoContents(Marker marker) {
 
-                //Note: the marker snippet holds the hashcode of the
-                //      place address, converted to string.
+                //Note: the marker snippet holds the place's position in
+                //      the list plus one, converted to string.
                 //
                 int placeKey = 0;
                 try {
@@ -393,8 +393,8 @@ public class RestMapActivity extends AppBaseActivity implements GoogleMap.OnMark
 
             @Override
             public void onInfoWindowClick(Marker marker) {
-                //Note: the marker snippet holds the hashcode of the
-                //      place address, converted to string.
+                //Note: the marker snippet holds the place's position in
+                //      the list plus one, converted to string.
                 //
                 try {
                     int placeKey = Integer.parseInt(marker.getSnippet());
@@ -488,12 +488,9 @@ public class RestMapActivity extends AppBaseActivity implements GoogleMap.OnMark
 
                         Place place = placeList.get(i);
 
-                        // The marker snippet carries this address hash and
+                        // The marker snippet carries this key, the place's position plus one, and
                         // getInfoContents/onInfoWindowClick parse it back to look the place up.
-                        // Two places with equal addresses share a key, so the later one replaces
-                        // the earlier in placeHashMap and both markers show the later place. A
-                        // null address throws here and that place gets no marker.
-                        int hashcode = place.getAddress().hashCode();
+                        int hashcode = i + 1;
 
                         LatLng latLng = new LatLng(place.getLat(), place.getLon());
 

@@ -190,8 +190,8 @@ public class RestaurantActivityHelper {
 				TopPlacesAppPreferences prefs = Application.getPreferences();
 				prefs.setInt("lastNavPosition", selection);
 				parent.radius  = prefs.getRadius();
-				parent.placeType = placeTypeArray.get(selection);
-				parent.placeTypeFormatted = parent.placeType;
+				parent.placeType = result;
+				parent.placeTypeFormatted = placeTypeArray.get(selection);
 				parent.previousListSize = 0;		
 				reload(parent.placeType, parent.placeTypeFormatted, parent.radius, null);
 			}		

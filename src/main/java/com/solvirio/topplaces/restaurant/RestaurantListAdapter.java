@@ -134,8 +134,7 @@ public class RestaurantListAdapter extends ArrayAdapter<Place> {
         boolean isOpenNow = currentPlace.isOpenNow();
         boolean isTimeUnknown = currentPlace.isUnknownOpeningTime();
 
-        // On a null name the old text of a recycled row stays.
-        if (name != null) holder.textName.setText(currentPlace.getName());
+        holder.textName.setText(name);
 
         if (currentPlace.getRating() > 0) {
             holder.ratingBar.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import com.solvirio.topplaces.Application;
 import com.solvirio.topplaces.Device;
 import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.mainscreen.MainActivity;
+import com.solvirio.topplaces.objects.Place;
 import com.solvirio.topplaces.restaurant.details.PlaceDetailActivityNew;
 
 import com.solvirio.topplaces.Util.PlacesHelper;
@@ -277,6 +278,18 @@ public class RestaurantsTest {
         Device.menu(list, 100);
         Intent showMap = nextStarted(list);
         assertEquals(list.title, showMap.getStringExtra("title"));
+        // two of the cafes share a building
+        String sharedAddress = null;
+        for (Place place : Application.placesMasterList) {
+            if (place.getName().equals("Old Bean Cafe")) {
+                sharedAddress = place.getAddress();
+            }
+        }
+        for (Place place : Application.placesMasterList) {
+            if (place.getName().equals("Blue Bean Cafe")) {
+                place.setAddress(sharedAddress);
+            }
+        }
         RestMapActivity map = Robolectric.buildActivity(RestMapActivity.class, showMap).setup().get();
         await(() -> Device.markers(map).size() == 6);
 
@@ -302,6 +315,8 @@ public class RestaurantsTest {
         Intent details = nextStarted(map);
         assertEquals(PlaceDetailActivityNew.class.getName(), details.getComponent().getClassName());
         assertEquals("Old Bean Cafe", details.getStringExtra("name"));
+        plain.performClick();
+        assertEquals("Blue Bean Cafe", ((TextView) map.findViewById(R.id.rest_name)).getText().toString());
     }
 
     @Test

@@ -257,7 +257,7 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			int result = tts.setLanguage(locale);
+			int result = tts.setLanguage(locale != null ? locale : Locale.getDefault());
 			tts.setSpeechRate((float) 0.9);
 			// Any result at or above LANG_AVAILABLE means the language is usable, including
 			// country- or variant-specific matches.
@@ -291,6 +291,9 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 				}
 			}, 1000 + new Random().nextInt(2000));
 
+			if (tts != null) {
+				tts.shutdown();
+			}
 			tts = new TextToSpeech(this, this);
 			// onInit sets the rate again to 0.9 after choosing the language.
 			tts.setSpeechRate((float) 0.7);
@@ -299,14 +302,15 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 	}
 
 	/**
-	 * Stops and shuts down the engine only while it is speaking. An idle engine is left as is.
+	 * Stops the engine if it is speaking and shuts it down; the next tap creates a new one.
 	 */
 	void releaseSpeech() {
 		if (tts != null) {
 			if (tts.isSpeaking()) {
 				tts.stop();
-				tts.shutdown();
 			}
+			tts.shutdown();
+			tts = null;
 		}
 	}
 
@@ -372,16 +376,16 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 			BigAddressActivity.this.startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			try {
-				String uri2 = "http://maps.google.com/maps?&daddr=" + uri + "(" + name + ")";
+				String uri2 = "http://maps.google.com/maps?&daddr=" + Uri.encode(uri + "(" + name + ")");
 				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri2)));
 			} catch (Exception e) {
 				try {
-					final String urlAddress = "geo:" + uri + "?q=" + uri + "(" + name + ")";
+					final String urlAddress = "geo:" + uri + "?q=" + Uri.encode(uri + "(" + name + ")");
 					final Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlAddress));
 					intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 					startActivity(intent2);
 				} catch (final ActivityNotFoundException e2) {
-					SmartLog.e(ex);
+					SmartLog.e(e2);
 					Utils.makeToast(BigAddressActivity.this, "Maps app not found");
 				} catch (Exception ex2) {
 					SmartLog.e(ex2);

@@ -77,9 +77,9 @@ public class FullOpeningTimesHelper {
 					JSONObject json_open = json_jsonObj.optJSONObject("open");
 					int openDay = json_open.optInt("day");
 					String openTime = json_open.optString("time");
-					// A period opening on day 0 at "0000" marks the place as open around the
-					// clock. One 24/7 entry replaces every other entry, so the loop stops.
-					if(openDay == 0 && openTime != null && "0000".equals(openTime.trim())){
+					// A period opening on day 0 at "0000" with no close marks the place as open
+					// around the clock. One 24/7 entry replaces every other entry, so the loop stops.
+					if(openDay == 0 && openTime != null && "0000".equals(openTime.trim()) && json_close == null){
 						OpeningTimes openingTimes = new OpeningTimes(tempContext, AmPm);
 						openingTimes.setOpen247(true);
 						openingTimesList.add(openingTimes);
@@ -303,7 +303,7 @@ public class FullOpeningTimesHelper {
 				// found.
 				if(today == openDay || openDay == 0) {
 					String time = json_open.optString("time");
-					if(openDay == 0 && time != null && "0000".equals(time.trim())){
+					if(openDay == 0 && time != null && "0000".equals(time.trim()) && json_close == null){
 						openingHourstoday = act.getString(R.string.open) + " 24/7";
 						break;
 					}

@@ -58,12 +58,12 @@ public class ReviewListAdapter extends ArrayAdapter<Review> {
 		holder.authorName.setText(review.getAuthorName());
 		holder.date.setText(review.getDate());
 		holder.ratingBar.setRating((float) review.getOverallRating());
-		// With no review text, a recycled row keeps the previous review's text, because the view
-		// is not cleared.
 		if(review.getReviewText() != null) {
 			// The review text is parsed as HTML, so any markup in it is rendered rather than shown
 			// literally.
 			holder.reviewText.setText(Html.fromHtml(review.getReviewText()));
+		} else {
+			holder.reviewText.setText("");
 		}
 		return row;
 	}

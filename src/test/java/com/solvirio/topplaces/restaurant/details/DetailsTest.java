@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.solvirio.topplaces.Device;
 import com.solvirio.topplaces.R;
 import com.solvirio.topplaces.mainscreen.MainActivity;
 import com.solvirio.topplaces.objects.RecentPlace;
+import com.solvirio.topplaces.objects.Review;
 import com.solvirio.topplaces.objects.SavedPlace;
 import com.solvirio.topplaces.restaurant.PlaceManager;
 import com.solvirio.topplaces.restaurant.details.images.ImageViewPagerGalary;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +135,25 @@ public class DetailsTest {
     }
 
     @Test
+    public void aRecycledReviewRowWithoutTextShowsNone() throws Exception {
+        PlaceDetailActivityNew details = openOnline(KETTLE);
+        Review written = new Review();
+        written.setAuthorName("Tom");
+        written.setReviewText("Lovely pasta");
+        Review unwritten = new Review();
+        unwritten.setAuthorName("Maria");
+        ReviewListAdapter adapter = new ReviewListAdapter(details, R.layout.review_row,
+                new ArrayList<>(List.of(written, unwritten)));
+        FrameLayout parent = new FrameLayout(details);
+
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+
+        assertEquals("Maria", ((TextView) row.findViewById(R.id.pdr_authourName)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.pdr_reviewText)).getText().toString());
+    }
+
+    @Test
     public void aPlaceWithoutOpeningHoursShowsNone() throws Exception {
         PlaceDetailActivityNew details = openOnline("ChIJstub0006");
 
@@ -163,6 +185,14 @@ public class DetailsTest {
         assertEquals("Copper Kettle Italian", text(offline, R.id.pd_name));
         assertEquals("020 7001 0581", text(offline, R.id.pd_phone));
         assertFalse(text(offline, R.id.pd_opening_today).isEmpty());
+        // the stored place names no country: its address is read in the device's language
+        offline.findViewById(R.id.pd_address).performClick();
+        BigAddressActivity big = Robolectric.buildActivity(BigAddressActivity.class, nextStarted(offline)).setup().get();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        big.findViewById(R.id.speak).performClick();
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(String.valueOf(speech.getLastSpokenText()).startsWith("Copper Kettle Italian."));
 
         Button unsave = offline.findViewById(R.id.pd_save);
         unsave.performClick();
@@ -294,7 +324,9 @@ public class DetailsTest {
     public void theBigAddressShowsTheMapReadsAloudKeepsTrafficAndOpensTheMapsApp() throws Exception {
         PlaceDetailActivityNew details = openOnline(KETTLE);
         details.findViewById(R.id.pd_address).performClick();
-        BigAddressActivity big = Robolectric.buildActivity(BigAddressActivity.class, nextStarted(details)).setup().get();
+        ActivityController<BigAddressActivity> bigScreen = Robolectric.buildActivity(BigAddressActivity.class,
+                nextStarted(details)).setup();
+        BigAddressActivity big = bigScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Copper Kettle Italian", text(big, R.id.name));
@@ -316,8 +348,32 @@ public class DetailsTest {
         Intent maps = nextStarted(big);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:51.508119,-0.1278?q="));
+
+        // leaving the screen when it has finished speaking releases the engine
+        bigScreen.pause().stop();
+        assertTrue(speech.isShutdown());
     }
 
+
+    private static List<String> menuNames(AlertDialog links) {
+        ListView list = links.getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void aMenuPdfLinkedFromTheHomePageIsListed() throws Exception {
+        PlaceDetailActivityNew details = openOnline("ChIJstub0004");
+        View menu = details.findViewById(R.id.pd_menu);
+        await(menu::isEnabled);
+
+        menu.performClick();
+
+        assertEquals(List.of("Menu Page - Web Page", "Dinner Menu"), menuNames(ShadowAlertDialog.getLatestAlertDialog()));
+    }
 
     @Test
     public void theMenuFinderListsTheSitesMenuAndItsPdfsAndOpensOne() throws Exception {
@@ -328,12 +384,7 @@ public class DetailsTest {
 
         menu.performClick();
         AlertDialog links = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = links.getListView();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
-        }
-        assertEquals(List.of("Menu Page - Web Page", "Dinner Menu", "Lunch Menu"), names);
+        assertEquals(List.of("Menu Page - Web Page", "Dinner Menu", "Lunch Menu"), menuNames(links));
 
         // no PDF viewer on the device: the app offers to install one
         int dinner = 1;

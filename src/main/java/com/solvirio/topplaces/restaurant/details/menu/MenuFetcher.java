@@ -157,7 +157,8 @@ public class MenuFetcher {
 			String attr = element.absUrl("href");
 			String text = element.text();
 			
-			if(attr==null || attr.isEmpty())
+			// A menu PDF is left to the second pass, which returns this page instead.
+			if(attr==null || attr.isEmpty() || attr.toLowerCase().endsWith(".pdf"))
 				continue;
 			
 			if(containsWordMenu(attr,text)){
@@ -331,7 +332,13 @@ public class MenuFetcher {
 				}
 
 				String preProcessed = "" + Html.fromHtml(""+name).toString() ;
-				String parsed = URLDecoder.decode(preProcessed);
+				String parsed;
+				try {
+					parsed = URLDecoder.decode(preProcessed);
+				} catch (IllegalArgumentException e) {
+					// A "%" that starts no escape is kept as text.
+					parsed = preProcessed;
+				}
 				parsed = parsed.toLowerCase().replaceAll("click here", "")
 						.replaceAll("to download", "")
 						.replaceAll("here", "")
