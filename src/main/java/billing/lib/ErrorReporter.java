@@ -59,8 +59,10 @@ public final class ErrorReporter {
     }
 
     public static int warn(String message, Throwable e) {
-        if (enabled && e != null) {
-            reportError(e);
+        if (enabled) {
+            if (e != null) {
+                reportError(e);
+            }
             return Log.w("BillingInApp", message, e);
         }
         return 0;
