@@ -1352,7 +1352,7 @@ public class MainActivity extends AppBaseActivity implements
 			// Terms of one character are ignored. Without a found or manual location, the search is
 			// queued for when one arrives, or a lookup is started.
 			if (searchTerm.length() > 1) {
-				if (foundLocation || prefs.getBoolean("user_manual_location", false)) {
+				if (foundLocation || prefs.hasUserManualLocation()) {
 					Intent intent = new Intent(this,
 							RestaurantsActivity.class);
 					Utils.sendEventToGa(context, "user_action",
