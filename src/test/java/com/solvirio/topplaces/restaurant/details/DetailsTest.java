@@ -368,7 +368,8 @@ public class DetailsTest {
     public void aMenuPdfLinkedFromTheHomePageIsListed() throws Exception {
         PlaceDetailActivityNew details = openOnline("ChIJstub0004");
         View menu = details.findViewById(R.id.pd_menu);
-        await(menu::isEnabled);
+        // the fetcher sets the click listener once it has found the menus
+        await(menu::hasOnClickListeners);
 
         menu.performClick();
 
@@ -379,7 +380,8 @@ public class DetailsTest {
     public void theMenuFinderListsTheSitesMenuAndItsPdfsAndOpensOne() throws Exception {
         PlaceDetailActivityNew details = openOnline(KETTLE);
         View menu = details.findViewById(R.id.pd_menu);
-        await(menu::isEnabled);
+        // the fetcher sets the click listener once it has found the menus
+        await(menu::hasOnClickListeners);
         assertTrue(menu.isEnabled());
 
         menu.performClick();
