@@ -435,8 +435,6 @@ public final class Promise<ResultType> {
             public static final int FULFILLED = 2;
             public static final int FAILED = 3;
             public static final int CANCELLED = 4;
-
-            private static final int[] VALUES = {PENDING, FULFILLED, FAILED, CANCELLED};
         }
     }
 
@@ -447,7 +445,5 @@ public final class Promise<ResultType> {
         public static final int PENDING = 1;
         public static final int FULFILLED = 2;
         public static final int FAILED = 3;
-
-        private static final int[] VALUES = {PENDING, FULFILLED, FAILED};
     }
 }

@@ -1,7 +1,6 @@
 package com.example.promise;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,10 +121,10 @@ public final class Promises {
      * Each input becomes a Settled wrapper; a failure still rejects the combined promise.
      */
     public static Promise<List<Settled>> settleAll(Promise... promises) {
-        List<Promise<Settled>> nonNullPromises = new ArrayList<>();
-        for (Promise promise : Arrays.asList(promises)) {
+        List<Promise<Settled>> settledPromises = new ArrayList<>();
+        for (Promise promise : promises) {
             final Deferred<Settled> deferred = new Deferred<>();
-            nonNullPromises.add(deferred.promise);
+            settledPromises.add(deferred.promise);
             // Raw types let promises of differing result types be mixed.
             promise.addCallback(new Callback() {
                 @Override
@@ -139,7 +138,7 @@ public final class Promises {
                 }
             });
         }
-        return allAsList(nonNullPromises);
+        return allAsList(settledPromises);
     }
 
     public static final class Settled {
