@@ -413,6 +413,4 @@ class AdsManager {
         }
         return rv;
     }
-
-
-};
+}

@@ -199,8 +199,8 @@ public class BannerView extends FrameLayout {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    logger.log("AdMob onAdFailedToLoad " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    logger.log("AdMob onAdFailedToLoad " + errorCode);
                     admobView.setAdListener(null);
                     // Failure falls through to the next entry; success ends the chain because
                     // nothing calls loadNetwork again.
