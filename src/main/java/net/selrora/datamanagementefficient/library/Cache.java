@@ -26,7 +26,7 @@ public class Cache {
      * apart from its superclass, and a second put with the same id replaces the first.
      */
     public void put(Object obj) {
-        Class clazz = obj.getClass();
+        Class<?> clazz = obj.getClass();
         int id = DataUtil.getId(obj);
         SparseArray<SoftReference<Object>> ids = cache.get(clazz);
         if (ids == null) {

@@ -147,7 +147,7 @@ public class AsyncDataManager {
 	// (Delete) Used to delete objects from the database
 	public void delete(final Class<?> cls, final int id, DatabaseCallback<Void> callback) {
 		DatabaseAsyncTask<Void> task = new DatabaseAsyncTask<Void>(callback) {
-			protected Void doInBackground(Void... Voids) {
+			protected Void doInBackground(Void... voids) {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
@@ -220,9 +220,9 @@ public class AsyncDataManager {
 					// Cached copies take priority over the row just read, so an object in the
 					// cache is returned as cached, not as stored.
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add(removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -244,18 +244,18 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				// Every overload rejects any field whose type id is not 0, whatever the type of
+				// Every overload rejects any field whose type id is not TYPE_VALUE, whatever the type of
 				// the value passed in.
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -270,9 +270,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -294,16 +294,16 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -316,9 +316,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -340,16 +340,16 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -362,9 +362,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -387,16 +387,16 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -409,9 +409,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -433,16 +433,16 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -456,9 +456,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));
@@ -480,16 +480,16 @@ public class AsyncDataManager {
 				if (!isOpen) {
 					throw new DatabaseNotOpenExpection();
 				}
-				Field temp = null;
+				Field field = null;
 				for (Field f: DataUtil.getFields(cls)) {
 					if (f.getName().equals(fieldName)) {
-						temp = f;
+						field = f;
 					}
 				}
-				if (temp == null) {
+				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				if (DataUtil.getFieldTypeId(temp) != 0) {
+				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
 				commit();
@@ -503,9 +503,9 @@ public class AsyncDataManager {
 				}
 				while (!c.isAfterLast()) {
 					int id = c.getInt(c.getColumnIndex(DataUtil.getIdField(cls).getName()));
-					T removeLater = (T) pc.getCopyFromCache(cls, id);
-					if (removeLater != null) {
-						result.add((T) removeLater);
+					T cached = (T) pc.getCopyFromCache(cls, id);
+					if (cached != null) {
+						result.add(cached);
 					}
 					else {
 						result.add(pc.fetchToCache(cls, c));

@@ -122,16 +122,16 @@ public class DataManager {
 		if (openCount == 0) {
 			throw new DatabaseNotOpenExpection();
 		}
-		Field temp = null;
+		Field field = null;
 		for (Field f: DataUtil.getFields(cls)) {
 			if (f.getName().equals(fieldName)) {
-				temp = f;
+				field = f;
 			}
 		}
-		if (temp == null) {
+		if (field == null) {
 			throw new FieldDoesNotExistException();
 		}
-		if (DataUtil.getFieldTypeId(temp) != 0) {
+		if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 			throw new MisMatchedFieldValueTypeException();
 		}
 		commit();
