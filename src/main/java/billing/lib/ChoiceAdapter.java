@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,7 @@ public final class ChoiceAdapter extends BaseAdapter {
         this.titles = titles;
         this.subtitles = subtitles;
         this.context = context;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class ChoiceAdapter extends BaseAdapter {
             int paddingLeft = LocalStrings.dpToPx(context, 9F);
             int paddingTop = LocalStrings.dpToPx(context, 6F);
             checkedTextView.setPadding(paddingLeft, paddingTop, paddingLeft, paddingTop);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size scales with density.
-            checkedTextView.setTextSize(1, 18F);
+            // The size is in dp, so it scales with density.
+            checkedTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18F);
             viewHolder = new ViewHolder();
             checkedTextView.setTag(viewHolder);
         } else {
@@ -72,9 +72,9 @@ public final class ChoiceAdapter extends BaseAdapter {
             if (TextUtils.isEmpty(subtitle)) {
                 // Titles and subtitles are inserted as HTML, so markup inside them is rendered,
                 // not shown literally.
-                text = Html.fromHtml(String.format("<font color='#000000'>%s</font>", new Object[]{title}));
+                text = Html.fromHtml(String.format("<font color='#000000'>%s</font>", title));
             } else {
-                text = Html.fromHtml(String.format("<font color='#000000'>%s</font><br><small><font color='#006010'>%s</small></font>", new Object[]{title, subtitle}));
+                text = Html.fromHtml(String.format("<font color='#000000'>%s</font><br><small><font color='#006010'>%s</small></font>", title, subtitle));
             }
             checkedTextView.setText(text);
             viewHolder.title = title;

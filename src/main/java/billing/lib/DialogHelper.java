@@ -16,10 +16,12 @@ import android.os.Build;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -54,7 +56,7 @@ public final class DialogHelper {
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // The flag is also true on extra-large screens, so both isNook() and adjustForNook cover
         // those as well as Nook devices.
-        nook = screenSize == 4 || (brand != null && brand.equalsIgnoreCase("nook")) || (nookManufacturer != null && nookManufacturer.equalsIgnoreCase("nook"));
+        nook = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || (brand != null && brand.equalsIgnoreCase("nook")) || (nookManufacturer != null && nookManufacturer.equalsIgnoreCase("nook"));
     }
 
     /**
@@ -80,14 +82,14 @@ public final class DialogHelper {
     private Dialog createBaseDialog() {
         Dialog dialog = new Dialog(context);
         GradientDrawable background = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-297647550, -297647550});
-        background.setGradientType(0);
+        background.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         background.setDither(false);
         background.setCornerRadius(0.0f);
         background.setStroke(1, -5592406);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new InsetDrawable(background, toPixels(12)));
-        window.requestFeature(1);
-        window.clearFlags(2);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         return dialog;
     }
 
@@ -95,31 +97,31 @@ public final class DialogHelper {
         Button button = new Button(context);
         int round = toPixels(3);
         GradientDrawable d1 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10627569, -11759066});
-        d1.setGradientType(0);
+        d1.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d1.setDither(true);
-        d1.setCornerRadius((float) round);
+        d1.setCornerRadius(round);
         d1.setStroke(1, -11430107);
         GradientDrawable d2 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-8659399, -8800429});
-        d2.setGradientType(0);
+        d2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d2.setDither(true);
-        d2.setCornerRadius((float) round);
+        d2.setCornerRadius(round);
         d2.setStroke(1, -11430107);
         // The pressed look reuses d1's colors with the gradient direction flipped.
         GradientDrawable d3 = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-10627569, -11759066});
-        d3.setGradientType(0);
+        d3.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d3.setDither(true);
-        d3.setCornerRadius((float) round);
+        d3.setCornerRadius(round);
         d3.setStroke(1, -11430107);
         StateListDrawable listDrawable = new StateListDrawable();
         // StateListDrawable uses the first entry that matches, so the empty state set must be
         // added last. If it were moved earlier, it would match every state and hide the others.
-        listDrawable.addState(new int[]{16842908}, d2);
-        listDrawable.addState(new int[]{16842919}, d3);
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, d2);
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, d3);
         listDrawable.addState(new int[0], d1);
         button.setBackgroundDrawable(listDrawable);
         // ColorStateList follows the same first-match order. Here all three states get the same
         // color.
-        button.setTextColor(new ColorStateList(new int[][]{new int[]{16842908}, new int[]{16842919}, new int[0]}, new int[]{-1, -1, -1}));
+        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_focused}, new int[]{android.R.attr.state_pressed}, new int[0]}, new int[]{Color.WHITE, Color.WHITE, Color.WHITE}));
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setTextSize(adjustForNook(14.0f));
         button.setSingleLine(false);
@@ -136,26 +138,26 @@ public final class DialogHelper {
         Button button = new Button(context);
         int round = toPixels(3);
         GradientDrawable d1 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-13158348, -15592942});
-        d1.setGradientType(0);
+        d1.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d1.setDither(true);
-        d1.setCornerRadius((float) round);
+        d1.setCornerRadius(round);
         d1.setStroke(2, -13553107);
         GradientDrawable d2 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10526374, -13355980});
-        d2.setGradientType(0);
+        d2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d2.setDither(true);
-        d2.setCornerRadius((float) round);
+        d2.setCornerRadius(round);
         d2.setStroke(2, -13553107);
         GradientDrawable d3 = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-13158348, -15592942});
-        d3.setGradientType(0);
+        d3.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         d3.setDither(true);
-        d3.setCornerRadius((float) round);
+        d3.setCornerRadius(round);
         d3.setStroke(2, -13553107);
         StateListDrawable listDrawable = new StateListDrawable();
-        listDrawable.addState(new int[]{16842908}, d2);
-        listDrawable.addState(new int[]{16842919}, d3);
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, d2);
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, d3);
         listDrawable.addState(new int[0], d1);
         button.setBackgroundDrawable(listDrawable);
-        button.setTextColor(new ColorStateList(new int[][]{new int[]{16842908}, new int[]{16842919}, new int[0]}, new int[]{-1, -1, -1}));
+        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_focused}, new int[]{android.R.attr.state_pressed}, new int[0]}, new int[]{Color.WHITE, Color.WHITE, Color.WHITE}));
         button.setTextSize(adjustForNook(14.0f));
         button.setSingleLine(false);
         int pad = toPixels(11);
@@ -171,11 +173,11 @@ public final class DialogHelper {
     private Button createTextButton() {
         Button button = new Button(context);
         StateListDrawable listDrawable = new StateListDrawable();
-        listDrawable.addState(new int[]{16842908}, new ColorDrawable(-12434878));
-        listDrawable.addState(new int[]{16842919}, new ColorDrawable(-12434878));
-        listDrawable.addState(new int[0], new ColorDrawable(0));
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(-12434878));
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(-12434878));
+        listDrawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         button.setBackgroundDrawable(listDrawable);
-        button.setTextColor(new ColorStateList(new int[][]{new int[]{16842908}, new int[]{16842919}, new int[0]}, new int[]{-1, -10627569, -1}));
+        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_focused}, new int[]{android.R.attr.state_pressed}, new int[0]}, new int[]{Color.WHITE, -10627569, Color.WHITE}));
         button.setTextSize(15.0f);
         button.setSingleLine(false);
         int pad = toPixels(2);
@@ -195,15 +197,15 @@ public final class DialogHelper {
         textView.setId(1);
         textView.setText(message);
         textView.setTextSize(adjustForNook(14.0f));
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setPadding(margin, 0, 0, 0);
         ProgressBar progress = new ProgressBar(this.context);
         progress.setIndeterminate(true);
         LinearLayout layout = new LinearLayout(this.context);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.addView(progress, toPixels(48), toPixels(48));
         layout.addView(textView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        layout.setGravity(16);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setPadding(margin, margin, margin, margin);
         layout.setMinimumWidth(toPixels(250));
         // addContentView is used instead of setContentView, so the layout is added alongside the
@@ -228,21 +230,21 @@ public final class DialogHelper {
         // used instead, with its own text color.
         if (b3 == null || b1 == null || b2 == null) {
             spinner.setBackgroundResource(android.R.drawable.btn_dropdown);
-            spinner.setTextColor(-16777216);
+            spinner.setTextColor(Color.BLACK);
         } else {
-            spinnerDrawable.addState(new int[]{16842908}, b1);
-            spinnerDrawable.addState(new int[]{16842919}, b2);
+            spinnerDrawable.addState(new int[]{android.R.attr.state_focused}, b1);
+            spinnerDrawable.addState(new int[]{android.R.attr.state_pressed}, b2);
             spinnerDrawable.addState(new int[0], b3);
             spinner.setBackgroundDrawable(spinnerDrawable);
-            spinner.setTextColor(-1);
+            spinner.setTextColor(Color.WHITE);
         }
-        spinner.setGravity(19);
+        spinner.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         spinner.setPadding(toPixels(16), toPixels(8), toPixels(24), toPixels(8));
         RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         spinnerParams.bottomMargin = toPixels(10);
-        spinnerParams.addRule(10);
-        spinnerParams.addRule(9);
-        spinnerParams.addRule(11);
+        spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         spinner.setLayoutParams(spinnerParams);
         spinner.setId(7);
         spinner.setContentDescription("cd_spinner");
@@ -252,8 +254,8 @@ public final class DialogHelper {
         spinner.setOnClickListener(listener);
         ImageView itemLogo = new ImageView(this.context);
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        iconParams.addRule(3, 7);
-        iconParams.addRule(9);
+        iconParams.addRule(RelativeLayout.BELOW, 7);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         itemLogo.setId(10);
         itemLogo.setContentDescription("cd_icon");
         iconParams.setMargins(0, toPixels(2), toPixels(12), 0);
@@ -261,31 +263,31 @@ public final class DialogHelper {
         itemLogo.setImageDrawable(icon);
         TextView payLabel = new TextView(this.context);
         RelativeLayout.LayoutParams payParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        payParams.addRule(6, 10);
-        payParams.addRule(1, 10);
+        payParams.addRule(RelativeLayout.ALIGN_TOP, 10);
+        payParams.addRule(RelativeLayout.RIGHT_OF, 10);
         payParams.setMargins(0, toPixels(-4), 0, 0);
         payLabel.setLayoutParams(payParams);
         payLabel.setId(8);
         payLabel.setContentDescription("cd_pay_text");
         payLabel.setTextSize(adjustForNook(18.0f));
         payLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        payLabel.setTextColor(-1);
-        payLabel.setText(LocalStrings.getString2(this.context, "pay", new String[0]));
+        payLabel.setTextColor(Color.WHITE);
+        payLabel.setText(LocalStrings.getString(this.context, "pay"));
         TextView phoneBill = new TextView(this.context);
         RelativeLayout.LayoutParams phoneBillParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        phoneBillParams.addRule(3, 8);
-        phoneBillParams.addRule(5, 8);
+        phoneBillParams.addRule(RelativeLayout.BELOW, 8);
+        phoneBillParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
         phoneBill.setLayoutParams(phoneBillParams);
         phoneBill.setId(1);
         phoneBill.setContentDescription("cd_phone_bill_text");
-        phoneBill.setText(LocalStrings.getString2(this.context, "phone_bill", new String[0]));
+        phoneBill.setText(LocalStrings.getString(this.context, "phone_bill"));
         phoneBill.setTextSize(adjustForNook(12.0f));
         phoneBill.setTextColor(-5592406);
         FrameLayout buttons = new FrameLayout(this.context);
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        buttonParams.addRule(3, 1);
-        buttonParams.addRule(5, 1);
-        buttonParams.addRule(7, 1);
+        buttonParams.addRule(RelativeLayout.BELOW, 1);
+        buttonParams.addRule(RelativeLayout.ALIGN_LEFT, 1);
+        buttonParams.addRule(RelativeLayout.ALIGN_RIGHT, 1);
         buttonParams.setMargins(0, toPixels(12), 0, toPixels(12));
         buttons.setId(103);
         buttons.setLayoutParams(buttonParams);
@@ -296,21 +298,21 @@ public final class DialogHelper {
         pay.setId(4);
         pay.setContentDescription("cd_accept_button");
         pay.setOnClickListener(listener);
-        pay.setText(LocalStrings.getString2(this.context, "accept_and_buy", new String[0]));
-        buttons.addView(pay, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 3));
+        pay.setText(LocalStrings.getString(this.context, "accept_and_buy"));
+        buttons.addView(pay, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT));
         ImageView line = new ImageView(this.context);
         RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
-        lineParams.addRule(9);
-        lineParams.addRule(11);
-        lineParams.addRule(3, 103);
+        lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lineParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lineParams.addRule(RelativeLayout.BELOW, 103);
         line.setId(101);
         line.setImageDrawable(new ColorDrawable(-11711155));
         line.setLayoutParams(lineParams);
         TextView info = new TextView(this.context);
         RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        infoParams.addRule(3, 101);
-        infoParams.addRule(9);
-        infoParams.addRule(11);
+        infoParams.addRule(RelativeLayout.BELOW, 101);
+        infoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        infoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         info.setId(102);
         info.setLayoutParams(infoParams);
         info.setTextSize(adjustForNook(14.0f));
@@ -325,26 +327,26 @@ public final class DialogHelper {
         }
         Button infoButton = createTextButton();
         RelativeLayout.LayoutParams infoButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        infoButtonParams.addRule(3, 102);
-        infoButtonParams.addRule(9);
+        infoButtonParams.addRule(RelativeLayout.BELOW, 102);
+        infoButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         infoButtonParams.topMargin = toPixels(10);
         infoButton.setId(6);
         infoButton.setContentDescription("cd_info_button");
-        infoButton.setText(LocalStrings.getString2(this.context, "info", new String[0]));
+        infoButton.setText(LocalStrings.getString(this.context, "info"));
         infoButton.setOnClickListener(listener);
         infoButton.setLayoutParams(infoButtonParams);
         Button alt = createTextButton();
         RelativeLayout.LayoutParams altParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        altParams.addRule(6, 6);
-        altParams.addRule(1, 6);
+        altParams.addRule(RelativeLayout.ALIGN_TOP, 6);
+        altParams.addRule(RelativeLayout.RIGHT_OF, 6);
         altParams.leftMargin = toPixels(20);
         alt.setId(11);
         alt.setOnClickListener(listener);
         alt.setLayoutParams(altParams);
         ImageView logo = new ImageView(this.context);
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        logoParams.addRule(11);
-        logoParams.addRule(3, 102);
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        logoParams.addRule(RelativeLayout.BELOW, 102);
         logoParams.topMargin = toPixels(12);
         logo.setLayoutParams(logoParams);
         logo.setImageDrawable(LocalStrings.loadDrawable(this.context, "powered"));
@@ -363,32 +365,30 @@ public final class DialogHelper {
         // The alt button is added only when alt text is set. It is positioned against the info
         // button (id 6).
         if (!TextUtils.isEmpty(this.altButtonText)) {
-            new StringBuilder("Alttext: ").append(this.altButtonText);
-            LogLevel level = Logger.level;
             alt.setText(this.altButtonText);
             main.addView(alt);
         }
         main.addView(logo);
-        MaxWidthLinearLayout outter = new MaxWidthLinearLayout(this.context);
+        MaxWidthLinearLayout outer = new MaxWidthLinearLayout(this.context);
         // Caps the dialog content at 560dp wide.
-        outter.setMaxWidth(toPixels(560));
-        outter.setLayoutParams(new FrameLayout.LayoutParams(-1, LayoutParams.FILL_PARENT));
-        outter.setOrientation(1);
+        outer.setMaxWidth(toPixels(560));
+        outer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        outer.setOrientation(LinearLayout.VERTICAL);
         // A null message leaves out the header strip, but an empty one still shows it.
         if (message != null) {
             TextView topDeclaration = new TextView(this.context);
             topDeclaration.setText(message);
-            topDeclaration.setTextColor(-1);
+            topDeclaration.setTextColor(Color.WHITE);
             topDeclaration.setTextSize(adjustForNook(14.0f));
             topDeclaration.setBackgroundColor(-14342875);
             topDeclaration.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             topDeclaration.setPadding(toPixels(12), toPixels(14), toPixels(12), toPixels(12));
-            outter.addView(topDeclaration);
+            outer.addView(topDeclaration);
         }
-        outter.addView(main);
-        outter.setPadding(1, 1, 1, 1);
+        outer.addView(main);
+        outer.setPadding(1, 1, 1, 1);
         Dialog payDialog = createBaseDialog();
-        payDialog.setContentView(outter);
+        payDialog.setContentView(outer);
         return payDialog;
     }
 
@@ -396,13 +396,13 @@ public final class DialogHelper {
      * Only the middle slot is filled, so the single OK button is the secondary-styled button with
      * id 6, and that is the ID the listener sees.
      */
-    public final Dialog createOkDialog(String content, android.view.View.OnClickListener listener) {
+    public final Dialog createOkDialog(String content, View.OnClickListener listener) {
         TextView text = new TextView(this.context);
         text.setId(1);
         text.setText(content);
         text.setTextSize(adjustForNook(14.0f));
         text.setTextColor(-5592406);
-        return createButtonsDialog(new String[]{null, LocalStrings.getString2(this.context, "ok", new String[0]), null}, text, listener);
+        return createButtonsDialog(new String[]{null, LocalStrings.getString(this.context, "ok"), null}, text, listener);
     }
 
     /**
@@ -410,11 +410,11 @@ public final class DialogHelper {
      * buttons (id 6, id 5). A null entry keeps its button GONE with placeholder text. A null
      * content leaves the web view empty.
      */
-    public final Dialog createWebDialog(String content, String[] texts, android.view.View.OnClickListener listener) {
+    public final Dialog createWebDialog(String content, String[] texts, View.OnClickListener listener) {
         WebView webView = new WebView(context);
         webView.getSettings().setDefaultFontSize(14);
         webView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setMinimumHeight(200);
         if (content != null) {
             // The content is wrapped in a div whose color is the RGB part of the same color int
@@ -436,11 +436,11 @@ public final class DialogHelper {
         // One alignment rule applies when texts[0] is set and texts[2] is null, and another in
         // every other case.
         if (texts[0] != null && texts[2] == null) {
-            primaryParams.addRule(13);
+            primaryParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         } else {
-            primaryParams.addRule(11);
+            primaryParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
-        primaryParams.addRule(10);
+        primaryParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         primaryButton.setText("NULL");
         primaryButton.setId(4);
         primaryButton.setOnClickListener(listener);
@@ -454,17 +454,17 @@ public final class DialogHelper {
         }
         ImageView line = new ImageView(this.context);
         RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
-        lineParams.addRule(9);
-        lineParams.addRule(11);
+        lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lineParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // The divider is anchored to id 4 whether or not the primary button is visible.
-        lineParams.addRule(3, 4);
+        lineParams.addRule(RelativeLayout.BELOW, 4);
         line.setId(101);
         line.setImageDrawable(new ColorDrawable(-11711155));
         line.setLayoutParams(lineParams);
         Button button1 = createTextButton();
         RelativeLayout.LayoutParams button1Params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        button1Params.addRule(9);
-        button1Params.addRule(3, 101);
+        button1Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        button1Params.addRule(RelativeLayout.BELOW, 101);
         button1Params.topMargin = toPixels(10);
         button1.setLayoutParams(button1Params);
         button1.setText("NULL");
@@ -477,8 +477,8 @@ public final class DialogHelper {
         }
         Button button2 = createTextButton();
         RelativeLayout.LayoutParams button2Params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        button2Params.addRule(1, 6);
-        button2Params.addRule(3, 101);
+        button2Params.addRule(RelativeLayout.RIGHT_OF, 6);
+        button2Params.addRule(RelativeLayout.BELOW, 101);
         button2Params.topMargin = toPixels(10);
         button2.setLayoutParams(button2Params);
         button2.setText("NULL");
@@ -491,8 +491,8 @@ public final class DialogHelper {
         }
         ImageView logo = new ImageView(context);
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        logoParams.addRule(11);
-        logoParams.addRule(3, 101);
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        logoParams.addRule(RelativeLayout.BELOW, 101);
         logoParams.topMargin = toPixels(10);
         logo.setLayoutParams(logoParams);
         logo.setImageDrawable(LocalStrings.loadDrawable(context, "powered"));
@@ -526,7 +526,7 @@ public final class DialogHelper {
             // Content is parsed as HTML, but no movement method is set, so its links are not
             // clickable here.
             textView.setText(Html.fromHtml(content));
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             textView.setTextSize(adjustForNook(14.0f));
             textView.setBackgroundColor(-14342875);
             textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -538,7 +538,7 @@ public final class DialogHelper {
         buttonsLayout.setPadding(toPixels(93), toPixels(0), toPixels(24), toPixels(9));
         buttonsLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.0f));
         buttonsLayout.setWeightSum(1.0f);
-        buttonsLayout.setGravity(17);
+        buttonsLayout.setGravity(Gravity.CENTER);
         ImageView logo = new ImageView(context);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.5f);
         Drawable payDrawable = LocalStrings.loadDrawable(context, "powered");
@@ -578,7 +578,7 @@ public final class DialogHelper {
         view.setLayoutParams(webViewParams);
         FrameLayout bottomLayout = new FrameLayout(context);
         bottomLayout.addView(buttonsLayout);
-        bottomLayout.addView(logo, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 19));
+        bottomLayout.addView(logo, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         mainLayout.addView(view);
         mainLayout.addView(bottomLayout);
         mainLayout.setId(9);
@@ -590,10 +590,10 @@ public final class DialogHelper {
     /**
      * texts must hold at least three entries. Index 0 is the primary button (id 4), 1 the left
      * button (id 6) and 2 the right button (id 5), and a null entry leaves that button out. All
-     * three share one listener, which can tell them apart by ID. someView must not already have a
+     * three share one listener, which can tell them apart by ID. contentView must not already have a
      * parent.
      */
-    public final Dialog createButtonsDialog(String[] texts, View someView, View.OnClickListener listener) {
+    public final Dialog createButtonsDialog(String[] texts, View contentView, View.OnClickListener listener) {
         Dialog dialog = createBaseDialog();
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -603,7 +603,7 @@ public final class DialogHelper {
         bottomLayout.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14));
         bottomLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.0f));
         bottomLayout.setWeightSum(1.0f);
-        bottomLayout.setGravity(1);
+        bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         // Each button asks for 0.3333 of a weight sum of 1.0, so three buttons split the row
         // almost evenly. With fewer buttons the unclaimed weight stays empty instead of being
         // shared out.
@@ -660,12 +660,12 @@ public final class DialogHelper {
             bottomLayout.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14));
             bottomLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.0f));
             bottomLayout.setWeightSum(1.0f);
-            bottomLayout.setGravity(1);
+            bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         LinearLayout.LayoutParams mainContentParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
         mainContentParams.setMargins(toPixels(12), toPixels(12), toPixels(12), toPixels(12));
-        someView.setLayoutParams(mainContentParams);
-        mainLayout.addView(someView);
+        contentView.setLayoutParams(mainContentParams);
+        mainLayout.addView(contentView);
         mainLayout.addView(bottomLayout);
         mainLayout.setId(9);
         mainLayout.setPadding(1, 1, 1, 1);
@@ -686,8 +686,6 @@ public final class DialogHelper {
      * createPayDialog, and button order in createButtonsDialog.
      */
     public final void setFeature(String key, String value) {
-        new StringBuilder("set feature: ").append(key).append(" : ").append(value);
-        LogLevel level = Logger.level;
         if ("DialogFactory.FEATURE_FOOTER_TEXT".equalsIgnoreCase(key)) {
             footerText = value;
         } else if ("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER".equalsIgnoreCase(key)) {
@@ -702,8 +700,8 @@ public final class DialogHelper {
     public final Spinner createSpinner() {
         StateListDrawable listDrawable = new StateListDrawable();
         // Same first-match order as the buttons: the empty state set goes last.
-        listDrawable.addState(new int[]{16842908}, LocalStrings.loadDrawable(context, "dropdown_focused.9"));
-        listDrawable.addState(new int[]{16842919}, LocalStrings.loadDrawable(context, "dropdown_pressed.9"));
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, LocalStrings.loadDrawable(context, "dropdown_focused.9"));
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, LocalStrings.loadDrawable(context, "dropdown_pressed.9"));
         listDrawable.addState(new int[0], LocalStrings.loadDrawable(context, "dropdown.9"));
         Spinner spinner = new Spinner(context);
         spinner.setBackgroundDrawable(listDrawable);
@@ -721,17 +719,17 @@ public final class DialogHelper {
         EditText editText = new EditText(context);
         editText.setBackgroundDrawable(background);
         editText.setTextSize(adjustForNook(14.0f));
-        editText.setTextColor(0xffffffff);
+        editText.setTextColor(Color.WHITE);
         return editText;
     }
 
     public final CheckBox createCheckBox() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.setState(new int[]{16842912});
-        stateListDrawable.addState(new int[]{16842912}, LocalStrings.loadDrawable(context, "checkbox_checked"));
-        stateListDrawable.addState(new int[]{16842919, 16842908, 16842913}, LocalStrings.loadDrawable(context, "checkbox_pressed"));
+        stateListDrawable.setState(new int[]{android.R.attr.state_checked});
+        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, LocalStrings.loadDrawable(context, "checkbox_checked"));
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, LocalStrings.loadDrawable(context, "checkbox_pressed"));
         stateListDrawable.addState(new int[0], LocalStrings.loadDrawable(context, "checkbox_unchecked"));
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{16842912}, new int[]{16842914, 16842919, 16842913}, new int[0]}, new int[]{-5592406, -1, -5592406});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{android.R.attr.state_active, android.R.attr.state_pressed, android.R.attr.state_selected}, new int[0]}, new int[]{-5592406, Color.WHITE, -5592406});
         CheckBox checkBoxView = new CheckBox(context);
         checkBoxView.setButtonDrawable(stateListDrawable);
         checkBoxView.setTextColor(colorStateList);
@@ -745,11 +743,11 @@ public final class DialogHelper {
 
     public final RadioButton createRadioButton() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.setState(new int[]{16842912});
-        stateListDrawable.addState(new int[]{16842912}, LocalStrings.loadDrawable(context, "radio_checked"));
-        stateListDrawable.addState(new int[]{16842919, 16842908, 16842913}, LocalStrings.loadDrawable(context, "radio_pressed"));
+        stateListDrawable.setState(new int[]{android.R.attr.state_checked});
+        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, LocalStrings.loadDrawable(context, "radio_checked"));
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, LocalStrings.loadDrawable(context, "radio_pressed"));
         stateListDrawable.addState(new int[0], LocalStrings.loadDrawable(context, "radio_unchecked"));
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{16842912}, new int[]{16842914, 16842919, 16842913}, new int[0]}, new int[]{-5592406, -1, -5592406});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{android.R.attr.state_active, android.R.attr.state_pressed, android.R.attr.state_selected}, new int[0]}, new int[]{-5592406, Color.WHITE, -5592406});
         RadioButton radioButtonView = new RadioButton(context);
         radioButtonView.setButtonDrawable(stateListDrawable);
         radioButtonView.setTextColor(colorStateList);
