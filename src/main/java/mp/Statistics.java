@@ -19,8 +19,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import billing.lib.Loggers;
-import billing.lib.DebugLogger;
 import billing.lib.MoAction;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.SimInfo;
@@ -97,7 +95,6 @@ public final class Statistics {
 
             // Milliseconds since the epoch. Events carry their own "ts" in the same unit.
             info.put("ts", System.currentTimeMillis());
-            DebugLogger logger = Loggers.logger;
             info.put("d", false);
 
             // add environment info and settings
@@ -144,12 +141,11 @@ public final class Statistics {
             info.put("user id", MoAction.getUserId(context));
             info.put("network", MoAction.getNetworkType(context));
 
-            info.put("nfc",      hasSystemFeature2(context, "android.hardware.nfc"));
-            info.put("telephony",hasSystemFeature2(context, "android.hardware.telephony"));
+            info.put("nfc",      hasSystemFeature(context, "android.hardware.nfc"));
+            info.put("telephony",hasSystemFeature(context, "android.hardware.telephony"));
             info.put("brc",      MpUtils.isPaymentBroadcastEnabled(context));
             session.put("i", info);
         } catch (JSONException e) {
-            DebugLogger logger = Loggers.logger;
             // Clears the session after any JSON failure, so later events and params are ignored
             // until the next startSession.
             session = null;
@@ -170,11 +166,7 @@ public final class Statistics {
         try {
             session.getJSONObject("i").putOpt(param, value);
         } catch (JSONException e) {
-            new StringBuilder().append("Statistics: Error while adding param ").append(param).append("=").append(value);
-            DebugLogger logger = Loggers.logger;
         } catch (NullPointerException e) {
-            new StringBuilder().append("Statistics: Can't add parameter ").append(param).append(", session isn't started.");
-            DebugLogger logger = Loggers.logger;
         }
     }
 
@@ -183,8 +175,6 @@ public final class Statistics {
      * session exists. The params map is copied into a new JSONObject at call time.
      */
     public static void logEventWithParams(String event, Map params) {
-        new StringBuilder().append("onEvent(").append(event).append(")");
-        DebugLogger logger = Loggers.logger;
         if (!enabled) return;
 
         if (session != null) {
@@ -195,16 +185,11 @@ public final class Statistics {
                 eventJson.put("e", event);
                 session.getJSONArray("l").put(eventJson);
             } catch (JSONException e) {
-                new StringBuilder().append("Statistics: Error while adding event ").append(event).append(", ").append(e);
-                logger = Loggers.logger;
             }
-        } else {
-            new StringBuilder().append("Statistics: Event ").append(event).append(" was ignored, session isn't started.");
-            logger = Loggers.logger;
         }
     }
 
-    private static boolean hasSystemFeature2(Context context, String feature) {
+    private static boolean hasSystemFeature(Context context, String feature) {
             return context.getPackageManager().hasSystemFeature(feature);
     }
 
@@ -216,17 +201,15 @@ public final class Statistics {
         if (!enabled) return;
 
         if (session != null) {
-            final JSONObject session_local = session;
+            final JSONObject endedSession = session;
             session = null;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new SessionUploader().send(context, session_local);
+                    new SessionUploader().send(context, endedSession);
                 }
             }).start();
-        } else {
-            DebugLogger logger = Loggers.logger;
         }
     }
 
@@ -261,7 +244,6 @@ public final class Statistics {
                     buildCode = null;
                 }
             } catch (Exception e) {
-                DebugLogger logger = Loggers.logger;
                 buildCode = null;
             }
         }

@@ -159,10 +159,6 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
                 case 6:
                     pane = new SpinnerInputParam(paneBundle);
                     break;
-                default: {
-                    Logger logger = Loggers.logger;
-                    break;
-                }
             }
             if (pane != null) {
                 panes.add(pane);
@@ -221,8 +217,6 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
                 type = 5;
             } else if (pane instanceof SpinnerInputParam) {
                 type = 6;
-            } else {
-                Logger logger = Loggers.logger;
             }
             result.putInt("com.fortumo.android.key.PANE_TYPE" + i, type);
             Bundle paneBundle;
@@ -241,11 +235,11 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
     public final Dialog createDialog(Context context, final DialogHelper dialogHelper) {
         String okText = submitText;
         if (okText == null) {
-            okText = LocalStrings.getString2(context, "ok", new String[0]);
+            okText = LocalStrings.getString(context, "ok");
         }
         String cancelText = this.cancelText;
         if (cancelText == null) {
-            cancelText = LocalStrings.getString2(context, "cancel", new String[0]);
+            cancelText = LocalStrings.getString(context, "cancel");
         }
         String[] buttons = new String[]{okText, null, cancelText};
         String headerText = this.headerText;
@@ -260,6 +254,7 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
         for (int i = 0; i < panes.size(); i++) {
             Pane pane = (Pane) panes.get(i);
             View payload = pane.createView(context, dialogHelper);
+            // A pane that returns no view is left out of the layout.
             if (payload != null) {
                 // Only the first pane gets the icon beside it. With HPADDING 24, the pane has 24dp
                 // margins on both sides and the icon 12dp on its left and bottom.
@@ -300,9 +295,6 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
                 } else {
                     layout.addView(payload);
                 }
-            } else {
-                // A pane that returns no view is left out of the layout.
-                Logger logger = Loggers.logger;
             }
         }
         // Wrapped in a scroll view so that forms taller than the screen can scroll.
@@ -321,12 +313,10 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
     public final Map getParams() {
         Map result = new HashMap();
         if (dialog == null) {
-            Logger logger = Loggers.logger;
             return result;
         }
         View frame = dialog.findViewById(layoutId);
         if (frame == null) {
-            Logger logger = Loggers.logger;
             return result;
         }
         if (dialog != null) {
@@ -371,7 +361,7 @@ public final class BundleActionDialogBuilder extends ActionDialogBuilder {
             // steal button from dialog
             dialog.show();
             if (positiveButton == null) {
-                String text = LocalStrings.getString2(context, "ok", new String[0]);
+                String text = LocalStrings.getString(context, "ok");
                 Stack<View> views = new Stack<View>();
                 views.push(dialog.getWindow().getDecorView());
                 while (!views.isEmpty()) {

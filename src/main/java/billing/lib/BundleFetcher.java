@@ -90,11 +90,7 @@ public final class BundleFetcher extends HttpClient {
                 File outFile = new File(outDir, "FortumoService.xml");
 
                 if (!outFile.exists()) {
-                    boolean result = outFile.createNewFile();
-
-                    if (!result) {
-                        Logger logger = Loggers.logger;
-                    }
+                    outFile.createNewFile();
                 }
 
                 entryWriter = new BufferedOutputStream(
@@ -128,9 +124,6 @@ public final class BundleFetcher extends HttpClient {
                 PrefsUtils.applyPrefs(editor);
             }
         } catch (IOException e) {
-            Logger logger = Loggers.logger;
-            e.getClass().getSimpleName();
-            logger = Loggers.logger;
         } finally {
             if (entryWriter != null) {
                 entryWriter.close();
@@ -147,7 +140,6 @@ public final class BundleFetcher extends HttpClient {
         bundleFileName = "fortumo_bundle_" + productId + "_" +
                          new Random().nextInt() + ".zip";
         final String bundlePath = getBundlePath();
-        Logger logger = Loggers.logger;
         BufferedOutputStream out = new BufferedOutputStream(
                 new FileOutputStream(bundlePath),
                 4096
@@ -247,8 +239,6 @@ public final class BundleFetcher extends HttpClient {
         params.put("status code", String.valueOf(resp.getStatusCode()));
         Statistics.logEventWithParams("Service fetched", params);
 
-        new StringBuilder("resp received, status=").append(resp.getStatusCode());
-        Logger logger = Loggers.logger;
 
         try {
             if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -280,7 +270,6 @@ public final class BundleFetcher extends HttpClient {
                     oldBundle.renameTo(dst);
                 }
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                logger = Loggers.logger;
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ServiceException(true, 2, "Service not found.");
             } else if (resp.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -317,8 +306,6 @@ public final class BundleFetcher extends HttpClient {
                 // Exceptions thrown by the callback itself are reported and passed to onFailure as
                 // an IOException with the class name and message.
                 this.callback.onFetchFailed(new IOException(e.getClass().getName() + ": " + e.getMessage()));
-            } else {
-                Logger logger = Loggers.logger;
             }
         }
     }

@@ -84,13 +84,9 @@ public final class HistoryFetcher extends HttpClient {
                 }
 
                 if (!resume) {
-                    new StringBuilder("Added: ").append(pm.getPaymentCode());
-                    Logger logger = Loggers.logger;
                     pm.save(this.db);
                 }
             }
-        } else {
-            Logger logger = Loggers.logger;
         }
     }
 }

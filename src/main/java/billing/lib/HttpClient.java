@@ -17,7 +17,6 @@ public abstract class HttpClient extends HttpTask {
 
     @Override
     protected void handleResponse(HttpResponse resp) throws IOException {
-        Logger logger = Loggers.logger;
     }
 
     /**
@@ -69,8 +68,6 @@ public abstract class HttpClient extends HttpTask {
      * closed.
      */
     private HttpResponse doRequest(HttpRequest req) throws IOException {
-        Logger logger = Loggers.logger;
-        req.toString();
         HttpURLConnection uc = (HttpURLConnection)(new URL(req.getUrl())).openConnection();
         uc.setConnectTimeout(req.getTimeout());
         uc.setReadTimeout(req.getTimeout());

@@ -90,7 +90,6 @@ public abstract class HttpTask {
      * @return Wrapper over {@link android.net.Uri.Builder}.
      */
     public static Uri.Builder parseUri(String url) {
-        Logger logger = Loggers.logger;
         return Uri.parse(url).buildUpon();
     }
 }

@@ -165,8 +165,6 @@ public final class InputPane extends Pane {
 
     @Override
     public final boolean validate(View frame) {
-        new StringBuilder("Verifying input pane. Pattern = ").append(pattern);
-        Logger logger = Loggers.logger;
         EditText editText = (EditText) frame.findViewById(inputId);
         TextView errorView = (TextView) frame.findViewById(errorViewId);
         // An empty pattern means any text passes. String.matches needs the whole text to match, so
@@ -187,7 +185,6 @@ public final class InputPane extends Pane {
             }
             return validated;
         }
-        logger = Loggers.logger;
         return true;
     }
 

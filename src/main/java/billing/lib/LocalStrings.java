@@ -56,7 +56,6 @@ public class LocalStrings {
 
 			byte[] chunk = bitmap.getNinePatchChunk();
 			if (NinePatch.isNinePatchChunk(chunk)) {
-				Logger logger = Loggers.logger;
 				drawable = new NinePatchDrawable(bitmap, chunk, new Rect(),
 						null);
 
@@ -95,10 +94,8 @@ public class LocalStrings {
 	/*
 	 * %0% is replaced by parameters[0], %1% by parameters[1], and so on
 	 */
-	public static String getString2(Context context, String id, String... parameters) {
+	public static String getString(Context context, String id, String... parameters) {
 
-		new StringBuilder("getString(").append(id).append(")");
-		Logger logger = Loggers.logger;
 
 		String message = null;
 		Locale locale = getLocale(context);
@@ -331,10 +328,6 @@ public class LocalStrings {
 
 				if (message.contains(parameter) && parameters[i] != null) {
 					message = message.replace(parameter, parameters[i]);
-				} else {
-					new StringBuilder("Param ").append(parameter)
-							.append(" isn't found in string ").append(id).append(".");
-					logger = Loggers.logger;
 				}
 			}
 		} else {
@@ -380,7 +373,6 @@ public class LocalStrings {
 	 * Returns the locale of the current resource configuration
 	 */
 	public static Locale getLocale(Context context) {
-		Logger logger = Loggers.logger;
 
 		Configuration sysConfig =
 				context.getResources().getConfiguration();
@@ -470,7 +462,6 @@ public class LocalStrings {
 			Field densityDpiField = DisplayMetrics.class.getField("densityDpi");
 			int densityDpi = densityDpiField.getInt(metrics);
 
-			Logger logger = Loggers.logger;
 
 			if (densityDpi >= 640) { // xxxhdpi
 				densityFolders = new String[]{
@@ -536,7 +527,6 @@ public class LocalStrings {
 		try {
 			zipFile = new ZipFile(bundlePath);
 		} catch (IOException e) {
-			Logger logger = Loggers.logger;
 			return Collections.emptyList();
 		}
 		Enumeration entries = zipFile.entries();
@@ -564,15 +554,11 @@ public class LocalStrings {
 			imagePath = resourceDir + densityFolder + name + ".png";
 			inputStream = openBundleOrResource(context, imagePath);
 			if (inputStream != null) {
-				new StringBuilder("Loaded image: ").append(imagePath);
-				Logger logger = Loggers.logger;
 				break;
 			}
 		}
 
 		if (inputStream == null) {
-			new StringBuilder("Couldn't load image: ").append(resourceDir).append(name).append(".png");
-			Logger logger = Loggers.logger;
 			return null;
 		}
 

@@ -50,8 +50,6 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        new StringBuilder("Upgrading db from ").append(oldVersion).append(" to ").append(newVersion);
-        DebugLogger logger = Loggers.logger;
         db.execSQL("DROP TABLE IF EXISTS messages");
         onCreate(db);
     }

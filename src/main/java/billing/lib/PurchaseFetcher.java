@@ -82,10 +82,7 @@ public final class PurchaseFetcher extends HttpClient {
                 resp.getStream().close();
 
                 if (pm != null) {
-                    Logger logger = Loggers.logger;
                     pm.save(this.db);
-                } else {
-                    Logger logger = Loggers.logger;
                 }
                 return;
             } catch (IOException e) {

@@ -33,7 +33,6 @@ public final class SignedUriBuilder {
             }
             stringBuilder.append(secret);
             String signatureKeys = stringBuilder.toString();
-            Logger logger = Loggers.logger;
             builder.appendQueryParameter("sig", MoAction.md5Hex(signatureKeys));
         }
         return builder.build();

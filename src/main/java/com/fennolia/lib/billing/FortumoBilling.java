@@ -185,8 +185,8 @@ public final class FortumoBilling implements Billing {
         // the dialog's pay line (8) is the SDK's "pay" text; its price is the one pay() charges
         PaymentOption price = service.getPrice(0);
         ((TextView) dialog.findViewById(8)).setText(price.isVatIncluded()
-                ? String.format(LocalStrings.getString2(activity, "pay"), price.getDisplay())
-                : String.format(LocalStrings.getString2(activity, "pay_vat"), price.getDisplay(), service.getVat()));
+                ? String.format(LocalStrings.getString(activity, "pay"), price.getDisplay())
+                : String.format(LocalStrings.getString(activity, "pay_vat"), price.getDisplay(), service.getVat()));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
