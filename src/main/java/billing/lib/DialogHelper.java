@@ -96,28 +96,28 @@ public final class DialogHelper {
     private Button createPrimaryButton() {
         Button button = new Button(context);
         int round = toPixels(3);
-        GradientDrawable d1 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10627569, -11759066});
-        d1.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d1.setDither(true);
-        d1.setCornerRadius(round);
-        d1.setStroke(1, -11430107);
-        GradientDrawable d2 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-8659399, -8800429});
-        d2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d2.setDither(true);
-        d2.setCornerRadius(round);
-        d2.setStroke(1, -11430107);
-        // The pressed look reuses d1's colors with the gradient direction flipped.
-        GradientDrawable d3 = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-10627569, -11759066});
-        d3.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d3.setDither(true);
-        d3.setCornerRadius(round);
-        d3.setStroke(1, -11430107);
+        GradientDrawable normalBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10627569, -11759066});
+        normalBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        normalBackground.setDither(true);
+        normalBackground.setCornerRadius(round);
+        normalBackground.setStroke(1, -11430107);
+        GradientDrawable focusedBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-8659399, -8800429});
+        focusedBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        focusedBackground.setDither(true);
+        focusedBackground.setCornerRadius(round);
+        focusedBackground.setStroke(1, -11430107);
+        // The pressed look reuses the normal colors with the gradient direction flipped.
+        GradientDrawable pressedBackground = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-10627569, -11759066});
+        pressedBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        pressedBackground.setDither(true);
+        pressedBackground.setCornerRadius(round);
+        pressedBackground.setStroke(1, -11430107);
         StateListDrawable listDrawable = new StateListDrawable();
         // StateListDrawable uses the first entry that matches, so the empty state set must be
         // added last. If it were moved earlier, it would match every state and hide the others.
-        listDrawable.addState(new int[]{android.R.attr.state_focused}, d2);
-        listDrawable.addState(new int[]{android.R.attr.state_pressed}, d3);
-        listDrawable.addState(new int[0], d1);
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedBackground);
+        listDrawable.addState(new int[0], normalBackground);
         button.setBackgroundDrawable(listDrawable);
         // ColorStateList follows the same first-match order. Here all three states get the same
         // color.
@@ -137,25 +137,25 @@ public final class DialogHelper {
     private Button createSecondaryButton() {
         Button button = new Button(context);
         int round = toPixels(3);
-        GradientDrawable d1 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-13158348, -15592942});
-        d1.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d1.setDither(true);
-        d1.setCornerRadius(round);
-        d1.setStroke(2, -13553107);
-        GradientDrawable d2 = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10526374, -13355980});
-        d2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d2.setDither(true);
-        d2.setCornerRadius(round);
-        d2.setStroke(2, -13553107);
-        GradientDrawable d3 = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-13158348, -15592942});
-        d3.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        d3.setDither(true);
-        d3.setCornerRadius(round);
-        d3.setStroke(2, -13553107);
+        GradientDrawable normalBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-13158348, -15592942});
+        normalBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        normalBackground.setDither(true);
+        normalBackground.setCornerRadius(round);
+        normalBackground.setStroke(2, -13553107);
+        GradientDrawable focusedBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{-10526374, -13355980});
+        focusedBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        focusedBackground.setDither(true);
+        focusedBackground.setCornerRadius(round);
+        focusedBackground.setStroke(2, -13553107);
+        GradientDrawable pressedBackground = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{-13158348, -15592942});
+        pressedBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        pressedBackground.setDither(true);
+        pressedBackground.setCornerRadius(round);
+        pressedBackground.setStroke(2, -13553107);
         StateListDrawable listDrawable = new StateListDrawable();
-        listDrawable.addState(new int[]{android.R.attr.state_focused}, d2);
-        listDrawable.addState(new int[]{android.R.attr.state_pressed}, d3);
-        listDrawable.addState(new int[0], d1);
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedBackground);
+        listDrawable.addState(new int[0], normalBackground);
         button.setBackgroundDrawable(listDrawable);
         button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_focused}, new int[]{android.R.attr.state_pressed}, new int[0]}, new int[]{Color.WHITE, Color.WHITE, Color.WHITE}));
         button.setTextSize(adjustForNook(14.0f));
@@ -223,18 +223,18 @@ public final class DialogHelper {
     public final Dialog createPayDialog(String message, Drawable icon, View.OnClickListener listener) {
         Button spinner = new Button(this.context);
         StateListDrawable spinnerDrawable = new StateListDrawable();
-        Drawable b1 = LocalStrings.loadDrawable(this.context, "dropdown_focused.9");
-        Drawable b2 = LocalStrings.loadDrawable(this.context, "dropdown_pressed.9");
-        Drawable b3 = LocalStrings.loadDrawable(this.context, "dropdown.9");
+        Drawable focusedDropdown = LocalStrings.loadDrawable(this.context, "dropdown_focused.9");
+        Drawable pressedDropdown = LocalStrings.loadDrawable(this.context, "dropdown_pressed.9");
+        Drawable dropdown = LocalStrings.loadDrawable(this.context, "dropdown.9");
         // If any of the three dropdown images fails to load, the platform dropdown background is
         // used instead, with its own text color.
-        if (b3 == null || b1 == null || b2 == null) {
+        if (dropdown == null || focusedDropdown == null || pressedDropdown == null) {
             spinner.setBackgroundResource(android.R.drawable.btn_dropdown);
             spinner.setTextColor(Color.BLACK);
         } else {
-            spinnerDrawable.addState(new int[]{android.R.attr.state_focused}, b1);
-            spinnerDrawable.addState(new int[]{android.R.attr.state_pressed}, b2);
-            spinnerDrawable.addState(new int[0], b3);
+            spinnerDrawable.addState(new int[]{android.R.attr.state_focused}, focusedDropdown);
+            spinnerDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDropdown);
+            spinnerDrawable.addState(new int[0], dropdown);
             spinner.setBackgroundDrawable(spinnerDrawable);
             spinner.setTextColor(Color.WHITE);
         }

@@ -80,7 +80,7 @@ public final class MoAction {
      * A random id made on first use and kept in the SDK's preferences.
      */
     public static synchronized String getUserId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
         String userId = prefs.getString("user_id", null);
         if (userId == null) {
             userId = UUID.randomUUID().toString().replace("-", "");

@@ -635,7 +635,7 @@ public final class PaymentMessage {
             return;
         }
         final SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.fortumo.android.PREFS", 0);
+                "com.fortumo.android.PREFS", Context.MODE_PRIVATE);
         final String permission = prefs.getString("broadcast_permission",
                 "");
 
@@ -681,7 +681,7 @@ public final class PaymentMessage {
 
             if (lastBroadcastStatus != billingStatus) {
                 final SharedPreferences prefs = ctx.getSharedPreferences(
-                        "com.fortumo.android.PREFS", 0);
+                        "com.fortumo.android.PREFS", Context.MODE_PRIVATE);
                 final String permission = prefs.getString(
                         "broadcast_permission", "");
 

@@ -85,7 +85,7 @@ public final class PendingMessages {
             return null;
         }
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.fortumo.android.PREFS_PENDING", 0);
+                "com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         // The matching key's index is also the index of its row id. A missing id gives -1.
         final long id = prefs.getLong("id" + index, -1);
         final SQLiteDatabase db = DatabaseHelper.getInstance(
@@ -103,9 +103,8 @@ public final class PendingMessages {
      * @return array of {@link String}
      */
     private String[] getPendingKeys(final String prefix) {
-        final Context ctx = context;
-        final SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.fortumo.android.PREFS_PENDING", 0);
+        final SharedPreferences prefs = context.getSharedPreferences(
+                "com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         // The count comes from the last rebuildQueue. A missing entry yields null in its slot.
         final int count = prefs.getInt("count", 0);
         final String[] keys = new String[count];
@@ -122,7 +121,7 @@ public final class PendingMessages {
      */
     public final int getPendingCount() {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.fortumo.android.PREFS_PENDING", 0);
+                "com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         final int count = prefs.getInt("count", 0);
         return count;
     }
@@ -215,9 +214,8 @@ public final class PendingMessages {
      * @return array of pending payment messages
      */
     public final PaymentMessage[] getPendingPayments() {
-        final Context ctx = context;
-        final SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.fortumo.android.PREFS_PENDING", 0);
+        final SharedPreferences prefs = context.getSharedPreferences(
+                "com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         final int count = prefs.getInt("count", 0);
         // An entry is null when its row no longer exists.
         final PaymentMessage[] result = new PaymentMessage[count];
@@ -248,7 +246,7 @@ public final class PendingMessages {
                 .closeDatabase();
         // Remember options to Preferences
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.fortumo.android.PREFS_PENDING", 0);
+                "com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
 

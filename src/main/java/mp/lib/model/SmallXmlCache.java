@@ -40,7 +40,7 @@ public final class SmallXmlCache {
     * empty value.
     */
    public static String getBundleVersion(Context context, String serviceId, SimInfo mccMnc) {
-      SharedPreferences settings = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+      SharedPreferences settings = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
       return settings.getString(buildKey(serviceId, mccMnc.getMajor(), mccMnc.getMinor()), "");
    }
 
@@ -53,7 +53,7 @@ public final class SmallXmlCache {
    }
 
    public final PaymentService loadCachedXml() throws ServiceException {
-      SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+      SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
       // A locked key fails at once, without touching the file.
       if (prefs.getBoolean(buildKey(this.serviceId, this.versionKey, this.country) + "_locked", false)) {
          throw new ServiceException(true, 4, "service xml locked");
@@ -100,7 +100,7 @@ public final class SmallXmlCache {
     * Sets the lock and clears the stored bundle version in a single edit. It always returns true.
     */
    public final boolean lockCache() {
-      SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+      SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
       SharedPreferences.Editor edit = prefs.edit();
       edit.putBoolean(buildKey(this.serviceId, this.versionKey, this.country) + '_' + "locked", true);
       edit.putString(buildKey(this.serviceId, this.versionKey, this.country), "");
