@@ -76,8 +76,8 @@ public final class HistoryFetcher extends HttpClient {
             // list with the same id twice saves it twice.
             for (PaymentMessage pm : remoteHistory) {
                 boolean resume = false;
-                for (PaymentMessage pmC : cachedHistory) {
-                    if (TextUtils.equals(pmC.getPaymentCode(), pm.getPaymentCode())) {
+                for (PaymentMessage cached : cachedHistory) {
+                    if (TextUtils.equals(cached.getPaymentCode(), pm.getPaymentCode())) {
                         resume = true;
                         break;
                     }

@@ -47,7 +47,7 @@ public abstract class HttpClient extends HttpTask {
                 if (retry) {
                     try {
                         Thread.sleep(req.getRetryInterval());
-                    } catch (InterruptedException e1) {
+                    } catch (InterruptedException interrupted) {
                         // A cancelled task stops retrying and keeps its interrupt flag.
                         Thread.currentThread().interrupt();
                         resp = new HttpResponse(e);
@@ -68,41 +68,41 @@ public abstract class HttpClient extends HttpTask {
      * closed.
      */
     private HttpResponse doRequest(HttpRequest req) throws IOException {
-        HttpURLConnection uc = (HttpURLConnection)(new URL(req.getUrl())).openConnection();
-        uc.setConnectTimeout(req.getTimeout());
-        uc.setReadTimeout(req.getTimeout());
-        uc.setInstanceFollowRedirects(true);
+        HttpURLConnection connection = (HttpURLConnection)(new URL(req.getUrl())).openConnection();
+        connection.setConnectTimeout(req.getTimeout());
+        connection.setReadTimeout(req.getTimeout());
+        connection.setInstanceFollowRedirects(true);
 
-        Map<String, String> hdrs = req.getHeaders();
-        for (String key : hdrs.keySet()) {
-            uc.setRequestProperty(key, hdrs.get(key));
+        Map<String, String> requestHeaders = req.getHeaders();
+        for (String key : requestHeaders.keySet()) {
+            connection.setRequestProperty(key, requestHeaders.get(key));
         }
 
         try {
             if ("POST".equals(req.getMethod())) {
-                uc.setDoOutput(true);
+                connection.setDoOutput(true);
                 // Chunk length 0 tells HttpURLConnection to use its default chunk size, so the
                 // body length need not be known in advance.
-                uc.setChunkedStreamingMode(0);
-                BufferedOutputStream out = new BufferedOutputStream(uc.getOutputStream());
+                connection.setChunkedStreamingMode(0);
+                BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
                 if (req.getBody() != null) {
                     out.write(req.getBody());
                 }
                 out.flush();
                 out.close();
             }
-            int statusCode = uc.getResponseCode();
+            int statusCode = connection.getResponseCode();
             // A 2xx status reads the normal stream; every other status uses the error stream,
             // which may be null.
             InputStream content = readAll(statusCode / 100 == 2
-                                          ? uc.getInputStream()
-                                          : uc.getErrorStream());
-            Map<String, List<String>> headers = uc.getHeaderFields();
+                                          ? connection.getInputStream()
+                                          : connection.getErrorStream());
+            Map<String, List<String>> headers = connection.getHeaderFields();
             HttpResponse resp = new HttpResponse(content, statusCode, headers);
             handleResponse(resp);
             return resp;
         } finally {
-            uc.disconnect();
+            connection.disconnect();
         }
     }
 

@@ -150,10 +150,10 @@ public final class InputPane extends Pane {
 
     @Override
     public final Bundle collectState(View view) {
-        EditText kine = (EditText) view.findViewById(inputId);
+        EditText editText = (EditText) view.findViewById(inputId);
         // If the field is not in this view, the last value is kept.
-        if (kine != null) {
-            value = kine.getText().toString();
+        if (editText != null) {
+            value = editText.getText().toString();
         }
         return toBundle();
     }

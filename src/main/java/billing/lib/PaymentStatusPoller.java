@@ -49,7 +49,7 @@ public final class PaymentStatusPoller extends HttpClient {
         detailed = isDetailed;
         // The four ids are joined into one extra path segment, giving
         // api/in-app-payments/confirm/<service>/<user>/<code>/<joined>.
-        String answ = joinParts(this.payment.getServiceId(), this.payment.getUserId(),
+        String digest = joinParts(this.payment.getServiceId(), this.payment.getUserId(),
                                 this.payment.getPaymentCode(), this.payment.getAppId());
 
         Uri.Builder builder = parseUri("https://a.fortumo.com/");
@@ -59,7 +59,7 @@ public final class PaymentStatusPoller extends HttpClient {
         builder.appendPath(this.payment.getServiceId());
         builder.appendPath(this.payment.getUserId());
         builder.appendPath(this.payment.getPaymentCode());
-        builder.appendPath(answ);
+        builder.appendPath(digest);
 
         String uri = builder.build().toString();
 

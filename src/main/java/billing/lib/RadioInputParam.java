@@ -64,10 +64,10 @@ public final class RadioInputParam extends Pane {
     public final View createView(final Context context, DialogHelper helper) {
         // A remembered value overrides the restored selection only when it matches an option
         // value. Otherwise the selection stays as passed in.
-        String temp = BundleActionDialogBuilder.getPreference(context, param);
-        if (!TextUtils.isEmpty(temp)) {
+        String storedValue = BundleActionDialogBuilder.getPreference(context, param);
+        if (!TextUtils.isEmpty(storedValue)) {
             for (int i = 0; i < options.length; i++) {
-                if (temp.equals(options[i].value)) {
+                if (storedValue.equals(options[i].value)) {
                     selected = i;
                     break;
                 }

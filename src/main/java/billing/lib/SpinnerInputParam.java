@@ -61,11 +61,11 @@ public final class SpinnerInputParam extends Pane {
     public final View createView(final Context context, DialogHelper helper) {
         // A remembered value that matches an option value overrides the restored selection.
         // Otherwise the selection stays as passed in.
-        String temp = BundleActionDialogBuilder.getPreference(context, param);
-        ErrorReporter.debug("stored valie: " + temp);
-        if (!TextUtils.isEmpty(temp)) {
+        String storedValue = BundleActionDialogBuilder.getPreference(context, param);
+        ErrorReporter.debug("stored valie: " + storedValue);
+        if (!TextUtils.isEmpty(storedValue)) {
             for(int i = 0; i < options.length; i++) {
-                if(temp.equals(options[i].value)) {
+                if(storedValue.equals(options[i].value)) {
                     selected = i;
                     break;
                 }

@@ -167,12 +167,12 @@ public final class HttpAction extends HttpClient implements Action
     while (paramsIterator.hasNext())
     {
       Param currentParam = (Param) paramsIterator.next();
-      String tmpValue = currentParam.getValue();
+      String value = currentParam.getValue();
       Loggers.logger.d("extra param: " + currentParam.getKey() + " - value: " + currentParam.getValue());
-      if (!TextUtils.isEmpty(tmpValue))
+      if (!TextUtils.isEmpty(value))
       {
-        currentParam.setValue(tmpValue);
-        requestParams.put(currentParam.getKey(), tmpValue);
+        currentParam.setValue(value);
+        requestParams.put(currentParam.getKey(), value);
       }
       else if (currentParam.isSent())
       {
@@ -211,7 +211,7 @@ public final class HttpAction extends HttpClient implements Action
     inProgress = true;
     HttpResponse response = this.execute(request);
     Loggers.logger.d("response received, statusCode " + response.getStatusCode());
-    String overridenpaymentCode = null;
+    String overriddenPaymentCode = null;
 
     /**
      * If we handled response, we parse XML data and get outcome information
@@ -235,7 +235,7 @@ public final class HttpAction extends HttpClient implements Action
           xmlParser.parse(response.getStream());
         }
         // Payment code from the server, may override the one on the message
-        overridenpaymentCode = xmlParser.getPaymentCode();
+        overriddenPaymentCode = xmlParser.getPaymentCode();
       }
       catch (ServiceException e)
       {
@@ -256,10 +256,10 @@ public final class HttpAction extends HttpClient implements Action
     /** 
      * If a CCB action is set, set the newly acquired paymentCode from server to message 
      */
-    if (!TextUtils.isEmpty(overridenpaymentCode)
+    if (!TextUtils.isEmpty(overriddenPaymentCode)
         && serviceConfig.getFlowType() == 4)
     {
-      message.setPaymentCode(overridenpaymentCode);
+      message.setPaymentCode(overriddenPaymentCode);
     }
     
     inProgress = false;
