@@ -122,17 +122,17 @@ abstract public class FeedBackManager {
         }
         final boolean finalTranslationOptionEnabled = translationOptionEnabled;
         try {
-            final AlertDialog dialog_feedback = alertDialogBuilder.show();
+            final AlertDialog feedbackDialog = alertDialogBuilder.show();
 
-            final Button positiveButton = dialog_feedback.getButton(AlertDialog.BUTTON_POSITIVE);
+            final Button positiveButton = feedbackDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // getButton returns the button only after show(), so this must come after it.
             positiveButton.setOnClickListener(new PositiveClickListener(feedbackTextInput, context, spinner,
-                    finalTranslationOptionEnabled, emailText, dialog_feedback, exit, activity));
-            Utils.changeDialogTextColour(dialog_feedback);
+                    finalTranslationOptionEnabled, emailText, feedbackDialog, exit, activity));
+            Utils.changeDialogTextColour(feedbackDialog);
 
             // With exit set, closing the dialog in any way finishes the activity, so the activity
             // may be finished more than once.
-            dialog_feedback.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            feedbackDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (exit) {

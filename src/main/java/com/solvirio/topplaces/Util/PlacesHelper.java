@@ -10,6 +10,7 @@ import com.solvirio.topplaces.log.SmartLog;
 import com.solvirio.topplaces.objects.Place;
 import com.solvirio.topplaces.restaurant.RestaurantsActivity;
 import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -519,23 +520,23 @@ public final class PlacesHelper
             if (ce == null)
             {
                 // look for an entry in the old AQuery file cache and move it over
-                String k = Utils.getBaseUrl() + "/details/json?sensor=true&placeid=" + placeId + "&language=" + Utils.getLanguageCode();
-                Context c = Application.getContext();
-                File[] a = new File[] { AQUtility.getCacheDir(c, 1), AQUtility.getCacheDir(c, 0) };
-                for (File r : a)
+                String oldCacheUrl = Utils.getBaseUrl() + "/details/json?sensor=true&placeid=" + placeId + "&language=" + Utils.getLanguageCode();
+                Context context = Application.getContext();
+                File[] oldCacheDirs = new File[] { AQUtility.getCacheDir(context, Constants.CACHE_PERSISTENT), AQUtility.getCacheDir(context, Constants.CACHE_DEFAULT) };
+                for (File dir : oldCacheDirs)
                 {
-                    File cf = AQUtility.getCacheFile(r, k);
-                    if (cf != null && cf.exists())
+                    File cacheFile = AQUtility.getCacheFile(dir, oldCacheUrl);
+                    if (cacheFile != null && cacheFile.exists())
                     {
-                        try (Scanner s = new Scanner(cf, "UTF-8"))
+                        try (Scanner scanner = new Scanner(cacheFile, "UTF-8"))
                         {
                             // The delimiter "\A" matches only at the start of the input, so next()
                             // returns the whole file.
-                            s.useDelimiter("\\A");
-                            jsonResults = s.next();
-                            cf.delete();
+                            scanner.useDelimiter("\\A");
+                            jsonResults = scanner.next();
+                            cacheFile.delete();
                             hit = true;
-                            SmartLog.v(TAG, "Old AQuery place details cache hit: " + cf);
+                            SmartLog.v(TAG, "Old AQuery place details cache hit: " + cacheFile);
                             break;
                         }
                     }
