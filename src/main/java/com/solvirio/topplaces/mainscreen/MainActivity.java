@@ -211,7 +211,7 @@ public class MainActivity extends AppBaseActivity implements
 
 		currentLocationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getLocation(true);
 			}
 		});
@@ -412,8 +412,8 @@ public class MainActivity extends AppBaseActivity implements
 						enableAction, gpsOff && mobileNetworkOff);
 			} catch (Exception e) {
 				SmartLog.e("MainActivity", e);
-				String message2 = getString(R.string.you_must_allow_location_access_or_type_an_address_in_the_search_box);
-				Utils.makeToastLongSerious(context, message2);
+				String toastMessage = getString(R.string.you_must_allow_location_access_or_type_an_address_in_the_search_box);
+				Utils.makeToastLongSerious(context, toastMessage);
 			}
 		}
 		// true if at least one location service is enabled
@@ -907,11 +907,11 @@ public class MainActivity extends AppBaseActivity implements
 			break;
 
 		case R.id.favrouties_ll:
-			Intent goTToSavedActivity = new Intent(context, SavedActivity.class);
+			Intent goToSavedActivity = new Intent(context, SavedActivity.class);
 			updateLocationData();
-			goTToSavedActivity.putExtra("lat", lat);
-			goTToSavedActivity.putExtra("lon", lon);
-			startActivity(goTToSavedActivity);
+			goToSavedActivity.putExtra("lat", lat);
+			goToSavedActivity.putExtra("lon", lon);
+			startActivity(goToSavedActivity);
 		}
 
 		if (wasCategory) {
@@ -1266,12 +1266,12 @@ public class MainActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -1433,7 +1433,7 @@ public class MainActivity extends AppBaseActivity implements
 		}
 	}
 
-	void tryToSearchByCuisine(String searchTerm, Intent goToResturant) {
+	void tryToSearchByCuisine(String searchTerm, Intent goToRestaurant) {
 		if (searchTerm == null) {
 			return;
 		}
@@ -1450,10 +1450,10 @@ public class MainActivity extends AppBaseActivity implements
 			if (searchTerm.equalsIgnoreCase(temp_cuisine_array_list_real.get(i))) {
 				matchedCuisineStr = temp_cuisine_array_list_real.get(i);
 
-				goToResturant.putExtra("cuisine", matchedCuisineStr);
-				goToResturant.putExtra("lastCuisinePosition", i);
-				goToResturant.putExtra("byMainKeyword", false);
-				goToResturant.putExtra("smartCuisineMainSearch", true);
+				goToRestaurant.putExtra("cuisine", matchedCuisineStr);
+				goToRestaurant.putExtra("lastCuisinePosition", i);
+				goToRestaurant.putExtra("byMainKeyword", false);
+				goToRestaurant.putExtra("smartCuisineMainSearch", true);
 
 				Application.getPreferences().setInt(
 						"lastNavPosition", 0);
@@ -1465,8 +1465,8 @@ public class MainActivity extends AppBaseActivity implements
 		}
 
 		if (matchedCuisineStr == null) {
-			goToResturant.putExtra("location", searchTerm);
-			goToResturant.putExtra("byMainKeyword", true);
+			goToRestaurant.putExtra("location", searchTerm);
+			goToRestaurant.putExtra("byMainKeyword", true);
 		}
 	}
 

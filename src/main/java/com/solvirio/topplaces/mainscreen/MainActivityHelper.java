@@ -36,9 +36,9 @@ public class MainActivityHelper {
 
 
 
-    public void hideKeyboard(EditText f1) {
+    public void hideKeyboard(EditText editText) {
         InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-        IBinder binder = f1.getWindowToken();
+        IBinder binder = editText.getWindowToken();
         inputManager.hideSoftInputFromWindow(binder, 0);
     }
 

@@ -45,7 +45,7 @@ public class SearchResultActivity extends Activity implements OnClickListener {
 	private ArrayList<FilterResultObject> entries;
 	private CustomSpinnerAdapter adapter;
 	private ListView listView;
-	private String latitute;
+	private String latitude;
 	private String longitude;
 
 	private ImageView finishButton, crossButton;
@@ -143,7 +143,7 @@ public class SearchResultActivity extends Activity implements OnClickListener {
 		extras = getIntent().getExtras();
 
 		// The launching intent must carry extras, or this throws; "lat" and "lon" may be missing.
-		latitute = extras.getString("lat");
+		latitude = extras.getString("lat");
 		longitude = extras.getString("lon");
 
 		StringBuilder sb = new StringBuilder(Utils.getBaseUrl()
@@ -155,9 +155,9 @@ public class SearchResultActivity extends Activity implements OnClickListener {
 
 		// A coordinate of exactly "0" counts as unknown, so the request is not biased to a 1000 m
 		// radius around that point.
-		if (latitute != null && !latitute.equals("0") && longitude != null
+		if (latitude != null && !latitude.equals("0") && longitude != null
 				&& !longitude.equals("0")) {
-			sb.append("&location=" + latitute + "," + longitude);
+			sb.append("&location=" + latitude + "," + longitude);
 			sb.append("&radius=1000");
 		}
 
