@@ -614,14 +614,14 @@ public class PlaceManager {
 
 		// The last entry of place_type_id marks the start of user-approved types. Positions at or
 		// beyond length-1 index into approvedPlaceTypes, not the resource arrays.
-		String[] placeTypesUnformated = context.getResources().getStringArray(R.array.place_type_id);
+		String[] placeTypesUnformatted = context.getResources().getStringArray(R.array.place_type_id);
 		TopPlacesAppPreferences prefs = Application.getPreferences();
 		int pos  = prefs.getInt("lastNavPosition",0);
 		ArrayList<String> approvedPlaceTypes = prefs.getPlaceTypeArrayList();
 		String placeType;
 
 		Intent i = new Intent(context, RestaurantsActivity.class);
-		if(pos >= placeTypesUnformated.length - 1){
+		if(pos >= placeTypesUnformatted.length - 1){
 			// Only logs the error. The get below still throws IndexOutOfBoundsException when pos
 			// is out of range.
 			if(pos >= approvedPlaceTypes.size()){
@@ -630,9 +630,9 @@ public class PlaceManager {
 			placeType = approvedPlaceTypes.get(pos);
 			i.putExtra("placeTypeFormatted", placeType);
 		}else{
-			placeType = placeTypesUnformated[pos];
-			String[] placeTypesFormated = context.getResources().getStringArray(R.array.place_type);
-			i.putExtra("placeTypeFormatted", placeTypesFormated[pos]);
+			placeType = placeTypesUnformatted[pos];
+			String[] placeTypesFormatted = context.getResources().getStringArray(R.array.place_type);
+			i.putExtra("placeTypeFormatted", placeTypesFormatted[pos]);
 		}
 
 		i.putExtra("locLat", locLat );

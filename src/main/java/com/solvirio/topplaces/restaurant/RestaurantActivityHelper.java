@@ -219,10 +219,10 @@ public class RestaurantActivityHelper {
 		}		
 		prefs.setPlaceTypeArrayString(result);
 	} 
-	public static int getIndex(final String result, final List<String> placeTypeArray2) {
-		final int size = placeTypeArray2.size();
+	public static int getIndex(final String result, final List<String> placeTypes) {
+		final int size = placeTypes.size();
 		for(int i = 0; i < size; i++){
-			if(result.equals(placeTypeArray2.get(i))) return i;
+			if(result.equals(placeTypes.get(i))) return i;
 		}
 		// Returns 0, not -1, when no match is found, so callers can index directly.
 		return 0;
@@ -282,15 +282,15 @@ public class RestaurantActivityHelper {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(parent);
 
-		Set<String> cusines = Application.getPreferences().getAddedCuisines();
+		Set<String> cuisines = Application.getPreferences().getAddedCuisines();
 		LinearLayout layout = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.add_cuisine, null);
-		ListView addcusineListView = (ListView) layout.findViewById(R.id.addcuisine_list);
+		ListView addCuisineListView = (ListView) layout.findViewById(R.id.addcuisine_list);
 		final EditText cuisineName =  (EditText) layout.findViewById(R.id.addcuisine_edittext); 
 		
-		addCuisineListItems = cusines.isEmpty() ? new ArrayList<String>() : new ArrayList<>(cusines);
+		addCuisineListItems = cuisines.isEmpty() ? new ArrayList<String>() : new ArrayList<>(cuisines);
 
 		final AddedCuisineAdapter adapter = new AddedCuisineAdapter(parent,R.layout.add_cuisine_row, addCuisineListItems);
-		addcusineListView.setAdapter(adapter);
+		addCuisineListView.setAdapter(adapter);
 
 		final ImageButton addButton = (ImageButton) layout.findViewById(R.id.addcuisine_add_button);
 		addButton.setOnClickListener(new View.OnClickListener() {

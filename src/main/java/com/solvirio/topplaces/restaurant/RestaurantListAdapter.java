@@ -67,8 +67,8 @@ public class RestaurantListAdapter extends ArrayAdapter<Place> {
 
         // horizontally centered and aligned to the parent's top
         center_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        center_params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        center_params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        center_params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        center_params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         // Yields 2 or 3, fixed for the adapter's lifetime.
         randomIndex = new Random().nextInt(2) + 2;

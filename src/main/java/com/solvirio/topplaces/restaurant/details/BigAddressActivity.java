@@ -367,23 +367,23 @@ public class BigAddressActivity extends AppBaseActivity implements TextToSpeech.
 	private void openInMaps() {
 		if (latLon == null) return;
 
-		String uri = latLon.latitude + "," + latLon.longitude;
+		String coordinates = latLon.latitude + "," + latLon.longitude;
 		// Coordinates and name are passed as the query label, so the marker shows the place name.
-		String geo = "geo:" + uri + "?q=" + Uri.encode(uri + "(" + name + ")");
+		String geo = "geo:" + coordinates + "?q=" + Uri.encode(coordinates + "(" + name + ")");
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geo));
 
 		try {
 			BigAddressActivity.this.startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			try {
-				String uri2 = "http://maps.google.com/maps?&daddr=" + Uri.encode(uri + "(" + name + ")");
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri2)));
+				String webMapsUrl = "http://maps.google.com/maps?&daddr=" + Uri.encode(coordinates + "(" + name + ")");
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webMapsUrl)));
 			} catch (Exception e) {
 				try {
-					final String urlAddress = "geo:" + uri + "?q=" + Uri.encode(uri + "(" + name + ")");
-					final Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlAddress));
-					intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-					startActivity(intent2);
+					final String urlAddress = "geo:" + coordinates + "?q=" + Uri.encode(coordinates + "(" + name + ")");
+					final Intent mapsAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
+					mapsAppIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+					startActivity(mapsAppIntent);
 				} catch (final ActivityNotFoundException e2) {
 					SmartLog.e(e2);
 					Utils.makeToast(BigAddressActivity.this, "Maps app not found");

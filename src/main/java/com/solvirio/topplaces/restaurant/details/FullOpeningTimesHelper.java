@@ -55,13 +55,13 @@ public class FullOpeningTimesHelper {
 		ArrayList<OpeningTimes> openingTimesList = new ArrayList<OpeningTimes>();
 		int today = new Date().getDay();
 		try {
-			JSONObject json_data = new JSONObject(openingHoursJson);
-			if(json_data.optBoolean("open_now")){
+			JSONObject hours = new JSONObject(openingHoursJson);
+			if(hours.optBoolean("open_now")){
 				openNow = 0;
 			} else {
 				openNow = 1;
 			}
-			JSONArray jsonArray = json_data.optJSONArray("periods");
+			JSONArray jsonArray = hours.optJSONArray("periods");
 			if (jsonArray != null) {
 				// The stored context is never null here because the constructor casts it, so the
 				// fallback is not taken through this constructor.
@@ -69,24 +69,24 @@ public class FullOpeningTimesHelper {
 				hasOpeningTimes = true;
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject json_jsonObj = jsonArray.optJSONObject(i);
-					if (json_jsonObj == null) {
+					JSONObject period = jsonArray.optJSONObject(i);
+					if (period == null) {
 						continue;
 					}
-					JSONObject json_close = json_jsonObj.optJSONObject("close");
-					JSONObject json_open = json_jsonObj.optJSONObject("open");
-					int openDay = json_open.optInt("day");
-					String openTime = json_open.optString("time");
+					JSONObject periodClose = period.optJSONObject("close");
+					JSONObject periodOpen = period.optJSONObject("open");
+					int openDay = periodOpen.optInt("day");
+					String openTime = periodOpen.optString("time");
 					// A period opening on day 0 at "0000" with no close marks the place as open
 					// around the clock. One 24/7 entry replaces every other entry, so the loop stops.
-					if(openDay == 0 && openTime != null && "0000".equals(openTime.trim()) && json_close == null){
+					if(openDay == 0 && openTime != null && "0000".equals(openTime.trim()) && periodClose == null){
 						OpeningTimes openingTimes = new OpeningTimes(tempContext, AmPm);
 						openingTimes.setOpen247(true);
 						openingTimesList.add(openingTimes);
 						break;
 					}							
-					int closeDay = json_close.optInt("day");				
-					String closeTime = json_close.optString("time");
+					int closeDay = periodClose.optInt("day");				
+					String closeTime = periodClose.optString("time");
 					if(openTime != null) {
 						openTime = Utils.convertToAmPm(openTime, AmPm);
 					}
@@ -279,41 +279,41 @@ public class FullOpeningTimesHelper {
 		// Date.getDay() numbers Sunday as 0, the same day numbering the periods use.
 		int today = new Date().getDay();
 		try {
-			JSONObject json_data = new JSONObject(openingHoursJson);
-			if(json_data.optBoolean("open_now")){
+			JSONObject hours = new JSONObject(openingHoursJson);
+			if(hours.optBoolean("open_now")){
 				openNow = 0;
 			} else {
 				openNow = 1;
 			}
-			JSONArray jsonArray = json_data.optJSONArray("periods");
+			JSONArray jsonArray = hours.optJSONArray("periods");
 			if (jsonArray == null) {
 				return null;
 			}			
 			String time2 = null;
 			int len = jsonArray.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject json_jsonObj = jsonArray.optJSONObject(i);
-				if (json_jsonObj == null) {
+				JSONObject period = jsonArray.optJSONObject(i);
+				if (period == null) {
 					continue;
 				}
-				JSONObject json_close = json_jsonObj.optJSONObject("close");
-				JSONObject json_open = json_jsonObj.optJSONObject("open");
-				int openDay = json_open.optInt("day");
+				JSONObject periodClose = period.optJSONObject("close");
+				JSONObject periodOpen = period.optJSONObject("open");
+				int openDay = periodOpen.optInt("day");
 				// Day-0 periods are let through even on other days, only so the 24/7 marker can be
 				// found.
 				if(today == openDay || openDay == 0) {
-					String time = json_open.optString("time");
-					if(openDay == 0 && time != null && "0000".equals(time.trim()) && json_close == null){
+					String time = periodOpen.optString("time");
+					if(openDay == 0 && time != null && "0000".equals(time.trim()) && periodClose == null){
 						openingHourstoday = act.getString(R.string.open) + " 24/7";
 						break;
 					}
 					if(today == openDay) {
-						int closeDay = json_close.optInt("day");
+						int closeDay = periodClose.optInt("day");
 						// A close on the next day counts, so hours past midnight still show. For
 						// example, today 6 with close day 0 gives (6 + 1) % 7 = 0. The close time
 						// is dropped if the period closes on any later day.
 						if(today == closeDay || closeDay == (today + 1) % 7){ // check tomorrow as well
-							time2 = json_close.optString("time");
+							time2 = periodClose.optString("time");
 						}
 						if(time != null) {
 							time = Utils.convertToAmPm(time, AmPm);
@@ -328,18 +328,18 @@ public class FullOpeningTimesHelper {
 						// slot, so this assumes the periods are ordered by day.
 						int next = i + 1;
 						if(next < len) {
-							json_jsonObj = jsonArray.optJSONObject(next);
-							if (json_jsonObj == null){
+							period = jsonArray.optJSONObject(next);
+							if (period == null){
 								break;
 							}
-							json_close = json_jsonObj.optJSONObject("close");
-							json_open = json_jsonObj.optJSONObject("open");
-							if(today == json_open.optInt("day")) {
+							periodClose = period.optJSONObject("close");
+							periodOpen = period.optJSONObject("open");
+							if(today == periodOpen.optInt("day")) {
 								String nextCloseTime = null;
-								time = json_open.optString("time");
-								closeDay = json_close.optInt("day");
+								time = periodOpen.optString("time");
+								closeDay = periodClose.optInt("day");
 								if(today == closeDay || closeDay == (today + 1) % 7){ // check tomorrow as well
-									nextCloseTime = json_close.optString("time");
+									nextCloseTime = periodClose.optString("time");
 								}
 								if(time != null) {
 									time = Utils.convertToAmPm(time, AmPm);

@@ -274,13 +274,13 @@ public class EditReviewActivity extends AppBaseActivity
             nameTextView.setText(Application.getPreferences().getAuthorName());
         }
 
-        final LinearLayout arYouOwner = (LinearLayout) findViewById(R.id.are_you_owner);
+        final LinearLayout areYouOwner = (LinearLayout) findViewById(R.id.are_you_owner);
 
-        if (arYouOwner != null)
+        if (areYouOwner != null)
         {
             if (ServerHelper.PROMO_LINK_ENABLED)
             {
-                final TextView tvAreYouOwner = (TextView) arYouOwner.findViewById(R.id.are_you_owner_text);
+                final TextView tvAreYouOwner = (TextView) areYouOwner.findViewById(R.id.are_you_owner_text);
                 if (tvAreYouOwner != null)
                 {
                     CharSequence msg = getText(R.string.are_you_owner_long);
@@ -299,7 +299,7 @@ public class EditReviewActivity extends AppBaseActivity
                     tvAreYouOwner.setText(Html.fromHtml(msg.toString()));
                 }
 
-                arYouOwner.setOnClickListener(new View.OnClickListener()
+                areYouOwner.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -310,7 +310,7 @@ public class EditReviewActivity extends AppBaseActivity
             }
             else
             {
-                arYouOwner.setVisibility(View.GONE);
+                areYouOwner.setVisibility(View.GONE);
             }
         }
     }

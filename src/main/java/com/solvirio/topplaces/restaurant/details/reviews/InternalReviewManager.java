@@ -61,7 +61,7 @@ public class InternalReviewManager {
 								|| status.getCode() >= 300) {
 							return;
 						}
-						final PlaceDetailActivityNew ativity = (PlaceDetailActivityNew) InternalReviewManager.this.activity;
+						final PlaceDetailActivityNew detailsActivity = (PlaceDetailActivityNew) InternalReviewManager.this.activity;
 						final int length = jsonArray.length();
 
 						SmartLog.i(LOG_TAG, "loaded "+ length +" in-house reviews");
@@ -107,14 +107,14 @@ public class InternalReviewManager {
 											continue;
 										}
 									}
-									final ImageView iv = (ImageView) ativity
+									final ImageView iv = (ImageView) detailsActivity
 											.findViewById(R.id.pd_button_add_review);
-									iv.setBackgroundDrawable(ativity
+									iv.setBackgroundDrawable(detailsActivity
 											.getReviewIcon(true));
-									final LinearLayout ll = (LinearLayout) ativity
+									final LinearLayout ll = (LinearLayout) detailsActivity
 											.findViewById(R.id.pd_button_add_review_ll);
 									ll.setOnClickListener(new EditReviewStarter(
-											review, ativity));
+											review, detailsActivity));
 									myReview = review;
 								} else {
 									myReviews.add(0, review);
@@ -133,7 +133,7 @@ public class InternalReviewManager {
 						}
 						if (!myReviews.isEmpty()) {
 							listInternalReviews.addAll(0, myReviews);
-							ativity.prepareReviews();
+							detailsActivity.prepareReviews();
 						}
 					}
 				});
