@@ -239,7 +239,6 @@ public final class BundleFetcher extends HttpClient {
         params.put("status code", String.valueOf(resp.getStatusCode()));
         Statistics.logEventWithParams("Service fetched", params);
 
-
         try {
             if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 saveBundle(resp);

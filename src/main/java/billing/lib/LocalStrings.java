@@ -96,7 +96,6 @@ public class LocalStrings {
 	 */
 	public static String getString(Context context, String id, String... parameters) {
 
-
 		String message = null;
 		Locale locale = getLocale(context);
 		if (!locale.equals(currentLocale)) {
@@ -462,8 +461,7 @@ public class LocalStrings {
 			Field densityDpiField = DisplayMetrics.class.getField("densityDpi");
 			int densityDpi = densityDpiField.getInt(metrics);
 
-
-			if (densityDpi >= 640) { // xxxhdpi
+			if (densityDpi >= DisplayMetrics.DENSITY_XXXHIGH) { // xxxhdpi
 				densityFolders = new String[]{
 						"drawable" + "-xxxhdpi/",
 						"drawable" + "-xxhdpi/",
@@ -473,7 +471,7 @@ public class LocalStrings {
 						"drawable" + "-ldpi/",
 				};
 
-			} else if (densityDpi >= 480) { // xxhdpi
+			} else if (densityDpi >= DisplayMetrics.DENSITY_XXHIGH) { // xxhdpi
 				densityFolders = new String[]{
 						"drawable" + "-xxhdpi/",
 						"drawable" + "-xhdpi/",
@@ -482,7 +480,7 @@ public class LocalStrings {
 						"drawable" + "-ldpi/",
 				};
 
-			} else if (densityDpi >= 320) { // xhdpi
+			} else if (densityDpi >= DisplayMetrics.DENSITY_XHIGH) { // xhdpi
 				densityFolders = new String[]{
 						"drawable" + "-xhdpi/",
 						"drawable" + "-hdpi/",
@@ -490,14 +488,14 @@ public class LocalStrings {
 						"drawable" + "-ldpi/",
 				};
 
-			} else if (densityDpi >= 240) { // hdpi
+			} else if (densityDpi >= DisplayMetrics.DENSITY_HIGH) { // hdpi
 				densityFolders = new String[]{
 						"drawable" + "-hdpi/",
 						"drawable" + "-mdpi/",
 						"drawable" + "-ldpi/",
 				};
 
-			} else if (densityDpi >= 160) { // mdpi
+			} else if (densityDpi >= DisplayMetrics.DENSITY_MEDIUM) { // mdpi
 				densityFolders = new String[]{
 						"drawable" + "-mdpi/",
 						"drawable" + "-ldpi/",

@@ -376,8 +376,7 @@ public final class ServiceResponseParser {
                             if ((event == XmlPullParser.END_TAG) || (event == XmlPullParser.END_DOCUMENT)) {
                                 break;
                             }
-                            // 2 is the value of XmlPullParser.START_TAG.
-                            if (parser.getEventType() == 2) {
+                            if (parser.getEventType() == XmlPullParser.START_TAG) {
                                 if (parser.getName().equalsIgnoreCase("action")) {
                                     Action action = MoAction.parseAction(context, service, parser, 1);
                                     // Actions that parseAction returns as null are dropped. The
