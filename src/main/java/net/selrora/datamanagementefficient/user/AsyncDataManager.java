@@ -253,8 +253,8 @@ public class AsyncDataManager {
 				if (field == null) {
 					throw new FieldDoesNotExistException();
 				}
-				// Every overload rejects any field whose type id is not TYPE_VALUE, whatever the type of
-				// the value passed in.
+				// Every overload rejects any field whose type id is not TYPE_VALUE, whatever
+				// the type of the value passed in.
 				if (DataUtil.getFieldTypeId(field) != DataUtil.TYPE_VALUE) {
 					throw new MisMatchedFieldValueTypeException();
 				}
