@@ -590,8 +590,8 @@ public final class DialogHelper {
     /**
      * texts must hold at least three entries. Index 0 is the primary button (id 4), 1 the left
      * button (id 6) and 2 the right button (id 5), and a null entry leaves that button out. All
-     * three share one listener, which can tell them apart by ID. contentView must not already have a
-     * parent.
+     * three share one listener, which can tell them apart by ID. contentView must not already
+     * have a parent.
      */
     public final Dialog createButtonsDialog(String[] texts, View contentView, View.OnClickListener listener) {
         Dialog dialog = createBaseDialog();
